@@ -1,0 +1,10 @@
+package com.talvevel.vibrationcontrol.event
+
+/**
+ * Has no phone number, so unlike PhoneRingingEvent it is not contact-based.
+ */
+data class PhoneStoppedRingingEvent(override val test: Test? = null) : Event {
+
+    override val type = Type.PhoneStoppedRinging
+    override val title: String = type.name
+}

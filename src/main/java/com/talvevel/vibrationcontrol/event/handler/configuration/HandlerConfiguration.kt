@@ -1,0 +1,84 @@
+package com.talvevel.vibrationcontrol.event.handler.configuration
+
+import com.talvevel.vibrationcontrol.event.handler.EventHandler
+import com.talvevel.vibrationcontrol.event.handler.subhandler.SubHandler
+import com.talvevel.vibrationcontrol.storage.Settings
+import com.talvevel.vibrationcontrol.util.LazyPartialInitialisation
+import com.talvevel.vibrationcontrol.util.Option
+
+abstract class HandlerConfiguration<H : EventHandler<*, SH>, SH : SubHandler>(
+    val enabled: Int,
+    val pattern: Int,
+    val patternInCall: Int,
+    val patternScreenOn: Int,
+    val ringtone: Int,
+    val ringtoneEnabled: Int? = null,
+    val ringerModes: Int,
+    val doNotDisturbModes: Int? = null,
+
+    val compatibilityMode: Int,
+    val compatibilityModeVibrateOnly: Int,
+
+    val cooldown: Int? = null,
+    val cooldownResetOnClear: Int? = null,
+    val reminderIntervalMinutes: Int? = null,
+    val reminderRepeatMax: Int? = null,
+
+    val subHandlers:Int? = null,
+    val logging:Int? = null,
+    val changedEvent:String,
+) {
+
+    /**
+     * Builds the handler from an editor; null means no handler is produced.
+     */
+    abstract fun load(handlerEditor: EventHandlerEditor<SH>): H?
+    open fun load(settings: Settings): H? {
+
+        // A new editor is built on every call, so it reflects the settings passed now.
+        val handlerEditor = editor(settings)
+
+        return load(handlerEditor)
+    }
+
+    fun editor(settings: Settings): EventHandlerEditor<SH> =
+        EventHandlerEditor(settings, this)
+
+    fun <SSH:SH> subEditor(settings: Settings,subHandler: SSH): SubHandlerEditor<SSH, SH> =
+        editor(settings).subHandler(subHandler)
+
+    /**
+     * settings() is called inside the lambda, so settings are read only when it runs with a
+     * sub-handler.
+     */
+    fun <SSH : SH> subEditor(settings: () -> Settings): LazyPartialInitialisation<SubHandlerEditor<SSH, SH>, SSH> =
+        LazyPartialInitialisation.partial { subHandler: SSH -> editor(settings()).subHandler(subHandler) }
+
+    fun Settings.handler(): EventHandlerEditor<SH> = editor(this)
+
+    open fun enabled(settings: Settings): Boolean = settings.handler().enabled
+    open fun disable(settings: Settings) {
+        settings.handler().enabled = false
+    }
+
+    open fun removeInCallPattern(settings: Settings) {
+        with(settings.handler()) {
+            // Writes only when the handler or some sub-handler has an in-call pattern.
+            if (patternInCall.nonEmpty || subHandlers.any { it.data.patternInCall != null }) {
+                patternInCall = Option.None()
+                updateAllSubHandlers { it.copy(patternInCall = null) }
+            }
+        }
+    }
+
+    open fun removeRingtone(settings: Settings) {
+        with(settings.handler()) {
+            if (ringtone.nonEmpty || subHandlers.any { it.data.ringtone?.uri?.nonEmpty == true }) {
+                ringtone = Option.None()
+                // Sub-handler ringtones keep their other fields; only the uri is cleared.
+                updateAllSubHandlers { it.copy(ringtone = it.ringtone?.copy(uri = null)) }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,1 @@
+package com.talvevel.vibrationcontrol.view.handler.helpers.text

@@ -1,0 +1,23 @@
+package com.talvevel.vibrationcontrol.view.wizard
+
+import android.view.View
+
+import com.talvevel.vibrationcontrol.storage.Settings
+import com.talvevel.vibrationcontrol.util.ContactMeUtil
+import com.talvevel.vibrationcontrol.util.Future
+import com.talvevel.vibrationcontrol.util.show
+
+object WizardUtil {
+    /**
+     * Replaces any click listener already set on this view.
+     */
+    fun View.sendEmail(settings: Settings, title: Int, template: Int, vararg parameters: String): Unit =
+            setOnClickListener { ContactMeUtil.contactMe(settings, title, template, *parameters) }
+
+    fun View.sendEmail(settings: Settings, title: Int, template: Int, parameters: Array<String>, toastText: Int): Unit =
+            setOnClickListener {
+                ContactMeUtil.contactMe(settings, title, template, *parameters)
+                // The toast shows one second after the e-mail is started, not at once.
+                Future.delayed(1000L) { settings.context.show(toastText) }
+            }
+}
