@@ -81,15 +81,7 @@ class Parser {
 
     // Key of an object member
     sm.put(Status.IN_OBJECT, Type.VALUE, { world, token ->
-      if (world.state == Status.IN_OBJECT || world.state == Status.IN_ARRAY && world.rootObject != null) {
-        val newWorld = world.addValue(world.currentKey)
-
-        World(Status.IN_FINISHED_VALUE, null, world.stack, newWorld.rootObject, null)
-      } else if (world.state == Status.PASSED_PAIR_KEY) {
-        val newRootObject = world.rootObject!!.addValue(token.value)
-        World(Status.IN_OBJECT, null, world.stack, newRootObject, null)
-      }
-      else world.addValue(token.value)
+      world.addValue(token.value)
     })
 
     // End of an object
@@ -103,8 +95,9 @@ class Parser {
                 world.stack[0])
           else
             Pair(Status.IN_FINISHED_VALUE, null)
-      // drop(1) pops the head just restored, then the finished object is added into that parent.
-      World(targetState, currentObject, world.stack.drop(1), null, null).addValue(rootObject)
+      // drop(1) pops the head just restored, then the finished object is added into that parent (an object
+      // parent took it in when it was opened).
+      World(targetState, currentObject, world.stack.drop(1), null, null).let { if (currentObject is JsonObject) it else it.addValue(rootObject) }
     })
 
     // We should not encounter an RIGHT_BRACE in the INIT state
@@ -115,8 +108,8 @@ class Parser {
     })
 
     // = IN_OBJECT, VALUE
-    sm.put(Status.PASSED_PAIR_KEY, Type.VALUE, { world, _ ->
-      world.copy(state = Status.IN_OBJECT)
+    sm.put(Status.PASSED_PAIR_KEY, Type.VALUE, { world, token ->
+      world.addValue(token.value)
     })
 
     // via IN_OBJECT, COLON, LEFT_BRACKET
@@ -124,10 +117,9 @@ class Parser {
       val newRoot = world.rootObject as JsonObject
 
       val newValue = JsonArray<Any>()
-      val immutableValue = JsonArray<Any>(listOf<Any>(newValue))
-      val newRootObject = newRoot.addValue(world.currentKey)
+      val newRootObject = newRoot.addValue(world.currentKey, newValue)
 
-      World(Status.IN_ARRAY, immutableValue, world.stack + newRootObject)
+      World(Status.IN_ARRAY, newValue, listOf(newRootObject) + world.stack)
     })
 
     // via IN_OBJECT, COLON, LEFT_BRACE
@@ -140,7 +132,7 @@ class Parser {
 
       // The parent already holds newValue under the current key, so members parsed later reach it
       // through the shared reference.
-      World(Status.IN_OBJECT, newValue, world.stack + newRootObject, null, null)
+      World(Status.IN_OBJECT, newValue, listOf(newRootObject) + world.stack, null, null)
     })
 
     // JSON Arrays
@@ -159,8 +151,8 @@ class Parser {
     sm.put(Status.IN_ARRAY, Type.RIGHT_BRACKET, { world, _ ->
       // This is a corner case for `[]`
       val rootObject = world.rootObject!!
-      // Same pop as for a closing brace; nested, only an array root is re-added (otherwise null),
-      // while at top level the root itself becomes the result.
+      // Same pop as for a closing brace; nested, only an array parent takes the array in (an object parent
+      // took it when it was opened), while at top level the root itself becomes the result.
       val (targetState, currentObject, arrayValue) =
           if (world.stack.size > 0)
             Triple(if (world.stack[0] is JsonArray<*>) Status.IN_ARRAY else Status.IN_OBJECT,
@@ -169,7 +161,7 @@ class Parser {
           else
             Triple(Status.IN_FINISHED_VALUE, null, rootObject)
 
-      World(targetState, currentObject, world.stack.drop(1), null, null).addValue(arrayValue)
+      World(targetState, currentObject, world.stack.drop(1), null, null).let { if (currentObject is JsonObject) it else it.addValue(arrayValue) }
     })
 
     // array [{}], object = {key: [{}]}
@@ -183,7 +175,7 @@ class Parser {
           (rootObject is JsonObject && rootObject.isEmpty())) {
         // Inside an array, the array itself is pushed as the parent so the closing brace returns
         // to it.
-        World(Status.IN_OBJECT, newValue, world.stack + rootObject, null, null)
+        World(Status.IN_OBJECT, newValue, listOf(rootObject) + world.stack, null, null)
       } else {
         // In object state, `currentKey: {}`
         World(Status.IN_OBJECT, newValue, world.stack + immutableList, null, null
@@ -196,7 +188,7 @@ class Parser {
       val newList = JsonArray<Any>()
       val immutableList = Collections.unmodifiableList(newList)
       if (world.rootObject != null) {
-        World(Status.IN_ARRAY, immutableList, world.stack + world.rootObject, null, null)
+        World(Status.IN_ARRAY, newList, listOf(world.rootObject) + world.stack, null, null)
       } else {
         newList.add(immutableList)
         World(Status.IN_ARRAY, immutableList, world.stack, null, world.rootObject)

@@ -39,7 +39,7 @@ class HandlerAdapter(val activity: Activity, private val settings: Settings)
      */
     private val contactIcons: Future<Map<String, Uri>> = Future({
         ContactIcons.getMultiple(settings, HasContactIds(items))
-    }, autoLoad = true).andFinally {
+    }, lazy = false).andFinally {
         notifyDataSetChanged()
     }
 
@@ -135,8 +135,8 @@ class HandlerAdapter(val activity: Activity, private val settings: Settings)
          * cast to SubHandler; clicks under any other parent do nothing.
          */
         fun onSecondaryClick(secondary: DisplayableHandler, primary: DisplayableHandlerWithSubItems<*>) = when (primary) {
-            is PhoneRingingEventHandler -> PhoneRingingEventHandlerEditActivity.goToSubHandler(activity, secondary as SubHandler<*, *>)
-            is WhatsAppEventHandler -> WhatsAppEventHandlerEditActivity.goToSubHandler(activity, secondary as SubHandler<*, *>)
+            is PhoneRingingEventHandler -> PhoneRingingEventHandlerEditActivity.goToSubHandler(activity, secondary as SubHandler)
+            is WhatsAppEventHandler -> WhatsAppEventHandlerEditActivity.goToSubHandler(activity, secondary as SubHandler)
             else -> {
             }
         }

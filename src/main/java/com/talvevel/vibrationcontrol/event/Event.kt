@@ -61,7 +61,7 @@ interface Event : Serializable, Comparable<Event> {
                 "com.whatsapp",
                 R.string.in_app_purchase_integration_whatsapp_title,
                 R.string.in_app_purchase_integration_whatsapp_description,
-                purchasedDescriptionId = R.string.setting_whatsapp_integration_purchased
+                purchased = R.string.setting_whatsapp_integration_purchased
             )
         );
 

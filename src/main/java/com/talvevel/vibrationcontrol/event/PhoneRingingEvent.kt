@@ -2,10 +2,10 @@ package com.talvevel.vibrationcontrol.event
 
 data class PhoneRingingEvent(
     override val phoneNumber: String?,
-    override val test: Test? = null
+    override val test: Event.Test? = null
 ) : Event, ContactBasedEvent {
 
-    override val type = Type.PhoneRinging
+    override val type = Event.Type.PhoneRinging
     /**
      * For example, "555" gives "PhoneRinging: 555", and null gives "PhoneRinging".
      */

@@ -39,11 +39,11 @@ public class AppPattern implements Persistable {
         this.id = app.getId();
         this.appName = app.getName();
         this.app = app;
-        this.ringtone = ringtone.toString();
+        this.ringtone = ringtone.nonEmpty() ? ringtone.get().toString() : null;
         this.ringtoneEnabled = ringtoneEnabled;
         this.pattern = pattern;
-        this.patternInCall = patternInCall.get();
-        this.patternScreenOn = patternScreenOn.get();
+        this.patternInCall = patternInCall.getNullable();
+        this.patternScreenOn = patternScreenOn.getNullable();
         this.ringerModes = ringerModes;
         this.compatibilityMode = compatibilityMode;
         this.cooldown = cooldown;

@@ -9,9 +9,9 @@ import com.talvevel.vibrationcontrol.storage.Persistable
  * Type for pattern saved in [com.talvevel.vibrationcontrol.storage.Settings]
  */
 interface EntityPattern : Persistable  {
-    fun getTitle(): String
-    fun getPattern(): Pattern
-    fun getId(): String
+    val title: String
+    val pattern: Pattern
+    val id: String
     /**
      * Takes a Context because the drawable is resolved from that context's resources.
      */

@@ -48,7 +48,7 @@ data class AppIntegration(
 
         override fun icon(context: Context) = WizardActivity.MaterialIcon(
                 GoogleMaterial.Icon.gmd_shop_two,
-                R.color.gv_blue) invoke context
+                R.color.gv_blue)(context)
 
     }
 

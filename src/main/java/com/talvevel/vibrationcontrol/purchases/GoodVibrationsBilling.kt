@@ -112,7 +112,7 @@ class GoodVibrationsBilling(
 
         // With no stored value yet, purchases are loaded from the store, and the listeners run
         // once they arrive.
-        if (purchased.isEmpty) {
+        if (purchased.isEmpty()) {
             update()
         }
     }
@@ -203,7 +203,7 @@ class GoodVibrationsBilling(
                     purchasable.update(settings, true)
                     updateListeners()
                 }
-                ResponseCodes.SERVICE_UNAVAILABLE -> {
+                ResponseCodes.ACCOUNT_ERROR -> {
                     logAndToast(R.string.in_app_purchase_error_2_connection_failed)
                 }
                 ResponseCodes.OK -> {

@@ -74,19 +74,15 @@ class PurchaseButton<out Button : View?>(
      * Purchase starts billing, help opens the wizard, and cancel just closes the dialog.
      */
     val purchaseDialog: (View) -> Unit = {
-        setNeutral(
-                setPositive(
-                        MaterialStyledDialog.Builder(billing.activity)
-                                .setTitle(R.string.dialog_purchase_integration_title)
-                                .setDescription(R.string.dialog_purchase_integration_description),
-                        R.string.dialog_purchase_integration_purchase_button
-                ) {
+        MaterialStyledDialog.Builder(billing.activity)
+                .setTitle(R.string.dialog_purchase_integration_title)
+                .setDescription(R.string.dialog_purchase_integration_description)
+                .setPositive(R.string.dialog_purchase_integration_purchase_button) {
                     billing.purchase(purchasable)
-                },
-                R.string.dialog_purchase_integration_help_button
-        ) {
-            billing.activity.startActivity(Intent(billing.activity, WizardActivity::class.java))
-        }
+                }
+                .setNeutral(R.string.dialog_purchase_integration_help_button) {
+                    billing.activity.startActivity(Intent(billing.activity, WizardActivity::class.java))
+                }
                 .setNegativeText(android.R.string.cancel)
                 .setHeaderColor(R.color.gv_app)
                 .setIcon(GoogleMaterial.Icon.gmd_shop.invoke(billing.activity))

@@ -33,6 +33,7 @@ import com.talvevel.vibrationcontrol.util.History
 import com.talvevel.vibrationcontrol.util.Toast
 import com.talvevel.vibrationcontrol.util.VersionHelper
 import com.talvevel.vibrationcontrol.util.extensions.invoke
+import com.talvevel.vibrationcontrol.util.notifications.GoodVibrationsStartNotification
 import com.talvevel.vibrationcontrol.util.extensions.dialog.setNegative
 import com.talvevel.vibrationcontrol.util.extensions.dialog.setPositive
 
@@ -74,19 +75,25 @@ class GoodVibrationsNotificationListenerService : NotificationListenerService() 
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
                 LocalBroadcast.EVENT_HANDLER_UPDATED_RINGING -> {
-                    eventQueue.eventHandlers.phone.update()
-                    eventQueue.eventHandlers.phoneStopped.update()
+                    eventQueue.eventHandlers.Phone.update()
+                    eventQueue.eventHandlers.PhoneStopped.update()
                 }
                 LocalBroadcast.EVENT_HANDLER_UPDATED_APP     -> {
                     // The filter is re-read from settings because app and WhatsApp rule changes
                     // affect which notifications pass it.
                     filter.load(settings)
-                    eventQueue.eventHandlers.apps.update()
+                    eventQueue.eventHandlers.Apps.update()
                 }
                 LocalBroadcast.EVENT_HANDLER_UPDATED_WHATSAPP -> {
                     filter.load(settings)
-                    eventQueue.eventHandlers.whatsApp.update()
+                    eventQueue.eventHandlers.WhatsApp.update()
                 }
+                LocalBroadcast.RELOAD_REQUIRED -> {
+                    filter.load(settings)
+                    eventQueue.eventHandlers.update()
+                }
+                LocalBroadcast.EVENT -> LocalBroadcast.Event[intent].forEach { eventQueue.register(it) }
+                LocalBroadcast.REMINDER -> LocalBroadcast.Reminder[intent].forEach { eventQueue.register(it) }
             }
         }
     }
@@ -114,6 +121,7 @@ class GoodVibrationsNotificationListenerService : NotificationListenerService() 
         // A successful start clears the crash flag.
         settings.setBoolean(R.string.setting_log_crashed, false)
         eventQueue.eventHandlers.update()
+        GoodVibrationsStartNotification(settings).post(true)
     }
 
     /**
@@ -143,9 +151,7 @@ class GoodVibrationsNotificationListenerService : NotificationListenerService() 
                 val ranking = Ranking()
                 rankingMap.getRanking(sbn.key, ranking)
 
-                when (ranking.matchesInterruptionFilter()) {
-                    false -> return
-                }
+                if (!ranking.matchesInterruptionFilter()) return
             }
             onNotificationPosted(sbn)
         }
@@ -218,6 +224,7 @@ class GoodVibrationsNotificationListenerService : NotificationListenerService() 
                 .and(LocalBroadcast.EVENT_HANDLER_UPDATED_WHATSAPP)
                 .and(LocalBroadcast.EVENT)
                 .and(LocalBroadcast.REMINDER)
+                .and(LocalBroadcast.RELOAD_REQUIRED)
 
         internal var NL_INTENT = "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"
 

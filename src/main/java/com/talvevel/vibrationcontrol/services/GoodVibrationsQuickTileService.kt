@@ -20,9 +20,9 @@ class GoodVibrationsQuickTileService : TileService() {
     private var tileUpdated = System.currentTimeMillis()
 
     override fun onStartListening() {
-        // Redraws only if the setting was changed elsewhere after this tile last changed its own
-        // state.
-        if (tileUpdated < GoodVibrationsEnabled.lastUpdated) {
+        // Redraws if the setting was changed elsewhere after this tile last changed its own
+        // state, or if the tile does not show the stored setting (e.g. after a process start).
+        if (tileUpdated < GoodVibrationsEnabled.lastUpdated || qsTile.state != goodVibrationsTileState) {
             changeTileState(goodVibrationsTileState)
         }
         super.onStartListening()
@@ -47,9 +47,8 @@ class GoodVibrationsQuickTileService : TileService() {
 
 
     private fun updateTile() {
-        // Toggles from the state the tile shows, not the stored setting; any other state, such as
-        // unavailable, does nothing.
-        when (qsTile.state) {
+        // Toggles the stored setting; the tile then shows the new state.
+        when (goodVibrationsTileState) {
             Tile.STATE_ACTIVE -> {
                 GoodVibrationsEnabled.disable(settings)
                 changeTileState(Tile.STATE_INACTIVE)

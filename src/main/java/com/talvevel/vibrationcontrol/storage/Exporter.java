@@ -26,7 +26,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
-public class Exporter extends Function {
+public class Exporter implements Function {
 
     public static Exporter fromSettings(Settings settings) {
         return new Exporter(settings);
@@ -38,6 +38,16 @@ public class Exporter extends Function {
 
     boolean overwrite;
 
+    /**
+     * Runs once the export is written or declined
+     */
+    Function whenDone;
+
+    /**
+     * Marks the keys of String values, so that an import keeps them as Strings
+     */
+    static final String STRING_KEY_PREFIX = "string:";
+
     private Exporter(Settings settings) {
         this.settings = settings;
     }
@@ -45,6 +55,11 @@ public class Exporter extends Function {
     public Exporter toFile(String path) {
         Uri uri = Uri.parse(path);
         this.file = new File(uri.getPath());
+        return this;
+    }
+
+    public Exporter whenDone(Function whenDone) {
+        this.whenDone = whenDone;
         return this;
     }
 
@@ -73,7 +88,7 @@ public class Exporter extends Function {
                 String key = entry.getKey();
                 if (blacklist.contains(key)) continue;
                 if (key == null || entry.getValue() == null) continue;
-                properties.setProperty(key, entry.getValue().toString());
+                properties.setProperty(entry.getValue() instanceof String ? STRING_KEY_PREFIX + key : key, entry.getValue().toString());
             }
             try {
                 FileOutputStream out = new FileOutputStream(file);
@@ -87,6 +102,7 @@ public class Exporter extends Function {
             } catch (IOException e) {
                 Toast.makeText(settings.getContext(), R.string.import_export_file_invalid, Toast.LENGTH_LONG).show();
             }
+            if (whenDone != null) whenDone.apply();
         }
     }
 
@@ -102,15 +118,22 @@ public class Exporter extends Function {
                 apply();
             }
         };
+        MaterialDialog.SingleButtonCallback declined = new MaterialDialog.SingleButtonCallback() {
+            @Override
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                if (whenDone != null) whenDone.apply();
+            }
+        };
         new MaterialStyledDialog.Builder(context)
                 .setTitle(context.getString(R.string.dialog_export_overwrite_title))
                 .setDescription(context.getString(R.string.dialog_export_overwrite_description))
                 .setPositive(context.getString(android.R.string.ok), buttonCallback)
-                .setNegative(context.getString(android.R.string.cancel), null)
+                .setNegative(context.getString(android.R.string.cancel), declined)
                 .setHeaderColor(R.color.gv_orange)
                 .setIcon(MaterialIconUtil.invoke(GoogleMaterial.Icon.gmd_file_upload, context))
                 .withDialogAnimation(true)
                 .withIconAnimation(false)
+                .setCancelable(false)
                 .show();
     }
 

@@ -19,7 +19,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-public class Importer extends Function {
+public class Importer implements Function {
 
     public static Importer toSettings(Settings settings) {
         return new Importer(settings);
@@ -76,7 +76,7 @@ public class Importer extends Function {
     /**
      * Save new preferences
      */
-    static class PreferenceSaveFunction extends FunctionI<Tuple<String, String>> {
+    static class PreferenceSaveFunction implements FunctionI<Tuple<String, String>> {
 
         final Settings settings;
         private final Set<String> blacklist;
@@ -89,7 +89,10 @@ public class Importer extends Function {
         @Override
         public void apply(Tuple<String, String> value) {
             if (blacklist.contains(value.x)) return;
-            if (!setInt(value.x, value.y)) {
+            if (value.x.startsWith(Exporter.STRING_KEY_PREFIX)) {
+                String key = value.x.substring(Exporter.STRING_KEY_PREFIX.length());
+                if (!blacklist.contains(key)) settings.setString(key, value.y);
+            } else if (!setInt(value.x, value.y)) {
                 if (!setBoolean(value.x, value.y)) {
                     settings.setString(value.x, value.y);
                 }

@@ -6,12 +6,12 @@ import kotlin.jvm.functions.Function0;
 /**
  * Lets Java code supply a no-result action where Kotlin expects Function0.
  */
-public abstract class Function implements Function0<Unit> {
+public interface Function extends Function0<Unit> {
 	@Override
-	public Unit invoke() {
+	default Unit invoke() {
 		apply();
 		return Unit.INSTANCE;
 	}
 
-	public abstract void apply();
+	void apply();
 }

@@ -29,7 +29,7 @@ class LazyPartialInitialisation<out Value, Catalyst>(private val initializer: Ca
 
     companion object {
 
-        inline fun <T, I> partial(noinline initializer: I.() -> T) = LazyPartialInitialisation(initializer)
+        inline fun <T, I> partial(noinline initializer: (I) -> T) = LazyPartialInitialisation<T, I>(initializer)
 
     }
 

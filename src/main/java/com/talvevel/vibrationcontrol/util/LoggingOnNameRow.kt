@@ -37,7 +37,7 @@ interface LoggingOnNameRow {
             .setTitle(R.string.dialog_app_notification_logging_title)
             .setDescription(if (editor.logging) R.string.dialog_app_notification_logging_enabled_description else R.string.dialog_app_notification_logging_disabled_description)
             .setPositive(android.R.string.ok) { _ ->
-                Permissions.requestPermission(activity, 17, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                Permissions.requestPermission(activity, LOGGING_STORAGE_PERMISSION, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 // Logging toggles without waiting for the permission answer.
                 editor.toggleLogging()
                 // Repaint so the row shows the state just toggled.
@@ -53,7 +53,7 @@ interface LoggingOnNameRow {
     }
 
 
-    fun requestPermissionsResult(activity: Activity, requestCode: Int, permissions: Array<String?>, grantResults: IntArray, editor: LoggingEditor) {
+    fun requestPermissionsResult(activity: Activity, requestCode: Int, permissions: Array<out String>, grantResults: IntArray, editor: LoggingEditor) {
         when (requestCode) {
             // Only this request code is handled. A refused storage grant forces logging off; a
             // granted one leaves it as is.

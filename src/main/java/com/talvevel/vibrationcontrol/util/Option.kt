@@ -184,3 +184,5 @@ fun <T> Option<Iterable<T>>.flatten(): Iterable<T> = flatMapIterable { it }
  * mapNotNull drops the None entries and unwraps each Some, keeping their order.
  */
 fun <T: Any> Iterable<Option<T>>.flatten(): Iterable<T> = mapNotNull { it.nullable }
+
+fun <T> T.some(): Option<T> = Option.Some(this)

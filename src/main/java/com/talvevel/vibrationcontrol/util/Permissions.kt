@@ -112,11 +112,11 @@ object Permissions {
     }
 
     @JvmStatic
-    fun result(settings: Settings, permissions: Array<String>, grantResults: IntArray): Result {
+    fun result(settings: Settings, permissions: Array<out String>, grantResults: IntArray): Result {
         return Result(settings, permissions, grantResults)
     }
 
-    class Result(private val settings: Settings, permissions: Array<String>, grantResults: IntArray) {
+    class Result(private val settings: Settings, permissions: Array<out String>, grantResults: IntArray) {
 
         /**
          * Maps each permission to whether its grant result equals PERMISSION_GRANTED.

@@ -1,6 +1,7 @@
 package com.talvevel.vibrationcontrol.util
 
 import android.content.Context
+import android.support.annotation.StringRes
 
 object Toast {
 
@@ -23,3 +24,5 @@ object Toast {
     }
 
 }
+
+fun Context.show(@StringRes text: Int) = Toast.show(this, text)

@@ -15,6 +15,7 @@ import com.talvevel.vibrationcontrol.R;
 import com.talvevel.vibrationcontrol.storage.Exporter;
 import com.talvevel.vibrationcontrol.storage.Importer;
 import com.talvevel.vibrationcontrol.storage.Settings;
+import com.talvevel.vibrationcontrol.util.Function;
 import com.talvevel.vibrationcontrol.util.Permissions;
 
 import java.io.File;
@@ -94,9 +95,13 @@ public abstract class AbstractImportExportActivity extends AppCompatActivity {
 	private void doExport(Uri folder) {
 		Exporter.fromSettings(settings)
 				.toFile(folder + "/" + filename())
+				.whenDone(new Function() {
+					@Override
+					public void apply() {
+						finish();
+					}
+				})
 				.apply();
-
-		finish();
 	}
 
 	/**

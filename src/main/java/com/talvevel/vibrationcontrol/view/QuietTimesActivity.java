@@ -177,7 +177,7 @@ public class QuietTimesActivity extends AppCompatActivity {
         if (enabledDescriptionView != null)
             enabledDescriptionView.setVisibility(View.GONE);
 
-        Switch enamedSwitch = (Switch)patternPicker.findViewById(R.id.row_quiet_hours_enabled).findViewById(R.id.toggle);
+        Switch enamedSwitch = (Switch)patternPicker.findViewById(R.id.row_quiet_hours_enabled).findViewById(R.id.toggle_wheel);
         if (enamedSwitch != null)
             enamedSwitch.setGravity(8388629);
 

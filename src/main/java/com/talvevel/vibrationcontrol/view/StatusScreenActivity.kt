@@ -34,7 +34,7 @@ class StatusScreenActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_status)
-        setupToolbar(this)
+        setupToolbar()
     }
 
     // All four rows are recomputed on every resume, not once in onCreate, so that changes made
@@ -95,7 +95,7 @@ class StatusScreenActivity : AppCompatActivity() {
     }
 
     private fun doEventHandlersNotEmpty() {
-        if (EventHandlers(settings).isEmpty()) {
+        if (EventHandlers(settings).isEmpty) {
             row_event_handlers_not_empty.setTitle(R.string.activity_status_screen_handlers_empty_title)
             row_event_handlers_not_empty.setDescription(
                     R.string.activity_status_screen_handlers_empty,
@@ -105,6 +105,7 @@ class StatusScreenActivity : AppCompatActivity() {
 
             // Tapping closes this screen and returns to the one that opened it.
             row_event_handlers_not_empty.setOnClickListener { finish() }
+            row_event_handlers_not_empty.visibility = View.VISIBLE
         } else {
             row_event_handlers_not_empty.visibility = View.GONE
         }

@@ -22,7 +22,7 @@ class TutorialsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tutorials)
-        setupToolbar(this)
+        setupToolbar()
 
         tutorial(row_tutorial_state_main, R.string.activity_advanced_settings_tutorial_main_title, GoogleMaterial.Icon.gmd_menu,
                 R.string.setting_tutorial_floating_main,

@@ -134,7 +134,7 @@ constructor(private val activity: MainActivity,
                     .withIcon(GoogleMaterial.Icon.gmd_help_outline)
                     .withIdentifier(DRAWER_ITEM_FAQ)
 
-    var drawer: Drawer
+    lateinit var drawer: Drawer
 
     private val drawerClickListener: Drawer.OnDrawerItemClickListener = Drawer.OnDrawerItemClickListener { view, position, drawerItem ->
         when (drawerItem.identifier) {
@@ -245,7 +245,7 @@ constructor(private val activity: MainActivity,
     }
 
     fun update() {
-        this.quietHours.withBadge(QuietHoursUtil.getTimesString(settings).toString())
+        this.quietHours.withBadge(QuietHoursUtil.getTimesString(settings).nullable)
         drawer.updateItem(this.quietHours)
 
         this.quietHoursEnabledToggle.withChecked(settings.getBoolean(R.string.setting_quiet_hours_enabled, false))
@@ -285,12 +285,12 @@ constructor(private val activity: MainActivity,
 
     fun tutorial() =
             Tutorial(settings, R.string.setting_tutorial_drawer) {
-                Tutorial(Tutorial.Target({ getDrawerContentIcon(patterns.identifier) }, R.string.tutorial_drawer_patterns_title, R.string.tutorial_drawer_patterns_description, maxDistance = 150),
+                Tutorial(Tutorial.Target({ getDrawerContentIcon(patterns.identifier) }, R.string.tutorial_drawer_patterns_title, R.string.tutorial_drawer_patterns_description),
                         { drawer.openDrawer() }) +
-                        Tutorial(Tutorial.Target({ getDrawerContentIcon(quietHoursEnabledToggle.identifier) }, R.string.drawer_section_quiet_hours, R.string.tutorial_drawer_quiet_hours_description, maxDistance = 100)) +
-                        Tutorial(Tutorial.Target({ getDrawerContentIcon(history.identifier) }, R.string.activity_history_title, R.string.tutorial_drawer_history_description, maxDistance = 90)) +
-                        Tutorial(Tutorial.Target({ getDrawerContentIcon(reminders.identifier) }, R.string.activity_reminders_title, R.string.tutorial_drawer_reminders_description, maxDistance = 100)) +
-                        Tutorial(Tutorial.Target({ getDrawerBottomContentIcon(status.identifier) }, R.string.drawer_status, R.string.tutorial_drawer_status_description, maxDistance = 100), advanceAction = { Tutorial.markShown(settings, R.string.setting_tutorial_drawer); drawer.closeDrawer() })
+                        Tutorial(Tutorial.Target({ getDrawerContentIcon(quietHoursEnabledToggle.identifier) }, R.string.drawer_section_quiet_hours, R.string.tutorial_drawer_quiet_hours_description)) +
+                        Tutorial(Tutorial.Target({ getDrawerContentIcon(history.identifier) }, R.string.activity_history_title, R.string.tutorial_drawer_history_description)) +
+                        Tutorial(Tutorial.Target({ getDrawerContentIcon(reminders.identifier) }, R.string.activity_reminders_title, R.string.tutorial_drawer_reminders_description)) +
+                        Tutorial(Tutorial.Target({ getDrawerBottomContentIcon(status.identifier) }, R.string.drawer_status, R.string.tutorial_drawer_status_description), after = { Tutorial.markShown(settings, R.string.setting_tutorial_drawer); drawer.closeDrawer() })
             }
 
     fun onSaveInstanceState(outState: Bundle): Bundle? =

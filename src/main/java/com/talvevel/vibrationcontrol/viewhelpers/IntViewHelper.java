@@ -118,7 +118,7 @@ public class IntViewHelper implements ViewHelper<Integer[]> {
 
     public static class Builder extends ViewHelper.Builder<Integer[], IntViewHelper, Builder> {
 
-        public static class UpdateViewFunction extends FunctionI<Tuple<Integer[], View>> {
+        public static class UpdateViewFunction implements FunctionI<Tuple<Integer[], View>> {
 
             @Override
             public void apply(Tuple<Integer[], View> tuple) {

@@ -6,7 +6,7 @@ import android.text.TextUtils
 import android.util.AttributeSet
 import android.widget.TextView
 
-class ScrollingTextView : TextView {
+open class ScrollingTextView : TextView {
 
     constructor(context: Context?) : super(context) {
         makeScrollable()

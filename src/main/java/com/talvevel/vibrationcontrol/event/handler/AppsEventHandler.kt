@@ -23,14 +23,13 @@ class AppsEventHandler private constructor(
 ) : EventHandler<AppNotificationEvent, AppSubHandler>(
     Event.Type.App,
     context.getString(R.string.activity_edit_handler_app_title),
-    overrideTitle = Option.None(),
-    enabled = false,
-    defaultPattern = Pattern(),
-    overridePattern = Option.None(),
-    overrideInCallPattern = Option.None(),
+    ringtone = Option.None(),
+    ringtoneEnabled = false,
+    pattern = Pattern(),
+    patternInCall = Option.None(),
+    patternScreenOn = Option.None(),
     RingerModes.defaultRingerModes(Event.Type.App),
-    singlePressAlert = false,
-    ringtoneUri = Option.None(),
+    compatibilityMode = false,
     subHandlers = appSubHandlers) {
 
     /**
@@ -56,11 +55,11 @@ class AppsEventHandler private constructor(
         R.string.setting_apps_ringtone,
         R.string.setting_apps_ringtone_enabled,
         R.string.setting_apps_ringer_modes,
-        compatibilityModeEnabledKey = R.string.setting_apps_compatibility_mode_enabled,
-        compatibilityModeVibrateOnlyEnabledKey = R.string.setting_apps_compatibility_mode_vibrate_only_enabled,
-        cooldownKey = R.string.setting_apps_cooldown,
-        subHandlersKey = R.string.setting_apps_sub_handlers,
-        updateBroadcast = LocalBroadcast.EVENT_HANDLER_UPDATED_APP,
+        compatibilityMode = R.string.setting_apps_compatibility_mode_enabled,
+        compatibilityModeVibrateOnly = R.string.setting_apps_compatibility_mode_vibrate_only_enabled,
+        cooldown = R.string.setting_apps_cooldown,
+        subHandlers = R.string.setting_apps_sub_handlers,
+        changedEvent = LocalBroadcast.EVENT_HANDLER_UPDATED_APP,
     ) {
         /**
          * Always reports enabled, whatever value is stored under the enabled setting key.
@@ -79,8 +78,8 @@ class AppsEventHandler private constructor(
         @JvmStatic override fun removeRingtone(settings: Settings): Unit =
             super.removeRingtone(settings)
 
-        @JvmStatic fun enableRingtone(settings: Settings, subHandler: AppSubHandler): Unit =
-            subEditor(settings, subHandler).setRingtoneEnabled(true)
+        @JvmStatic fun enableRingtone(settings: Settings, subHandler: AppSubHandler): Unit {
+            subEditor(settings, subHandler).ringtoneEnabled = true }
 
         /**
          * Saves a copy with the logging flag inverted and returns what the editor saved, not the

@@ -57,7 +57,7 @@ class EventHandlers(private val settings: Settings) {
     /**
      * PhoneStopped is left out, so the has… checks and isEmpty ignore it.
      */
-    private fun getHandlers(): List<EventHandler<out Event, out SubHandler?>?> =
+    private fun getHandlers(): List<EventHandler<out Event, out SubHandler>> =
         listOf(Apps.handler, Phone.handler, WhatsApp.handler).filterNotNull()
 
     /**
@@ -83,7 +83,7 @@ class EventHandlers(private val settings: Settings) {
     /**
      * The Apps handler is replaced by its sub-handlers, so each app is listed on its own.
      */
-    fun getHandlersForDisplay(): List<DisplayableHandler> =
+    val handlersForDisplay: List<DisplayableHandler> get() =
         (getHandlers().minus(Apps.handler)
                 + Apps.handler!!.subHandlers)
             .filterNotNull()

@@ -79,11 +79,11 @@ class PhoneRingingEventHandler private constructor(
         patternScreenOn = R.string.setting_call_pattern_screen_on,
         ringtone = R.string.setting_call_ringtone,
         ringerModes = R.string.setting_call_ringer_modes,
-        dndModes = R.string.setting_call_dnd_modes,
+        doNotDisturbModes = R.string.setting_call_dnd_modes,
         compatibilityMode = R.string.setting_call_compatibility_mode_enabled,
         compatibilityModeVibrateOnly = R.string.setting_call_compatibility_mode_vibrate_only_enabled,
         subHandlers = R.string.setting_call_contact_sub_handlers,
-        update = LocalBroadcast.EVENT_HANDLER_UPDATED_RINGING
+        changedEvent = LocalBroadcast.EVENT_HANDLER_UPDATED_RINGING
     ) {
         // Only widens visibility to public and adds a static entry point for Java callers. The
         // behaviour stays the superclass's.

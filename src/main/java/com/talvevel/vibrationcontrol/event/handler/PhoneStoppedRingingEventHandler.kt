@@ -18,7 +18,7 @@ import kotlin.jvm.JvmStatic
 class PhoneStoppedRingingEventHandler :
     EventHandler<PhoneStoppedRingingEvent, NoSubHandler>(
         type = Event.Type.PhoneStoppedRinging,
-        name = PhoneStoppedRingingEventHandler::class.java.simpleName,
+        title = PhoneStoppedRingingEventHandler::class.java.simpleName,
         pattern = pattern,
         patternInCall = Option.None(),
         patternScreenOn = Option.None(),

@@ -37,6 +37,7 @@ class WhatsAppEventHandler private constructor(
     patternScreenOn: Option<Pattern>,
     ringerModes: RingerModes,
     compatibilityMode: Boolean,
+    compatibilityModeVibrateOnly: Boolean,
     cooldown: Option<Int>,
     cooldownResetOnClear: Boolean,
     subHandlers: List<NotificationSubHandler>,
@@ -53,6 +54,7 @@ class WhatsAppEventHandler private constructor(
     patternScreenOn,
     ringerModes,
     compatibilityMode,
+    compatibilityModeVibrateOnly,
     cooldown = cooldown,
     cooldownResetOnClear = cooldownResetOnClear,
     subHandlers = subHandlers,
@@ -83,7 +85,7 @@ class WhatsAppEventHandler private constructor(
      * runs first, so super.active is skipped for those.
      */
     override fun active(settings: Settings, event: AppNotificationEvent): Boolean =
-        (WhatsAppParser.hasNewMessage(event) || event.isTest) && super.active(settings, event)
+        (WhatsAppParser.hasNewMessage(event) || event.isTest()) && super.active(settings, event)
 
     /**
      * When logging is enabled, the event is written to the log before handling. This happens even
@@ -112,7 +114,7 @@ class WhatsAppEventHandler private constructor(
         reminderRepeatMax = R.string.setting_whatsapp_reminder_max,
         subHandlers = R.string.setting_whatsapp_sub_handlers,
         logging = R.string.setting_whatsapp_logging,
-        update = LocalBroadcast.EVENT_HANDLER_UPDATED_WHATSAPP
+        changedEvent = LocalBroadcast.EVENT_HANDLER_UPDATED_WHATSAPP
     ), AppConfiguration {
         /**
          * Requires Event.Type.WhatsApp to have an integration. A null one makes the !! throw when
@@ -145,6 +147,7 @@ class WhatsAppEventHandler private constructor(
                     patternScreenOn = it.patternScreenOn,
                     ringerModes = it.ringerModes,
                     compatibilityMode = it.compatibilityMode,
+                    compatibilityModeVibrateOnly = it.compatibilityModeVibrateOnly,
                     cooldown = it.cooldown,
                     cooldownResetOnClear = it.cooldownResetOnClear,
                     reminderIntervalMinutes = it.reminderIntervalMinutes,

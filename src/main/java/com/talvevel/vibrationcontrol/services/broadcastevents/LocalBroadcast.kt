@@ -77,7 +77,7 @@ object LocalBroadcast {
             ): Boolean {
                 // For non-test events nothing is sent and false is returned, because && stops at
                 // isTest.
-                return event.isTest &&
+                return event.isTest() &&
                     LocalBroadcastManager.getInstance(context)
                         .sendBroadcast(
                             Intent(EVENT_TEST_RESULT)
@@ -92,7 +92,7 @@ object LocalBroadcast {
                 event: com.talvevel.vibrationcontrol.event.Event,
                 resultRes: Int
             ): Boolean {
-                return event.isTest &&
+                return event.isTest() &&
                     LocalBroadcastManager.getInstance(context)
                         .sendBroadcast(
                             Intent(EVENT_TEST_RESULT)
@@ -138,7 +138,7 @@ object LocalBroadcast {
         ) {
             // Test events get one alarm under the fixed id "test" and ignore maxRepeats. Non-test
             // events that are not repeatable schedule nothing.
-            if (event.isTest) {
+            if (event.isTest()) {
                 Alarms.setAlarm(context, interval, intent(event), "test", onCancel = onCancel)
             } else if (event is RepeatableEvent<*>) {
                 // The smart cast makes this call the RepeatableEvent overload.

@@ -224,8 +224,9 @@ public class EventQueue {
                     if (time > 0) Thread.sleep(time);
                 }
             } catch (InterruptedException e) {
-                // kill the vibration if the thread was interrupted
-                vibrator.cancel();
+                // keep the interruption so the queue stops; kill the vibration unless a call now rings
+                interrupt();
+                synchronized (ringing) { if (!ringing.isActive()) vibrator.cancel(); }
                 if (mediaPlayer.nonEmpty()) mediaPlayer.get().stop();
             } finally {
                 if (compatibilityMode.nonEmpty()) compatibilityMode.get().stop();

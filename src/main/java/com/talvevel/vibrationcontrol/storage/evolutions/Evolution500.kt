@@ -32,7 +32,7 @@ class Evolution500(val settings: Settings) : Evolution {
         apps.subHandlers = legacyAppPatterns.map {
             AppSubHandler(
                     packageName = it.id,
-                    appName = it.appName,
+                    title = it.appName,
                     data = SubHandlerData(
                             pattern = it.pattern,
                             patternInCall = it.patternInCall.nullable,

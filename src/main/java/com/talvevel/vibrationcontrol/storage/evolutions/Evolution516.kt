@@ -30,7 +30,7 @@ class Evolution516(val settings: Settings) : Evolution {
     }
 
     private inline fun <reified SH : SubHandler> SH.clearDnd(notificationBased: Boolean = false) = updated(
-            data = data.copy(ringerModes = data.ringerModes?.clearDnd(notificationBased))
+            updatedData = data.copy(ringerModes = data.ringerModes?.clearDnd(notificationBased))
     ) as SH
 
     /**

@@ -23,7 +23,7 @@ fun EditText.withText(text: String): EditText {
 /**
  * An equal item is replaced in place; any other item is appended at the end.
  */
-fun <T> ArrayList<T>.insertOrUpdateMaintainSort(item: T): ArrayList<T> {
+infix fun <T> ArrayList<T>.insertOrUpdateMaintainSort(item: T): ArrayList<T> {
     val index = indexOf(item)
     when {
         index >= 0 -> set(index, item)
@@ -32,7 +32,7 @@ fun <T> ArrayList<T>.insertOrUpdateMaintainSort(item: T): ArrayList<T> {
     return this
 }
 
-fun <T> ArrayList<T>.drop(item: T): ArrayList<T> {
+infix fun <T> ArrayList<T>.drop(item: T): ArrayList<T> {
     // Removes only the first equal element and does nothing when absent.
     remove(item)
     return this

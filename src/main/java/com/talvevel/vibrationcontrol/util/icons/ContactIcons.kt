@@ -13,10 +13,10 @@ import com.talvevel.vibrationcontrol.util.Permissions
 object ContactIcons {
 
     /**
-     * Without READ_CONTACTS the result is empty rather than keyed with nulls.
+     * Ids without a photo are left out; without READ_CONTACTS the result is empty.
      */
-    fun getMultiple(settings: Settings, ids: Iterable<String>): Map<String, Uri?> = if (Permissions.hasPermission(settings, Manifest.permission.READ_CONTACTS))
-        ids.map { it to doGetSingle(settings.context, it).nullable }.toMap()
+    fun getMultiple(settings: Settings, ids: Iterable<String>): Map<String, Uri> = if (Permissions.hasPermission(settings, Manifest.permission.READ_CONTACTS))
+        ids.mapNotNull { id -> doGetSingle(settings.context, id).nullable?.let { id to it } }.toMap()
     else emptyMap()
 
     fun getSingle(settings: Settings, id: String): Option<Uri> = if (Permissions.hasPermission(settings, Manifest.permission.READ_CONTACTS))

@@ -84,7 +84,7 @@ fun MediaPlayer.setDataSourceWithFallbacks(settings: Settings, uri: Uri): Boolea
     } catch (e: Throwable) {
         try {
             reset()
-            setDataSource(uri.getAsFileDescriptor())
+            uri.withFileDescriptor { setDataSource(it) }
         } catch (e1: Throwable) {
             try {
                 reset()
@@ -131,8 +131,8 @@ private fun Uri.asRingtoneFromPath(context: Context): String? {
 }
 
 @Throws(IOException::class)
-private fun Uri.getAsFileDescriptor(): FileDescriptor {
-    return FileInputStream(path).use { stream ->
-        stream.fd
+private fun Uri.withFileDescriptor(f: (FileDescriptor) -> Unit) {
+    FileInputStream(path).use { stream ->
+        f(stream.fd)
     }
 }

@@ -74,13 +74,16 @@ data class Tutorial(val target: Target, val before: (() -> Unit)? = null, val af
                 scaleTarget: Boolean = true
             ) = Target(view, title, description, color, TargetSize(size, scaleTarget))
 
+            operator fun invoke(view: () -> View?, title: Int, description: Int, color: Int = defaultColor, targetSize: TargetSize) =
+                Target(view, title, description, color, targetSize)
+
             operator fun invoke(
                 view: View,
                 title: Int,
                 description: Int,
                 color: Int = defaultColor,
-                size: TargetSize
-            ) = Target({ view }, title, description, color, size)
+                targetSize: TargetSize
+            ) = Target({ view }, title, description, color, targetSize)
         }
     }
 

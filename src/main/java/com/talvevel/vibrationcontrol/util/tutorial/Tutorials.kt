@@ -43,13 +43,12 @@ object Tutorials {
     @JvmField val SUBHANDLER_INHERITANCE = R.string.setting_tutorial_subhandler_inheritance
 
     /**
-     * FLOATING_PHONE is not in this list, so calls that pass no ids never check, disable or reset
-     * it. The order is the order those calls visit the tutorials.
+     * Calls that pass no ids check, disable or reset every tutorial here, in this order.
      */
     private val all = listOf(
         FLOATING_MAIN, DRAWER,
         HANDLER_BASICS, SUBHANDLER_INHERITANCE,
-        FLOATING_SMS_MMS, FLOATING_WHATSAPP,
+        FLOATING_PHONE, FLOATING_SMS_MMS, FLOATING_WHATSAPP,
         PATTERN_LIST, FLOATING_PATTERN_LIST, PATTERN_EDIT, PATTERN_TOUCH
     )
 
@@ -102,14 +101,14 @@ object Tutorials {
     @JvmStatic fun patternEdit(settings: Settings, activity: Activity,
                                toolbar: Toolbar) = Tutorial.invoke(settings, PATTERN_EDIT) {
         (Tutorial(Tutorial.Target({ activity.findViewById<View>(R.id.row_name) }, R.string.activity_pattern_edit_name_title, R.string.tutorial_pattern_edit_name_description, targetSize = rowTargetSize))
-            + Tutorial(Tutorial.Target({ activity.findViewById<LinearLayout>(R.id.pattern_container).getChildAt(0) }, R.string.tutorial_pattern_edit_rows_title, R.string.tutorial_pattern_edit_rows_description, targetSize = rowTargetSize))
+            + Tutorial(Tutorial.Target({ activity.findViewById<LinearLayout>(R.id.pattern_lines).getChildAt(0) }, R.string.tutorial_pattern_edit_rows_title, R.string.tutorial_pattern_edit_rows_description, targetSize = rowTargetSize))
             + Tutorial(
                 Tutorial.Target({ toolbar.findViewById<View>(R.id.menu_test) }, R.string.menu_test, R.string.tutorial_pattern_edit_test_description, targetSize = menuTargetSize),
-                closed = { Tutorial.markShown(settings, PATTERN_EDIT) }
+                after = { Tutorial.markShown(settings, PATTERN_EDIT) }
             )
             + Tutorial(
                 Tutorial.Target({ toolbar.findViewById<View>(R.id.menu_save) }, R.string.menu_save, R.string.tutorial_pattern_edit_save_description, targetSize = menuTargetSize),
-                closed = { Tutorial.markShown(settings, PATTERN_EDIT) }
+                after = { Tutorial.markShown(settings, PATTERN_EDIT) }
             ))
     }
 
@@ -119,10 +118,10 @@ object Tutorials {
      */
     @JvmStatic fun patternList(settings: Settings, activity: Activity,
                                toolbar: Toolbar) = Tutorial.invoke(settings, PATTERN_LIST) {
-        (Tutorial(Tutorial.Target({ activity.findViewById<RecyclerView>(R.id.list).getChildAt(0) }, R.string.tutorial_pattern_list_pattern_row_title, R.string.tutorial_pattern_list_pattern_row_description, targetSize = rowTargetSize))
+        (Tutorial(Tutorial.Target({ activity.findViewById<RecyclerView>(R.id.pattern_list).getChildAt(0) }, R.string.tutorial_pattern_list_pattern_row_title, R.string.tutorial_pattern_list_pattern_row_description, targetSize = rowTargetSize))
             + Tutorial(
                 Tutorial.Target({ toolbar.findViewById<View>(R.id.menu_restore_default_patterns) }, R.string.menu_pattern_list_restore_defaults, R.string.tutorial_pattern_list_restore_defaults_description, targetSize = menuTargetSize),
-                closed = { Tutorial.markShown(settings, PATTERN_LIST) }
+                after = { Tutorial.markShown(settings, PATTERN_LIST) }
             ))
     }
 
@@ -137,7 +136,7 @@ object Tutorials {
             + Tutorial(Tutorial.Target({ toolbar.findViewById<View>(R.id.menu_test) }, R.string.menu_test, R.string.tutorial_pattern_touch_new_test_description, targetSize = menuTargetSize))
             + Tutorial(
                 Tutorial.Target({ toolbar.findViewById<View>(R.id.menu_done) }, R.string.activity_pattern_input_done, R.string.tutorial_pattern_touch_new_done_description, targetSize = menuTargetSize),
-                closed = { Tutorial.markShown(settings, PATTERN_TOUCH) }
+                after = { Tutorial.markShown(settings, PATTERN_TOUCH) }
             ))
     }
 
@@ -177,14 +176,14 @@ object Tutorials {
                     val content = activity.findViewById<View>(R.id.row_cooldown)
                     scroller.scrollToIfNotVisible(content)
                 },
-                closed = {
+                after = {
                     val scroller = activity.findViewById<ScrollView>(R.id.content_scrollview)
                     scroller.scrollToStart()
                 })
             + Tutorial(Tutorial.Target(toolbar.findViewById<View>(R.id.menu_test), R.string.tutorial_handler_test_title, R.string.tutorial_handler_test_description, targetSize = menuTargetSize))
             + Tutorial(
                 Tutorial.Target(toolbar.findViewById<View>(R.id.menu_help), R.string.tutorial_help_title, R.string.tutorial_help_description, targetSize = menuTargetSize),
-                closed = { Tutorial.markShown(settings, HANDLER_BASICS) }
+                after = { Tutorial.markShown(settings, HANDLER_BASICS) }
             ))
     }
     //endregion

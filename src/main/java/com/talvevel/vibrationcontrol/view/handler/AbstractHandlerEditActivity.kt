@@ -42,7 +42,7 @@ import com.talvevel.vibrationcontrol.viewhelpers.menu.HandlerEditMenuHelper
 
 abstract class AbstractHandlerEditActivity<SH: SubHandler> (
         val type: Event.Type,
-        val subHandlerNavigation: SubHandlerEditNavigation<SH>,
+        val subHandlerNavigation: SubHandlerEditNavigation<in SH>,
         val packageOption: Option<String> = Option.None())
     : AppCompatActivity() {
 
@@ -63,7 +63,7 @@ abstract class AbstractHandlerEditActivity<SH: SubHandler> (
     abstract val tutorials: Iterable<Tutorial>?
 
     // Whether the handler was new when the activity was opened
-    val wasNew: Boolean by lazy { editor.isNew() }
+    val wasNew: Boolean by lazy { editor.isNew }
 
     open val nameRow: TextDisplayRow by lazy {
         // With no package, the subtitle is an empty string.
@@ -126,7 +126,7 @@ abstract class AbstractHandlerEditActivity<SH: SubHandler> (
                 this,
                 settings,
                 findViewById<LinearLayout>(R.id.row_container).findViewById<LinearLayout>(R.id.sub_pattern_container),
-                editor as SubHandlersEditor,
+                editor as SubHandlersEditor<SH>,
                 subHandlerNavigation)
     }
 
@@ -191,7 +191,7 @@ abstract class AbstractHandlerEditActivity<SH: SubHandler> (
      * RingtoneHandlerRow.READ_STORAGE_PERMISSION only the ringtone row. Any other code is dropped
      * without calling super.
      */
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == PERMISSION_RESULT
                 || requestCode == PERMISSION_RESULT + 1) {
             patternRows.onPermissionsResult(Permissions.result(settings, permissions, grantResults))
@@ -220,7 +220,7 @@ abstract class AbstractHandlerEditActivity<SH: SubHandler> (
     override fun onBackPressed() {
         if(wasNew
                 && HelpDialog.isEnabled(settings)
-                && !editor.isNew()) {
+                && !editor.isNew) {
             HelpDialog.show(
                     settings,
                     type,

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.media.RingtoneManager
 import android.os.Bundle
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -48,7 +49,7 @@ class PhoneRingingEventHandlerEditActivity : AbstractHandlerEditActivity<SubHand
         PhoneRingingEventHandler.editor(settings)
     }
 
-    override val title: String by lazy {
+    override val handlerTitle: String by lazy {
         getString(R.string.activity_edit_handler_call_name)
     }
 
@@ -90,6 +91,10 @@ class PhoneRingingEventHandlerEditActivity : AbstractHandlerEditActivity<SubHand
                 finish()
             }
         }
+    }
+
+    override fun onBackPressed() {
+        if (!floatingButton.onBackPressed()) super.onBackPressed()
     }
 
     /**
@@ -138,14 +143,14 @@ class PhoneRingingEventHandlerEditActivity : AbstractHandlerEditActivity<SubHand
 
         override val tutorials = Tutorial.invoke(settings, R.string.setting_tutorial_floating_call) {
             Tutorial(Tutorial.Target.invoke(
-                    activity.findViewById(R.id.add_contact),
+                    activity.findViewById<View>(R.id.add_contact),
                     R.string.tutorial_floating_sms_mms_call_contact_title,
                     R.string.tutorial_floating_sms_mms_call_contact_description), {
                 // Opens the add menu before this step so the contact button is visible to the
                 // target.
                 addButton?.open(false)
             }) + Tutorial(Tutorial.Target.invoke(
-                    activity.findViewById(R.id.add_private_number),
+                    activity.findViewById<View>(R.id.add_private_number),
                     R.string.tutorial_floating_phone_private_number_title,
                     R.string.tutorial_floating_phone_private_number_description) , null, {
                 // Runs after the private-number step and records the tutorial as shown.

@@ -48,8 +48,8 @@ class WhatsAppEventHandlerEditActivity : AbstractHandlerEditActivity<Notificatio
 		HandlerEditMenuHelper(Event.Type.WhatsApp, this, ringtoneRow, editor as Deletable, { AppNotificationEvent(WhatsAppEventHandler.packageName, it) })
 	}
 
-	override val editor by lazy { WhatsAppEventHandler.handler(settings) }
-	override val title by lazy { getString(R.string.activity_edit_handler_whatsapp_title) }
+	override val editor by lazy { WhatsAppEventHandler.editor(settings) }
+	override val handlerTitle by lazy { getString(R.string.activity_edit_handler_whatsapp_title) }
 	override val icon by lazy { WhatsAppEventHandler.icon(this) }
 
 	override val nameRow : TextDisplayRow by lazy {
@@ -58,8 +58,8 @@ class WhatsAppEventHandlerEditActivity : AbstractHandlerEditActivity<Notificatio
 		loggingBackground(this, findViewById(R.id.row_name), editor as LoggingEditor)
 		TextDisplayRow(
 				findViewById(R.id.row_name),
-				title,
-				packageName.get(),
+				handlerTitle,
+				packageOption.get(),
 				icon
 		) { loggingDialog(this, findViewById(R.id.row_name), editor as LoggingEditor) }
 	}
@@ -124,7 +124,7 @@ class WhatsAppEventHandlerEditActivity : AbstractHandlerEditActivity<Notificatio
 			addGroups?.setOnClickListener {
 				// Only one groups sub-handler is kept: if one already exists it is opened for
 				// editing, otherwise a new one is created.
-				val group = editor.getSubHandlers().firstOrNull { it is WhatsAppGroupsSubHandler }
+				val group = editor.subHandlers.firstOrNull { it is WhatsAppGroupsSubHandler }
 				if (group != null)
 					subHandlerNavigation.goToSubHandler(activity, group as WhatsAppGroupsSubHandler)
 				else
@@ -177,7 +177,7 @@ class WhatsAppEventHandlerEditActivity : AbstractHandlerEditActivity<Notificatio
 									R.string.tutorial_floating_whatsapp_groups_title,
 									R.string.tutorial_floating_whatsapp_groups_description
 							),
-							doneAction = {
+							after = {
 								addButton?.close(false)
 								Tutorial.markShown(settings, R.string.setting_tutorial_floating_whatsapp)
 							}
@@ -229,7 +229,7 @@ class WhatsAppEventHandlerEditActivity : AbstractHandlerEditActivity<Notificatio
 		// storage permissions are added with editor.logging as their condition.
 		permissions
 				.with(
-						editor.getSubHandlers().flatMap { it.requiresPermissions() }.toSet()
+						editor.subHandlers.flatMap { it.requiresPermissions() }.toSet()
 				).with(android.Manifest.permission.READ_EXTERNAL_STORAGE, editor.logging)
 				.with(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, editor.logging)
 
@@ -261,7 +261,7 @@ class WhatsAppEventHandlerEditActivity : AbstractHandlerEditActivity<Notificatio
         // With no floating button (VersionHelper.hasNotificationDetails false), or when its menu
         // was not open, back behaves as usual; an open menu is closed instead, and the activity
         // stays.
-        if (floatingButton.isEmpty || !floatingButton.get().onBackPressed()) {
+        if (floatingButton.isEmpty() || !floatingButton.get().onBackPressed()) {
             super.onBackPressed()
         }
     }
@@ -270,7 +270,7 @@ class WhatsAppEventHandlerEditActivity : AbstractHandlerEditActivity<Notificatio
 	 * Maps each sub-handler class to its edit activity. Any other class throws
 	 * NotImplementedError.
 	 */
-	companion object : HandlerEditorCompanion<SubHandler>(WhatsAppEventHandlerEditActivity::class, WhatsAppGroupSubHandler::class, { clazz ->
+	companion object : HandlerEditorCompanion<SubHandler>(WhatsAppEventHandlerEditActivity::class, WhatsAppGroupSubHandlerEditActivity::class, { clazz ->
 		when (clazz) {
 			WhatsAppGroupSubHandler::class -> WhatsAppGroupSubHandlerEditActivity::class
 			WhatsAppGroupsSubHandler::class -> WhatsAppGroupsSubHandlerEditActivity::class

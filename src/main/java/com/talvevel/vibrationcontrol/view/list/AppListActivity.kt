@@ -32,12 +32,11 @@ class AppListActivity : AbstractRefreshingListActivity<App, AbstractRefreshingLi
      */
     private val adapter by lazy { Adapter() }
 
-    override val layout: Int = R.layout.activity_generic_list
+    override fun getLayout(): Int = R.layout.activity_generic_list
     /**
      * Becomes true on the first show-all toggle and stays true, because nothing resets changed.
      */
-    override val itemUpdateRequired: Boolean
-        get() = adapter.itemUpdateRequired
+    override fun getItemUpdateRequired(): Boolean = adapter.itemUpdateRequired
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -57,7 +56,7 @@ class AppListActivity : AbstractRefreshingListActivity<App, AbstractRefreshingLi
             // The list's length differs between modes, so scroll back to the top; onResume is then
             // called directly to refresh the list.
             item.isChecked = adapter.toggleAllApps()
-            (findViewById(R.id.list) as RecyclerView).scrollToPosition(0)
+            (findViewById(R.id.pattern_list) as RecyclerView).scrollToPosition(0)
             onResume()
             true
         }

@@ -28,13 +28,13 @@ class HistoryActivity : AbstractRefreshingListActivity<EventResult, AbstractRefr
         AbstractViewHolder.OnItemClickListener<EventResult> {
     private val settings by lazy { Settings(this) }
 
-    override val layout: Int = R.layout.activity_generic_list
+    override fun getLayout(): Int = R.layout.activity_generic_list
 
     /**
      * Always true, so every refresh rebinds all rows, since the history can change while the
      * screen is open.
      */
-    override val itemUpdateRequired: Boolean = true
+    override fun getItemUpdateRequired(): Boolean = true
 
     override fun getItems(): List<EventResult> = History.list()
 
@@ -95,7 +95,7 @@ class HistoryActivity : AbstractRefreshingListActivity<EventResult, AbstractRefr
             }
 
             // The reminder line is hidden when the result has no reminder.
-            reminder?.visibility = if (eventResult.reminder.isEmpty) View.GONE else View.VISIBLE
+            reminder?.visibility = if (eventResult.reminder.isEmpty()) View.GONE else View.VISIBLE
             eventResult.reminder.forEach {
                 // A reminder that already fired shows its interval, repeat count and times
                 // repeated; otherwise only the interval and repeat count that were set.

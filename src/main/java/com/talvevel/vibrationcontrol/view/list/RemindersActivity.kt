@@ -101,9 +101,9 @@ class RemindersActivity : AbstractRefreshingListActivity<RemindersActivity.Remin
 
         private fun getTitle(event: Event): String {
             return when {
-                event.isTest -> getString(R.string.dialog_test_delayed)
+                event.isTest() -> getString(R.string.dialog_test_delayed)
                 // A missing repeat count is shown as the first reminder, "#1".
-                event is RepeatableEvent -> getString(R.string.dialog_reminder_active_title) + " #" + (event.repeated ?: 1)
+                event is RepeatableEvent<*> -> getString(R.string.dialog_reminder_active_title) + " #" + (event.repeated ?: 1)
                 else -> ""
             }
         }
@@ -125,6 +125,7 @@ class RemindersActivity : AbstractRefreshingListActivity<RemindersActivity.Remin
                         // other than App and WhatsApp open nothing.
                         Event.Type.App -> AppHandlerEditActivity.goToApp(this, (reminder.event as AppNotificationEvent).packageName, "")
                         Event.Type.WhatsApp -> WhatsAppEventHandlerEditActivity.go(this)
+                        else -> {}
                     }
 
                     // Runs after every branch, so the list closes even when no editor was opened.

@@ -111,8 +111,9 @@ public class MainActivity extends AbstractRefreshingListActivity<DisplayableHand
         }
 
         // Asks only once per activity instance, and only for permissions the current handlers
-        // need; storage is requested for either ringtones or logging.
-        if (!permissionsRequested) {
+        // need; storage is requested for either ringtones or logging. A restarting instance leaves
+        // the request to the new one.
+        if (!permissionsRequested && !reloadOnResume) {
             Permissions.requestBuilder(this)
                     .with(Manifest.permission.READ_PHONE_STATE, eventHandlers.hasPhoneRingingEventHandler() || eventHandlers.hasInCallPatterns())
                     .with(Manifest.permission.READ_CONTACTS, eventHandlers.hasContactPatterns())

@@ -129,20 +129,20 @@ class MainEventHandlerFloatingButtonHelper(private val activity: Activity) {
             // tutorial as shown.
             Tutorial(
                     target = Tutorial.Target(
-                            target = activity.findViewById<FloatingActionButton>(R.id.add_call_pattern),
+                            view = activity.findViewById<FloatingActionButton>(R.id.add_call_pattern),
                             title = R.string.floating_add_call,
                             description = R.string.tutorial_floating_main_add_call
                     ),
-                    onStepStart = {
+                    before = {
                         mAddButton?.open(false)
                     }
             ) + Tutorial(
                     target = Tutorial.Target(
-                            target = activity.findViewById<FloatingActionButton>(R.id.add_app_pattern),
+                            view = activity.findViewById<FloatingActionButton>(R.id.add_app_pattern),
                             title = R.string.floating_add_app,
                             description = R.string.tutorial_floating_main_add_app
                     ),
-                    onStepEnd = {
+                    after = {
                         mAddButton?.close(false)
 
                         Tutorial.markShown(settings, R.string.setting_tutorial_floating_main)

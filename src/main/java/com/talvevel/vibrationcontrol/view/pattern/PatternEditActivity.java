@@ -300,12 +300,12 @@ public class PatternEditActivity extends AppCompatActivity {
         long[] pt = pattern.getPattern();
         if (index == 0) {
             if (pt.length >= 2) {
-                updatePattern(Arrays.copyOfRange(pt, 2, pt.length - 1));
+                updatePattern(Arrays.copyOfRange(pt, 2, pt.length));
             } else {
                 updatePattern(new long[0]);
             }
         } else if (index == pt.length - 1) {
-            updatePattern(Arrays.copyOfRange(pt, 0, pt.length - 3));
+            updatePattern(Arrays.copyOfRange(pt, 0, pt.length - 2));
         } else {
             // Removing an inner entry also removes the one after it and adds that value to the one
             // before. Removing a vibrate merges the pauses around it, and vice versa. For example,
@@ -352,7 +352,7 @@ public class PatternEditActivity extends AppCompatActivity {
         } else if (id == R.id.menu_save) {
             if (PatternUtil.save(settings, pattern, originalPattern)) {
                 // Marks the pattern as stored, so back no longer asks about unsaved changes.
-                originalPattern = Option.of(pattern);
+                originalPattern = Option.of(pattern.copy());
                 onNavigateUp();
             }
         } else if (id == R.id.menu_test) {

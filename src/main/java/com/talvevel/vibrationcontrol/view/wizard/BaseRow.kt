@@ -35,8 +35,8 @@ interface BaseRow<R : BaseRow<R>> {
         return title(view.context.getString(title))
     }
 
-    fun view(f: View.() -> Unit): R {
-        view.f()
+    fun view(f: (View) -> Unit): R {
+        f(view)
         return this as R
     }
 }

@@ -28,12 +28,12 @@ open class GenericList<Item>(
      * Should be called in your onCreate method.
      */
     fun onCreate() {
-        (activity.findViewById(R.id.list) as RecyclerView).layoutManager = LinearLayoutManager(activity)
-        (activity.findViewById(R.id.list) as RecyclerView).adapter = this
-        (activity.findViewById(R.id.swipe_container) as SwipeRefreshLayout)
+        (activity.findViewById(R.id.pattern_list) as RecyclerView).layoutManager = LinearLayoutManager(activity)
+        (activity.findViewById(R.id.pattern_list) as RecyclerView).adapter = this
+        (activity.findViewById(R.id.refresh_layout) as SwipeRefreshLayout)
                 .setColorSchemeColors(activity.resources.getColor(R.color.colorAccent))
-        (activity.findViewById(R.id.swipe_container) as SwipeRefreshLayout).isRefreshing = true
-        (activity.findViewById(R.id.swipe_container) as SwipeRefreshLayout)
+        (activity.findViewById(R.id.refresh_layout) as SwipeRefreshLayout).isRefreshing = true
+        (activity.findViewById(R.id.refresh_layout) as SwipeRefreshLayout)
                 .setOnRefreshListener { update() }
 
         // The first load starts here while the refresh spinner shows. The update callback must end
@@ -60,8 +60,8 @@ open class GenericList<Item>(
             this.items.addAll(items)
             // Must follow the replacement so the RecyclerView re-reads getItemCount and rebinds.
             notifyDataSetChanged()
-            (activity.findViewById(R.id.swipe_container) as SwipeRefreshLayout).isRefreshing = false
-            (activity.findViewById(R.id.progressBar) as ProgressBar).visibility = View.INVISIBLE
+            (activity.findViewById(R.id.refresh_layout) as SwipeRefreshLayout).isRefreshing = false
+            (activity.findViewById(R.id.pattern_list_progress_bar) as ProgressBar).visibility = View.INVISIBLE
         }
     }
 

@@ -9,4 +9,4 @@ import com.talvevel.vibrationcontrol.R
 class GenericRowList<Item>(
         activity: Activity,
         update: ()->Unit,
-        display: Row.(Item)->Unit): GenericList<Item>(activity, R.layout.row, update, {display(Row(this), it)})
+        display: (Row, Item)->Unit): GenericList<Item>(activity, R.layout.row, update, {display(Row(this), it)})

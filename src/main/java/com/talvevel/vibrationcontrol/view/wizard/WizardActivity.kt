@@ -72,7 +72,7 @@ class WizardActivity : AppCompatActivity() {
                     .description(R.string.activity_wizard_problem_crash_description)
                     .icon(MaterialIcon(GoogleMaterial.Icon.gmd_error, R.color.gv_red))
                     .view { it.visibility = View.VISIBLE }
-                    .getView(),
+                    .view,
                 settings,
                 R.string.activity_wizard_problem_crash_email_subject,
                 R.string.activity_wizard_problem_crash_email_template
@@ -110,7 +110,7 @@ class WizardActivity : AppCompatActivity() {
                     WizardUtil.sendEmail(
                         el.title(info.displayName)
                             .icon(info.icon(this))
-                            .getView(),
+                            .view,
                         settings,
                         R.string.activity_wizard_improve_integration_email_subject,
                         R.string.activity_wizard_improve_integration_email_template,
@@ -128,7 +128,7 @@ class WizardActivity : AppCompatActivity() {
             .apply {
                 // Inside apply, this is the SubRow, so the activity has to be named explicitly to
                 // serve as the Context.
-                getView().setOnClickListener({ WizardImproveIntegrations.vote(this@WizardActivity) })
+                view.setOnClickListener({ WizardImproveIntegrations.vote(this@WizardActivity) })
             }
 
         SubRow(findViewById<View>(R.id.improve_integrations).findViewById<LinearLayout>(R.id.sub_rows), layoutInflater)
@@ -137,7 +137,7 @@ class WizardActivity : AppCompatActivity() {
             .apply {
                 // Qualified for the same reason: an unqualified settings inside apply would not
                 // resolve through the SubRow receiver.
-                getView().setOnClickListener({ WizardImproveIntegrations.addDialog(this@WizardActivity.settings) })
+                view.setOnClickListener({ WizardImproveIntegrations.addDialog(this@WizardActivity.settings) })
             }
 
         // ---------------------------------------------
@@ -149,7 +149,7 @@ class WizardActivity : AppCompatActivity() {
             .icon(MaterialIcon(GoogleMaterial.Icon.gmd_text_fields, R.color.gv_blue))
             .top { WizardLanguages.attachLink(it) }
             .subRows(
-                WizardLanguages.getAll(),
+                WizardLanguages.all,
                 { el, lang ->
                     el.title(lang)
                         .icon(MaterialIcon(GoogleMaterial.Icon.gmd_language, R.color.gv_blueLight))
@@ -164,7 +164,7 @@ class WizardActivity : AppCompatActivity() {
             .apply {
                 // The activity's Settings is passed, reached through this@WizardActivity because
                 // apply rebinds this.
-                getView().setOnClickListener({ WizardLanguages.addDialog(this@WizardActivity.settings) })
+                view.setOnClickListener({ WizardLanguages.addDialog(this@WizardActivity.settings) })
             }
 
         // ---------------------------------------------
@@ -184,7 +184,7 @@ class WizardActivity : AppCompatActivity() {
                 .title(R.string.activity_wizard_suggestion_title)
                 .description(R.string.activity_wizard_suggestion_description)
                 .icon(MaterialIcon(GoogleMaterial.Icon.gmd_lightbulb_outline, R.color.gv_green))
-                .getView(),
+                .view,
             settings,
             R.string.activity_wizard_suggestion_email_subject,
             R.string.activity_wizard_suggestion_email_template
@@ -198,7 +198,7 @@ class WizardActivity : AppCompatActivity() {
                 .title(R.string.activity_wizard_question_title)
                 .description(R.string.activity_wizard_question_description)
                 .icon(MaterialIcon(GoogleMaterial.Icon.gmd_live_help, R.color.gv_green))
-                .getView(),
+                .view,
             settings,
             R.string.activity_wizard_question_email_subject,
             R.string.activity_wizard_question_email_template

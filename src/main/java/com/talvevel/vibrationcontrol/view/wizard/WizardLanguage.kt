@@ -26,7 +26,7 @@ class WizardLanguage: AppCompatActivity() {
         fun go(c: Context, language: String) { go(c, intent(c).put(key, language)) }
 
         fun attachLink(view: View, language: String) {
-            attachLink(view, { c -> go(c, language) })
+            attachLink(view, { go(this, language) })
         }
     }
 

@@ -49,7 +49,7 @@ class WizardProblemHandler : AppCompatActivity() {
     }
 
     val eventHandlerPackageName : String? by lazy {
-        intent.getStringExtra(packageName)
+        intent.getStringExtra(Companion.packageName)
     }
 
     val handlerEditor : EventHandlerEditor<*>? by lazy {
@@ -102,7 +102,7 @@ class WizardProblemHandler : AppCompatActivity() {
         // Only an App type with no matching sub-handler reaches this branch, because the other
         // types either resolve or throw while casting.
         cooldownEditor ?: run {
-            Log.w(this.javaClass.simpleName, "Recevied type ${intent.getStringExtra(type)} and packageName ${intent.getStringExtra(packageName)}, no matching handler found.")
+            Log.w(this.javaClass.simpleName, "Recevied type ${intent.getStringExtra(type)} and packageName ${intent.getStringExtra(Companion.packageName)}, no matching handler found.")
             finish()
         }
 
@@ -207,7 +207,7 @@ class WizardProblemHandler : AppCompatActivity() {
                 .setPositive(R.string.activity_wizard_yes) {
                     // Turns the ringtone on for the handler or app sub-handler before showing its
                     // edit screen.
-                    ringtoneEditor!!.isRingtoneEnabled = true
+                    ringtoneEditor!!.ringtoneEnabled = true
                     goToHandler()
                 }.setNegative(R.string.activity_wizard_no) {
                     ContactMeUtil.contactMe(settings, R.string.activity_wizard_problem_action_other_email_subject, R.string.activity_wizard_problem_action_other_email_template, handler!!.title)

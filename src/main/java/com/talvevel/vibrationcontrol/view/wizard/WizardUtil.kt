@@ -11,11 +11,11 @@ object WizardUtil {
     /**
      * Replaces any click listener already set on this view.
      */
-    fun View.sendEmail(settings: Settings, title: Int, template: Int, vararg parameters: String): Unit =
-            setOnClickListener { ContactMeUtil.contactMe(settings, title, template, *parameters) }
+    fun sendEmail(view: View, settings: Settings, title: Int, template: Int, vararg parameters: String): Unit =
+            view.setOnClickListener { ContactMeUtil.contactMe(settings, title, template, *parameters) }
 
-    fun View.sendEmail(settings: Settings, title: Int, template: Int, parameters: Array<String>, toastText: Int): Unit =
-            setOnClickListener {
+    fun sendEmail(view: View, settings: Settings, title: Int, template: Int, parameters: Array<String>, toastText: Int): Unit =
+            view.setOnClickListener {
                 ContactMeUtil.contactMe(settings, title, template, *parameters)
                 // The toast shows one second after the e-mail is started, not at once.
                 Future.delayed(1000L) { settings.context.show(toastText) }

@@ -51,7 +51,7 @@ class EventHandlerEditor<SH: SubHandler>(val settings: Settings, private val con
 	override var patternInCall: Option<Pattern>
 		get() = Option(settings.getPersistable(config.patternInCall) as Pattern?)
 		set(value) {
-			if (value.isEmpty) {
+			if (value.isEmpty()) {
 				change {
 					settings.unset(config.patternInCall)
 				}
@@ -65,7 +65,7 @@ class EventHandlerEditor<SH: SubHandler>(val settings: Settings, private val con
 	override var patternScreenOn: Option<Pattern>
 		get() = Option(settings.getPersistable(config.patternScreenOn) as Pattern?)
 		set(value) {
-			if (value.isEmpty) {
+			if (value.isEmpty()) {
 				change {
 					settings.unset(config.patternScreenOn)
 				}
@@ -113,15 +113,15 @@ class EventHandlerEditor<SH: SubHandler>(val settings: Settings, private val con
 			val ringerModes = settings.getString(config.ringerModes, RingerMode.toCommaSeparatedString(RingerMode.DEFAULT))
 			val dnd = config.doNotDisturbModes?.let {
 				RingerModes(
-					ringerModes = ringerModes,
-					doNotDisturbModes = settings.getString(it, DoNotDisturbMode.toCommaSeparatedString(DoNotDisturbMode.DEFAULT))
+					ringerModesString = ringerModes,
+					doNotDisturbModesString = settings.getString(it, DoNotDisturbMode.toCommaSeparatedString(DoNotDisturbMode.DEFAULT))
 				)
 			}
 			
-			// Handlers without a do-not-disturb key get an empty DND set, marked as fake.
+			// Handlers without a do-not-disturb key get an empty DND set and skip the DND check.
 			return dnd ?: RingerModes(
-				ringerModes = ringerModes,
-				fakeEmptyDoNotDisturbModes = true
+				ringerModesString = ringerModes,
+				isNotificationBased = true
 			)
 		}
 		set(value) = change {

@@ -76,7 +76,7 @@ abstract class HandlerConfiguration<H : EventHandler<*, SH>, SH : SubHandler>(
             if (ringtone.nonEmpty || subHandlers.any { it.data.ringtone?.uri?.nonEmpty == true }) {
                 ringtone = Option.None()
                 // Sub-handler ringtones keep their other fields; only the uri is cleared.
-                updateAllSubHandlers { it.copy(ringtone = it.ringtone?.copy(uri = null)) }
+                updateAllSubHandlers { it.copy(ringtone = it.ringtone?.copy(uriString = null)) }
             }
         }
     }

@@ -68,7 +68,7 @@ class SubHandlerEditor<SSH : SH, SH : SubHandler>(
 
     override var ringtoneEnabled: Boolean
         get() = subHandler.data.ringtone?.enabled ?: handlerSettings.ringtoneEnabled
-        set(value) = updateData {
+        set(value) = updateData(this.ringtoneEnabled, value) {
             // Toggling enabled alone still creates an own Ringtone. Its uri is copied from the
             // handler so the effective ringtone stays the same.
             it.copy(ringtone = SubHandlerData.Ringtone(

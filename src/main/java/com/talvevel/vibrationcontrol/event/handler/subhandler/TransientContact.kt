@@ -18,7 +18,7 @@ class TransientContact(
      */
     override val name: String? by lazy {
         if (Permissions.hasPermission(settings, android.Manifest.permission.READ_CONTACTS)) {
-            givenName ?: contactName(settings.context.contentResolver, id)
+            givenName ?: settings.context.contentResolver.contactName(id)
         } else {
             null
         }
@@ -32,7 +32,7 @@ class TransientContact(
             if (givenNumbers != null) {
                 givenNumbers
             } else {
-                phoneNumbers(settings.context.contentResolver, id).toSet()
+                settings.context.contentResolver.phoneNumbers(id).toSet()
             }
         } else {
             emptySet<String>()

@@ -32,7 +32,7 @@ object EventHandlerUtils {
     @JvmStatic
     fun isScreenOn(settings: Settings): Boolean {
         // PowerManager.isInteractive needs API 20; older releases fall back to isScreenOn.
-        return if (VersionHelper.isDisplayStateAccessPossible()) {
+        return if (VersionHelper.isDisplayStateAccessPossible) {
             isScreenOn20(settings.context)
         } else {
             isScreenOn18(settings.context)
@@ -97,7 +97,7 @@ object EventHandlerUtils {
     @JvmStatic
     fun isCharging(context: Context): Boolean {
         // A null receiver registers nothing and returns the last sticky battery broadcast.
-        return Option.Some(context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)))
+        return Option(context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)))
                 .map { batteryStatus ->
                     val status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
                     status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;

@@ -74,8 +74,8 @@ data class WhatsAppContactPickedSubHandler(@Transient override var contact: Cont
     override fun compareTo(other: DisplayableHandler): Int {
         // Priority order applies only when the other handler has a positive WhatsApp priority.
         // Otherwise the general comparison decides.
-        return if (other is NotificationSubHandler && getWhatsAppSubHandlerPriority(other) > 0) {
-            getWhatsAppSubHandlerPriority(this).compareTo(getWhatsAppSubHandlerPriority(other))
+        return if (other is NotificationSubHandler && other.whatsAppSubHandlerPriority > 0) {
+            whatsAppSubHandlerPriority.compareTo(other.whatsAppSubHandlerPriority)
         } else {
             compareWith(other)
         }

@@ -65,8 +65,8 @@ data class WhatsAppGroupSubHandler(val name: String, override val data: SubHandl
     override fun compareTo(other: DisplayableHandler): Int {
         // Priority order applies only when the other handler has a positive WhatsApp priority.
         // Otherwise the general comparison decides.
-        return if (other is NotificationSubHandler && getWhatsAppSubHandlerPriority(other) > 0) {
-            getWhatsAppSubHandlerPriority(this).compareTo(getWhatsAppSubHandlerPriority(other))
+        return if (other is NotificationSubHandler && other.whatsAppSubHandlerPriority > 0) {
+            whatsAppSubHandlerPriority.compareTo(other.whatsAppSubHandlerPriority)
         } else {
             compareWith(other)
         }

@@ -50,10 +50,10 @@ abstract class AbstractSubHandlerEditActivity<SH : SubHandler> : AppCompatActivi
     val patternRows: PatternHandlerRows by lazy { PatternHandlerRows(this, settings, editor as PatternEditor, findViewById<LinearLayout>(R.id.row_container).findViewById(R.id.row_pattern)) }
     val ringtoneRow: RingtoneHandlerRow by lazy { RingtoneHandlerRow(this, findViewById<LinearLayout>(R.id.row_container).findViewById(R.id.row_ringtone), editor as RingtoneEditor) }
     val reminderRow: ReminderHandlerRow by lazy { ReminderHandlerRow(this, findViewById<LinearLayout>(R.id.row_container).findViewById(R.id.row_reminder), editor as ReminderEditor) }
-    val ringerModeRow: RingerModeHandlerRow by lazy { RingerModeHandlerRow(settings, this, findViewById<LinearLayout>(R.id.row_container).findViewById(R.id.row_ringer_mode), findViewById<LinearLayout>(R.id.row_container).findViewById(R.id.row_dnd), editor as RingerModeEditor, packageName) }
+    val ringerModeRow: RingerModeHandlerRow by lazy { RingerModeHandlerRow(settings, this, findViewById<LinearLayout>(R.id.row_container).findViewById(R.id.row_ringer_mode), findViewById<LinearLayout>(R.id.row_container).findViewById(R.id.row_dnd), editor as RingerModeEditor, packageOption) }
     val cooldownRow: CooldownHandlerRow by lazy { CooldownHandlerRow(findViewById<LinearLayout>(R.id.row_container).findViewById(R.id.row_cooldown), editor as CooldownEditor) }
 
-    abstract val editor: SubHandlerEditor<SH, SubHandler>
+    abstract val editor: SubHandlerEditor<SH, *>
     abstract val menuHelper: HandlerEditMenuHelper
     open val tutorials: Tutorial.Sequence? by lazy {
         Tutorial.invoke(settings, R.string.setting_tutorial_subhandler_inheritance) {
@@ -70,7 +70,7 @@ abstract class AbstractSubHandlerEditActivity<SH : SubHandler> : AppCompatActivi
         }
     }
 
-    open val packageName: Option<String> = Option.None()
+    open val packageOption: Option<String> = Option.None()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

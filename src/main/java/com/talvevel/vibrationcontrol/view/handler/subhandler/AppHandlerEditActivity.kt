@@ -64,7 +64,7 @@ class AppHandlerEditActivity : AbstractSubHandlerEditActivity<AppSubHandler>(), 
 
     override val tutorials: Tutorial.Sequence? = null
 
-    override fun getPackageName(): Option<String> = Option.Some(appPattern.packageName)
+    override val packageOption: Option<String> get() = Option.Some(appPattern.packageName)
 
     private var appPattern: AppSubHandler = AppSubHandler.empty()
 
@@ -75,12 +75,12 @@ class AppHandlerEditActivity : AbstractSubHandlerEditActivity<AppSubHandler>(), 
 
         // A missing handler extra closes the screen. Otherwise the editor must be initialised
         // here, before wasNew, the rows or the menu first read editor.
-        getPersistable<AppSubHandler>(this, extras, subHandlerIntentKey).fold(this::finish) {
+        getPersistable<AppSubHandler>(extras, subHandlerIntentKey).fold(this::finish) {
             editorInitializer(it)
             appPattern = it
             // Reading nameRow builds it from appPattern, so appPattern has to be assigned on the
             // line above first.
-            nameRow.icon = it.getIcon(this)
+            nameRow.setIcon(it.getIcon(this))
         }
 
         // Read now so the lazy value records whether the handler was new when the screen opened
@@ -111,7 +111,7 @@ class AppHandlerEditActivity : AbstractSubHandlerEditActivity<AppSubHandler>(), 
         // Shows help only if the handler was new when the screen opened and has since stopped
         // being new in the editor.
         if (wasNew && HelpDialog.isEnabled(settings) && !editor.isNew) {
-            HelpDialog.show(settings, Event.Type.App, appPattern.title, localBackPressed = { super.onBackPressed() })
+            HelpDialog.show(settings, Event.Type.App, appPattern.title, onDismiss = { super.onBackPressed() })
         } else {
             super.onBackPressed()
         }

@@ -42,7 +42,7 @@ class PhoneRingingContactSubHandlerEditActivity : AbstractSubHandlerEditActivity
      * enables the pattern picker. Replacing a contact deletes the stored entry, then saves under
      * the new one. Clearing a contact does nothing.
      */
-    val contactEditorInit: LazyPartialInitialisation<ContactEditor, Contact> = ContactEditor { previous, contact ->
+    val contactEditorInit: LazyPartialInitialisation<ContactEditor, Contact?> = ContactEditor { previous, contact ->
         val wasEmpty = previous == null
         val isEmpty = contact == null
         when {

@@ -31,8 +31,8 @@ class WhatsAppGroupSubHandlerEditActivity : AbstractSubHandlerEditActivity<Whats
       // The test notification is titled with the entered group name, or blank if none, so it
       // resembles a message from that group.
       AppNotificationEvent(
-          appPackageName = WhatsAppEventHandler.packageName,
-          event = AppNotificationEvent.Notification(title = nameEditor.textOrBlank()),
+          packageName = WhatsAppEventHandler.packageName,
+          notification = AppNotificationEvent.Notification(title = nameEditor.textOrBlank()),
           test = it
       )
     }
@@ -64,11 +64,11 @@ class WhatsAppGroupSubHandlerEditActivity : AbstractSubHandlerEditActivity<Whats
         settings = settings,
         dialog = TextHandlerRow.Dialog(
             title = R.string.dialog_whatsapp_subpattern_group_title,
-            hint = R.string.dialog_whatsapp_subpattern_group_description,
+            description = R.string.dialog_whatsapp_subpattern_group_description,
             icon = GoogleMaterial.Icon.gmd_person_add,
-            iconColor = R.color.gv_whatsapp
+            color = R.color.gv_whatsapp
         ),
-        rowParams = findViewById<LinearLayout>(R.id.row_container).findViewById<View>(R.id.row_name),
+        view = findViewById<LinearLayout>(R.id.row_container).findViewById<View>(R.id.row_name),
         editor = nameEditor
     )
   }
@@ -95,6 +95,6 @@ class WhatsAppGroupSubHandlerEditActivity : AbstractSubHandlerEditActivity<Whats
     cooldownRow.resettable()
   }
 
-  override fun getPackageName_2(): Option.Some<String> = Option.Some(WhatsAppEventHandler.packageName)
+  override val packageOption: Option<String> = Option.Some(WhatsAppEventHandler.packageName)
 
 }

@@ -24,8 +24,8 @@ class WhatsAppGroupsSubHandlerEditActivity : AbstractSubHandlerEditActivity<What
   override val menuHelper by lazy {
     HandlerEditMenuHelper(Event.Type.WhatsApp, this, ringtoneRow, editor) {
       AppNotificationEvent(
-          appPackageName = WhatsAppEventHandler.packageName,
-          event = AppNotificationEvent.Notification(ticker = "Message from Test @ Test"),
+          packageName = WhatsAppEventHandler.packageName,
+          notification = AppNotificationEvent.Notification(tickerText = "Message from Test @ Test"),
           test = it
       )
     }
@@ -43,6 +43,6 @@ class WhatsAppGroupsSubHandlerEditActivity : AbstractSubHandlerEditActivity<What
     cooldownRow.resettable()
   }
 
-  override fun getPackageName_2(): Option.Some<String> = Option.Some(WhatsAppEventHandler.packageName)
+  override val packageOption: Option<String> = Option.Some(WhatsAppEventHandler.packageName)
 
 }

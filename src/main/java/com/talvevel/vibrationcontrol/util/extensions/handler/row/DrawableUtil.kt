@@ -14,3 +14,5 @@ object DrawableUtil {
     fun handlerRowAlpha(drawable: Drawable) = drawable.handlerRowAlpha()
 
 }
+
+fun handlerRowAlpha(drawable: Drawable) = drawable.handlerRowAlpha()

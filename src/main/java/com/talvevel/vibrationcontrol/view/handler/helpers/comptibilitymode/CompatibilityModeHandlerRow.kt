@@ -39,13 +39,13 @@ class CompatibilityModeHandlerRow(val view: View, val editor: CompatibilityModeE
                 .Builder(compatibilityModeView)
                 .withTitle(R.string.activity_edit_handler_compatibility_mode_title)
                 .withDescription(R.string.activity_edit_handler_compatibility_mode_description)
-                .withCurrentValue(editor.getCompatibilityMode().also { toggleVibrateOnlyView(it!!) })
+                .withCurrentValue(editor.compatibilityMode.also { toggleVibrateOnlyView(it!!) })
                 .withChangeAction { p ->
                     val value = p as Boolean
 
                     // Shows or hides the sub-row first, then stores the new mode.
                     toggleVibrateOnlyView(value)
-                    editor.setCompatibilityMode(value)
+                    editor.compatibilityMode = value
                 }
                 .create()
     }
@@ -66,7 +66,7 @@ class CompatibilityModeHandlerRow(val view: View, val editor: CompatibilityModeE
         init(toggle,
                 top,
                 editor.compatibilityModeVibrateOnly!!,
-                { v -> editor.setCompatibilityModeVibrateOnly(v) })
+                { v -> editor.compatibilityModeVibrateOnly = v })
 
     }
 

@@ -38,8 +38,7 @@ class ContactHandlerRow(private val activity: Activity, private val settings: Se
 
     override fun permissions() = setOf(Manifest.permission.READ_CONTACTS)
     override fun onPermissionGranted() {
-        if (editor.contact == null) pickContact()
-        else fillRow(editor.contact)
+        fillRow(editor.contact)
     }
     override fun onPermissionDenied() {
         Toast.show(activity, R.string.permissions_contact_denied_contact_pattern)
@@ -69,8 +68,8 @@ class ContactHandlerRow(private val activity: Activity, private val settings: Se
             // A contact without an id gets no icon lookup and keeps the placeholder.
             contact.id?.let { contactId ->
                 Future(
-                    async = { ContactIcons.getSingle(settings, contactId) },
-                    immediate = false
+                    asyncFunction = { ContactIcons.getSingle(settings, contactId) },
+                    lazy = false
                 ).andFinally { icons ->
                     icons.forEach { icon ->
                         view.findViewById<ImageView>(R.id.icon)?.run {
@@ -117,8 +116,8 @@ class ContactHandlerRow(private val activity: Activity, private val settings: Se
             editor.contact = TransientContact(
                 id = pickedContact.id,
                 settings = settings,
-                contact = pickedContact.name,
-                contactNumbers = pickedContact.numbers.toSet()
+                givenName = pickedContact.name,
+                givenNumbers = pickedContact.numbers.toSet()
             )
             fillRow(editor.contact)
         } else

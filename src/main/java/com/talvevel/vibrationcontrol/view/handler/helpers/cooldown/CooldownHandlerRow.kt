@@ -36,12 +36,12 @@ class CooldownHandlerRow(
      * The cooldown is stored as total seconds, so 125 splits into 2 minutes here. Both values are
      * empty when no cooldown is configured.
      */
-    val initialMinutes = editor.cooldown map { it / 60 }
+    val initialMinutes = editor.cooldown.map { it / 60 }
 
     /**
      * For 125 seconds this gives 5.
      */
-    val initialSeconds = editor.cooldown map { it % 60 }
+    val initialSeconds = editor.cooldown.map { it % 60 }
 
     /**
      * Stays empty until withMinimum is called. While empty, no minimum check runs and "unset"
@@ -92,13 +92,13 @@ class CooldownHandlerRow(
                 )
             }
         })
-        .withDialogNeutralButton(R.string.dialog_cooldown_unset, object : Function() {
+        .withDialogNeutralButton(R.string.dialog_cooldown_unset, object : Function {
             override fun apply() {
                 // Unset still stores a value: the minimum seconds if one is set, otherwise 0.
                 setValue(0, minimum.map { it.minimumSeconds }.getOrElse(0))
             }
         })
-        .withChangeAction(object : FunctionI<Array<Int>>() {
+        .withChangeAction(object : FunctionI<Array<Int>> {
             override fun apply(input: Array<Int>) {
                 // For example, 2 minutes and 5 seconds give 125.
                 val cooldown = input.minutes * 60 + input.seconds

@@ -26,7 +26,7 @@ class ReminderHandlerRow(
     : Permissions.NeedsPermissions  {
 
     private val reset: Function
-    val reminderViewHelper: IntViewHelper
+    lateinit var reminderViewHelper: IntViewHelper
     private val icon : Drawable = handlerRowAlpha(MaterialIconUtil.black(GoogleMaterial.Icon.gmd_add_alert, view.context))
     private var requiredPermissions: Set<String> = setOf()
 

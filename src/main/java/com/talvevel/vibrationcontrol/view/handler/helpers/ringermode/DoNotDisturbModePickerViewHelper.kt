@@ -28,7 +28,7 @@ class DoNotDisturbModePickerViewHelper(settings: Settings,
     private val adapter: DoNotDisturbModeSpinnerAdapter
 
     init {
-        this.picker = view.findViewById(R.id.dnd_spinner)
+        this.picker = view.findViewById(R.id.spinner)
         // getItems and getSelectionBooleanArray rely on the adapter keeping this values() order,
         // so the spinner positions line up with the modes.
         this.adapter = DoNotDisturbModeSpinnerAdapter(DoNotDisturbMode.values(), settings.context)

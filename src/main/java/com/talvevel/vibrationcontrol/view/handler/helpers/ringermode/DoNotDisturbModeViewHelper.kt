@@ -14,7 +14,7 @@ interface DoNotDisturbModeViewHelper {
     fun checkVisibility(ringerModes: Set<RingerMode>?) {
         // Shown only when notification filtering is supported and Silent is among the ringer
         // modes. A null set hides the view.
-        if (VersionHelper.getHasNotificationFiltering() && (ringerModes?.contains(RingerMode.Silent) == true)) {
+        if (VersionHelper.hasNotificationFiltering && (ringerModes?.contains(RingerMode.Silent) == true)) {
             view.visibility = View.VISIBLE
         }
         else {

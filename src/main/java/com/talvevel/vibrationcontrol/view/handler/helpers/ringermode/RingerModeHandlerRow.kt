@@ -33,8 +33,8 @@ class RingerModeHandlerRow(
 
     private var showInheritanceIndicators = true
 
-    val ringerModePicker: RingerModePickerViewHelper
-    val doNotDisturbModeViewHelper: DoNotDisturbModeViewHelper
+    lateinit var ringerModePicker: RingerModePickerViewHelper
+    lateinit var doNotDisturbModeViewHelper: DoNotDisturbModeViewHelper
 
     init {
         val view = ringerModeView

@@ -13,6 +13,7 @@ import com.talvevel.vibrationcontrol.util.FunctionI
 import com.talvevel.vibrationcontrol.util.Option
 import com.talvevel.vibrationcontrol.util.Permissions
 import com.talvevel.vibrationcontrol.util.extensions.MaterialIconUtil
+import com.talvevel.vibrationcontrol.util.extensions.black
 import com.talvevel.vibrationcontrol.util.extensions.handler.row.handlerRowAlpha
 
 class RingtoneHandlerRow(activity: Activity, val view: View, val editor: RingtoneEditor): Permissions.NeedsPermissions {

@@ -45,6 +45,8 @@ public class RingtoneViewHelper implements ViewHelper<Option<Uri>>, Permissions.
     private final FunctionI<Option<Uri>> onChange;
     private final TextView view;
 
+    // Set while a tap on the row waits for the storage grant
+    private boolean pickOnGrant = false;
 
     private RingtoneViewHelper(Option<String> noneText, Option<Uri> ringtone, Activity activity, TextView view, FunctionI<Option<Uri>> onChange) {
         this.noneText = noneText;
@@ -91,6 +93,8 @@ public class RingtoneViewHelper implements ViewHelper<Option<Uri>>, Permissions.
             } catch (SecurityException sx) {
                 Permissions.requestPermission(activity, READ_STORAGE_PERMISSION, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
             }
+        } else {
+            pickOnGrant = true;
         }
     }
 
@@ -140,11 +144,15 @@ public class RingtoneViewHelper implements ViewHelper<Option<Uri>>, Permissions.
 
     @Override
     public void onPermissionGranted() {
-        view.callOnClick();
+        if (pickOnGrant) {
+            pickOnGrant = false;
+            pickRingtone();
+        }
     }
 
     @Override
     public void onPermissionDenied() {
+        pickOnGrant = false;
         Toast.show(activity, R.string.permissions_ringtone_storage);
     }
 

@@ -38,7 +38,7 @@ class SubHandlersList<SH: SubHandler>(private val activity: Activity, private va
         // contact pictures replace the default icons.
         this.contactIcons = Future({
             ContactIcons.getMultiple(settings, HasContactIds.invoke(editor.subHandlers))
-        }, start = true).andFinally { updateRows() }
+        }, lazy = false).andFinally { updateRows() }
     }
 
     fun update() {

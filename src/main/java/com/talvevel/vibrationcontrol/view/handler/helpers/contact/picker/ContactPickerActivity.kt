@@ -43,7 +43,7 @@ class ContactPickerActivity: AbstractRefreshingListActivity<PickedContact, Abstr
         super.onCreate(savedInstanceState)
     }
 
-    override val layout = R.layout.activity_contact_picker
+    override fun getLayout() = R.layout.activity_contact_picker
 
     /**
      * A tap returns that one contact in the result Intent under RETURN_VALUE and closes the
@@ -99,8 +99,7 @@ class ContactPickerActivity: AbstractRefreshingListActivity<PickedContact, Abstr
         override fun createHolder(view: View): AbstractRefreshingListAdapter.AbstractViewHolder<PickedContact> = ViewHolder(view)
     }
 
-    override val itemUpdateRequired: Boolean
-        get() = true
+    override fun getItemUpdateRequired() = true
 
     override fun permissions() = setOf(Manifest.permission.READ_CONTACTS)
 
