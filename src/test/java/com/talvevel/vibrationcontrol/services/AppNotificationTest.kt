@@ -1,0 +1,185 @@
+package com.talvevel.vibrationcontrol.services
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.media.AudioManager
+import android.media.MediaPlayer
+import android.net.Uri
+import android.os.BatteryManager
+import com.talvevel.vibrationcontrol.R
+import com.talvevel.vibrationcontrol.event.Event
+import com.talvevel.vibrationcontrol.event.handler.AppsEventHandler
+import com.talvevel.vibrationcontrol.event.handler.ringermode.RingerMode
+import com.talvevel.vibrationcontrol.event.handler.ringermode.RingerModes
+import com.talvevel.vibrationcontrol.storage.Exporter
+import com.talvevel.vibrationcontrol.storage.Importer
+import com.talvevel.vibrationcontrol.util.Alarms
+import com.talvevel.vibrationcontrol.util.History
+import com.talvevel.vibrationcontrol.util.Option
+import com.talvevel.vibrationcontrol.util.notifications.GoodVibrationsEventNotification
+import com.talvevel.vibrationcontrol.util.notifications.GoodVibrationsStartNotification
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+import java.util.Calendar
+
+@RunWith(RobolectricTestRunner::class)
+class AppNotificationTest : ServiceTestBase() {
+    private val notifications get() = shadowOf(ctx.getSystemService(NotificationManager::class.java))
+    private val ringtone = Uri.parse("content://media/internal/audio/media/7")
+    private val players = mutableListOf<ShadowMediaPlayer>()
+
+    private fun eventNotificationShown() = notifications.allNotifications.any { it.extras.getString(Notification.EXTRA_TEXT) == "Mail" }
+
+    @Test
+    fun appNotificationVibratesRingsIsRecordedNotifiedAndReminded() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, ringtone), ShadowMediaPlayer.MediaInfo(300, 0))
+        ShadowMediaPlayer.setCreateListener { _: MediaPlayer, shadow -> players += shadow }
+        appHandler { ringtone = Option.Some(this@AppNotificationTest.ringtone); cooldown = Option.Some(0); reminderIntervalMinutes = 5; reminderRepeatMax = 1 }
+        startService()
+
+        post("Hi there")
+        until { History.list().isNotEmpty() }
+        assertTrue(eventNotificationShown())
+        assertArrayEquals(APP.completePattern, vibrator.pattern)
+        with(History.list().single()) { assertEquals(Event.Type.App, type); assertEquals("Mail", handlerName) }
+        assertEquals(listOf("App:$MAIL"), Alarms.list().map { it.key })
+        assertEquals(1, alarmManager.scheduledAlarms.size)
+        settle()
+        assertEquals(DataSource.toDataSource(ctx, ringtone), players.single().dataSource)
+
+        // no ringtone outside the normal ringer mode, no event notification when Advanced settings turn it off
+        ctx.getSystemService(AudioManager::class.java).ringerMode = AudioManager.RINGER_MODE_VIBRATE
+        GoodVibrationsEventNotification.setEnabled(settings, false)
+        post("Second")
+        until { History.list().size == 2 }
+        assertFalse(eventNotificationShown())
+        settle()
+        assertNull(players[1].dataSource)
+    }
+
+    @Test
+    fun filterDropsUnhandledOngoingNonClearableProgressFilteredAndRepeatedText() {
+        appHandler()
+        startService()
+        post("From another app", pkg = "com.example.other")
+        post("Ongoing") { setOngoing(true) }
+        post("Not clearable", flags = Notification.FLAG_NO_CLEAR)
+        post("Downloading") { setProgress(100, 5, false) }
+        post("Do not disturb", passesFilter = false)
+        settle()
+        assertTrue(History.list().isEmpty())
+
+        post("A long message that repeats")
+        until { History.list().size == 1 }
+        post("A long message that repeats")
+        settle()
+        assertEquals(1, History.list().size)
+    }
+
+    @Test
+    fun cooldownHoldsBackUntilRemovalCancelsReminderAndResetsIt() {
+        appHandler { cooldown = Option.Some(60); cooldownResetOnClear = true; reminderIntervalMinutes = 5; reminderRepeatMax = 3 }
+        startService()
+        val first = post("First")
+        until { History.list().size == 1 }
+        post("Second")
+        until { History.list().size == 2 }
+        assertTrue(History.list().first().isBlockedByCooldown)
+
+        service.onNotificationRemoved(first)
+        assertTrue(Alarms.list().none())
+        assertTrue(alarmManager.scheduledAlarms.isEmpty())
+        settle()
+        post("Third")
+        until { History.list().size == 3 }
+        assertFalse(History.list().first().isBlockedByCooldown)
+    }
+
+    @Test
+    fun quietHoursRingerModesAndGlobalSwitchBlock() {
+        val handler = appHandler()
+        startService()
+        fun blocked(text: String): Boolean {
+            val before = History.list().size
+            post(text)
+            settle()
+            return History.list().size == before
+        }
+
+        GoodVibrationsEnabled.disable(settings)
+        assertTrue(blocked("Switch off"))
+        GoodVibrationsEnabled.enable(settings)
+
+        val from = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, -1) }
+        val to = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, 1) }
+        settings.setInt(R.string.setting_quiet_hours_start_hour, from.get(Calendar.HOUR_OF_DAY))
+        settings.setInt(R.string.setting_quiet_hours_start_minute, from.get(Calendar.MINUTE))
+        settings.setInt(R.string.setting_quiet_hours_end_hour, to.get(Calendar.HOUR_OF_DAY))
+        settings.setInt(R.string.setting_quiet_hours_end_minute, to.get(Calendar.MINUTE))
+        settings.setBoolean(R.string.setting_quiet_hours_enabled, true)
+        assertTrue(blocked("Quiet"))
+        settings.setBoolean(R.string.setting_quiet_hours_charging_only_enabled, true)
+        assertFalse(blocked("Quiet, not charging"))
+        ctx.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING))
+        assertTrue(blocked("Quiet, charging"))
+        settings.setBoolean(R.string.setting_quiet_hours_enabled, false)
+
+        handler.ringerModes = RingerModes(setOf(RingerMode.SoundVibrate), emptySet(), true)
+        ctx.getSystemService(AudioManager::class.java).ringerMode = AudioManager.RINGER_MODE_VIBRATE
+        idle()
+        assertTrue(blocked("Vibrate mode"))
+    }
+
+    @Test
+    fun reminderFiresAgainAsTheHandlerSays() {
+        appHandler { cooldown = Option.Some(0); reminderIntervalMinutes = 1; reminderRepeatMax = 2 }
+        startService()
+        post("Hi there")
+        until { History.list().size == 1 }
+        for (repeated in 1..2) {
+            alarmManager.fireAlarm(alarmManager.scheduledAlarms.single())
+            until { History.list().size == repeated + 1 }
+            assertEquals(repeated, History.list().first().reminder.get().repeated)
+            assertArrayEquals(APP.completePattern, vibrator.pattern)
+        }
+        assertTrue(alarmManager.scheduledAlarms.isEmpty())
+    }
+
+    @Test
+    fun importReloadsTheRunningService() {
+        appHandler()
+        val file = File.createTempFile("export", ".xml").apply { delete() }
+        Exporter.fromSettings(settings).toFile(file.path).apply()
+        AppsEventHandler.editor(settings).delete()
+        startService()
+        post("Before import")
+        settle()
+        assertTrue(History.list().isEmpty())
+
+        Importer.toSettings(settings).fromFile(file.path).apply()
+        idle()
+        post("After import")
+        until { History.list().size == 1 }
+    }
+
+    @Test
+    fun startNotificationWhereAdvancedSettingsEnableIt() {
+        GoodVibrationsStartNotification.setSuccessNotificationEnabled(settings, true)
+        startService()
+        assertNotNull(notifications.allNotifications.singleOrNull {
+            it.extras.getString(Notification.EXTRA_TEXT) == ctx.getString(R.string.notification_start_success)
+        })
+    }
+}
