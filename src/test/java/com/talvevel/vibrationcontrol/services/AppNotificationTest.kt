@@ -1,17 +1,28 @@
 package com.talvevel.vibrationcontrol.services
 
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.DialogInterface
 import android.content.Intent
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.BatteryManager
+import android.provider.Settings.Secure
 import com.talvevel.vibrationcontrol.R
 import com.talvevel.vibrationcontrol.event.Event
 import com.talvevel.vibrationcontrol.event.handler.AppsEventHandler
+import com.talvevel.vibrationcontrol.event.handler.WhatsAppEventHandler
 import com.talvevel.vibrationcontrol.event.handler.ringermode.RingerMode
 import com.talvevel.vibrationcontrol.event.handler.ringermode.RingerModes
+import com.talvevel.vibrationcontrol.event.handler.subhandler.SubHandlerData
+import com.talvevel.vibrationcontrol.event.handler.subhandler.TransientContact
+import com.talvevel.vibrationcontrol.notifications.com.whatsapp.WhatsAppContactPickedSubHandler
+import com.talvevel.vibrationcontrol.notifications.com.whatsapp.WhatsAppGroupSubHandler
+import com.talvevel.vibrationcontrol.notifications.com.whatsapp.WhatsAppGroupsSubHandler
+import com.talvevel.vibrationcontrol.pattern.Pattern
 import com.talvevel.vibrationcontrol.storage.Exporter
 import com.talvevel.vibrationcontrol.storage.Importer
 import com.talvevel.vibrationcontrol.util.Alarms
@@ -19,6 +30,8 @@ import com.talvevel.vibrationcontrol.util.History
 import com.talvevel.vibrationcontrol.util.Option
 import com.talvevel.vibrationcontrol.util.notifications.GoodVibrationsEventNotification
 import com.talvevel.vibrationcontrol.util.notifications.GoodVibrationsStartNotification
+import com.talvevel.vibrationcontrol.view.handler.subhandler.AppHandlerEditActivity
+import com.talvevel.vibrationcontrol.view.list.RemindersActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,12 +40,14 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
-import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class AppNotificationTest : ServiceTestBase() {
@@ -122,13 +137,7 @@ class AppNotificationTest : ServiceTestBase() {
         assertTrue(blocked("Switch off"))
         GoodVibrationsEnabled.enable(settings)
 
-        val from = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, -1) }
-        val to = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, 1) }
-        settings.setInt(R.string.setting_quiet_hours_start_hour, from.get(Calendar.HOUR_OF_DAY))
-        settings.setInt(R.string.setting_quiet_hours_start_minute, from.get(Calendar.MINUTE))
-        settings.setInt(R.string.setting_quiet_hours_end_hour, to.get(Calendar.HOUR_OF_DAY))
-        settings.setInt(R.string.setting_quiet_hours_end_minute, to.get(Calendar.MINUTE))
-        settings.setBoolean(R.string.setting_quiet_hours_enabled, true)
+        quietHoursNow()
         assertTrue(blocked("Quiet"))
         settings.setBoolean(R.string.setting_quiet_hours_charging_only_enabled, true)
         assertFalse(blocked("Quiet, not charging"))
@@ -140,6 +149,46 @@ class AppNotificationTest : ServiceTestBase() {
         ctx.getSystemService(AudioManager::class.java).ringerMode = AudioManager.RINGER_MODE_VIBRATE
         idle()
         assertTrue(blocked("Vibrate mode"))
+    }
+
+    @Test
+    fun whatsAppSubHandlersMatchGroupAllGroupsAndPickedContact() {
+        WhatsAppEventHandler.editor(settings).pattern = Pattern(longArrayOf(10))
+        WhatsAppGroupSubHandler.editor(settings, WhatsAppGroupSubHandler("Family", SubHandlerData.empty())).pattern = Pattern(longArrayOf(20))
+        WhatsAppGroupsSubHandler.editor(settings, WhatsAppGroupsSubHandler.empty()).pattern = Pattern(longArrayOf(30))
+        WhatsAppContactPickedSubHandler.editor(settings, WhatsAppContactPickedSubHandler(TransientContact("7", settings), SubHandlerData.empty()))
+            .pattern = Pattern(longArrayOf(40))
+        startService()
+        for ((title, ticker) in listOf("Family" to "Alice @ Family", "Work" to "Carl @ Work", "Bob" to "Bob", "Dana" to "Dana")) {
+            post(ticker, pkg = "com.whatsapp") { setContentTitle(title); setTicker(ticker); setStyle(Notification.InboxStyle().setSummaryText("1 new message")) }
+        }
+        until { History.list().size == 4 }
+        assertEquals(mapOf("Alice @ Family" to 20L, "Carl @ Work" to 30L, "Bob" to 40L, "Dana" to 10L),
+            History.list().associate { it.eventName to it.pattern.completePattern[1] })
+    }
+
+    @Test
+    fun testMenuPlaysThroughTheServiceNowOrLaterAndToastsTheResult() {
+        appHandler { patternInCall = Option.Some(IN_CALL) }
+        Secure.putString(ctx.contentResolver, "enabled_notification_listeners",
+            ComponentName(ctx, GoodVibrationsNotificationListenerService::class.java).flattenToString())
+        startService()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        AppHandlerEditActivity.goToApp(host, MAIL, "Mail")
+        val editor = Robolectric.buildActivity(AppHandlerEditActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+
+        shadowOf(editor).clickMenuItem(R.id.menu_test)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until { ShadowToast.getTextOfLatestToast() == ctx.getString(R.string.event_test_pattern, APP, "Mail") }
+
+        shadowOf(editor).clickMenuItem(R.id.menu_test)
+        with(ShadowAlertDialog.getLatestAlertDialog()) {
+            shadowOf(this).clickOnItem(1)
+            getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        }
+        assertEquals(RemindersActivity::class.java.name, shadowOf(editor).nextStartedActivity.component!!.className)
+        alarmManager.fireAlarm(alarmManager.scheduledAlarms.single())
+        until { ShadowToast.getTextOfLatestToast() == ctx.getString(R.string.event_test_pattern_in_call, IN_CALL, "Mail") }
     }
 
     @Test

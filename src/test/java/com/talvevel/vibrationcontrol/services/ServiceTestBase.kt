@@ -16,6 +16,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.service.notification.NotificationListenerService.Ranking
 import android.service.notification.NotificationListenerService.RankingMap
 import android.service.notification.StatusBarNotification
+import com.talvevel.vibrationcontrol.R
 import com.talvevel.vibrationcontrol.event.handler.configuration.SubHandlerEditor
 import com.talvevel.vibrationcontrol.event.handler.subhandler.AppSubHandler
 import com.talvevel.vibrationcontrol.event.handler.subhandler.SubHandlerData
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import java.util.Calendar
 
 /**
  * Starts the listener service as the system would and posts notifications to it. The queue, History and
@@ -84,6 +86,17 @@ abstract class ServiceTestBase {
         return sbn
     }
 
+    /** Quiet hours from an hour ago to an hour from now, stored as the quiet-hours screen stores them. */
+    protected fun quietHoursNow() {
+        val from = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, -1) }
+        val to = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, 1) }
+        settings.setInt(R.string.setting_quiet_hours_start_hour, from.get(Calendar.HOUR_OF_DAY))
+        settings.setInt(R.string.setting_quiet_hours_start_minute, from.get(Calendar.MINUTE))
+        settings.setInt(R.string.setting_quiet_hours_end_hour, to.get(Calendar.HOUR_OF_DAY))
+        settings.setInt(R.string.setting_quiet_hours_end_minute, to.get(Calendar.MINUTE))
+        settings.setBoolean(R.string.setting_quiet_hours_enabled, true)
+    }
+
     /** Delivers what waits on the main looper, such as the editors' "handler updated" broadcasts. */
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -122,5 +135,7 @@ abstract class ServiceTestBase {
         const val MAIL = "com.example.mail"
         const val BOB_NUMBER = "+49 170 1234567"
         val APP = Pattern(longArrayOf(40, 30, 40))
+        val IN_CALL = Pattern(longArrayOf(20, 20, 20, 20))
+        val CALL = Pattern(longArrayOf(300, 200))
     }
 }

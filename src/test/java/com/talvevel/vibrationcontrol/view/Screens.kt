@@ -6,11 +6,14 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings.Secure
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
+import com.talvevel.vibrationcontrol.R
 import com.talvevel.vibrationcontrol.services.GoodVibrationsNotificationListenerService
 import com.talvevel.vibrationcontrol.storage.Settings
 import com.talvevel.vibrationcontrol.util.tutorial.Tutorials
@@ -29,10 +32,12 @@ val settings: Settings get() = Settings(app)
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+fun grantNotificationAccess() = Secure.putString(app.contentResolver, "enabled_notification_listeners",
+        ComponentName(app, GoodVibrationsNotificationListenerService::class.java).flattenToString())
+
 /** Notification access given and every tutorial seen, so no start-up dialog covers the screen. */
 fun quietStart() {
-    Secure.putString(app.contentResolver, "enabled_notification_listeners",
-            ComponentName(app, GoodVibrationsNotificationListenerService::class.java).flattenToString())
+    grantNotificationAccess()
     Tutorials.disable(settings)
 }
 
@@ -42,13 +47,34 @@ fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): ActivityContro
     return Robolectric.buildActivity(cls, intent).setup().also { idle() }
 }
 
+/** Picks a menu item the way a tap on it does. */
+fun Activity.menu(id: Int) {
+    findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
+    idle()
+}
+
 fun Activity.next(): String? = shadowOf(this).nextStartedActivity?.component?.className
 
-fun View.texts(): List<String> = when {
+/** The shown views of a type, this one and those within. */
+inline fun <reified T : View> View.views(): List<T> = views(T::class.java)
+
+fun <T : View> View.views(type: Class<T>): List<T> = when {
     visibility != View.VISIBLE -> emptyList()
-    this is TextView -> listOf(text.toString())
-    this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+    type.isInstance(this) -> listOf(type.cast(this)!!)
+    this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).views(type) }
     else -> emptyList()
+}
+
+fun View.texts(): List<String> = views<TextView>().map { it.text.toString() }
+
+/** The text of the view [id] in each shown row. */
+fun RecyclerView.column(id: Int): List<String> = (0 until childCount).map { getChildAt(it).findViewById<TextView>(id).text.toString() }
+
+/** Lays a view out again at its size, as the next frame would. */
+fun View.relayout() {
+    measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+    layout(left, top, right, bottom)
 }
 
 val dialog: MaterialDialog? get() = ShadowDialog.getLatestDialog() as MaterialDialog?
