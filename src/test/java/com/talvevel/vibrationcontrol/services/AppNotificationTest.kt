@@ -75,7 +75,7 @@ class AppNotificationTest : ServiceTestBase() {
         assertEquals(DataSource.toDataSource(ctx, ringtone), players.single().dataSource)
 
         // no ringtone outside the normal ringer mode, no event notification when Advanced settings turn it off
-        ctx.getSystemService(AudioManager::class.java).ringerMode = AudioManager.RINGER_MODE_VIBRATE
+        ctx.getSystemService(AudioManager::class.java)!!.ringerMode = AudioManager.RINGER_MODE_VIBRATE
         GoodVibrationsEventNotification.setEnabled(settings, false)
         post("Second")
         until { History.list().size == 2 }
@@ -146,7 +146,7 @@ class AppNotificationTest : ServiceTestBase() {
         settings.setBoolean(R.string.setting_quiet_hours_enabled, false)
 
         handler.ringerModes = RingerModes(setOf(RingerMode.SoundVibrate), emptySet(), true)
-        ctx.getSystemService(AudioManager::class.java).ringerMode = AudioManager.RINGER_MODE_VIBRATE
+        ctx.getSystemService(AudioManager::class.java)!!.ringerMode = AudioManager.RINGER_MODE_VIBRATE
         idle()
         assertTrue(blocked("Vibrate mode"))
     }
@@ -159,12 +159,30 @@ class AppNotificationTest : ServiceTestBase() {
         WhatsAppContactPickedSubHandler.editor(settings, WhatsAppContactPickedSubHandler(TransientContact("7", settings), SubHandlerData.empty()))
             .pattern = Pattern(longArrayOf(40))
         startService()
-        for ((title, ticker) in listOf("Family" to "Alice @ Family", "Work" to "Carl @ Work", "Bob" to "Bob", "Dana" to "Dana")) {
-            post(ticker, pkg = "com.whatsapp") { setContentTitle(title); setTicker(ticker); setStyle(Notification.InboxStyle().setSummaryText("1 new message")) }
-        }
+        for ((title, ticker) in listOf("Family" to "Alice @ Family", "Work" to "Carl @ Work", "Bob" to "Bob", "Dana" to "Dana")) whatsApp(title, ticker)
         until { History.list().size == 4 }
         assertEquals(mapOf("Alice @ Family" to 20L, "Carl @ Work" to 30L, "Bob" to 40L, "Dana" to 10L),
             History.list().associate { it.eventName to it.pattern.completePattern[1] })
+    }
+
+    @Test
+    fun whatsAppCompatibilityModeOnlyInVibrateMode() {
+        WhatsAppEventHandler.editor(settings).apply { pattern = APP; compatibilityMode = true; compatibilityModeVibrateOnly = true }
+        startService()
+        val audio = ctx.getSystemService(AudioManager::class.java)!!
+        for ((mode, whilePlaying) in listOf(AudioManager.RINGER_MODE_NORMAL to AudioManager.RINGER_MODE_NORMAL,
+                                            AudioManager.RINGER_MODE_VIBRATE to AudioManager.RINGER_MODE_SILENT)) {
+            audio.ringerMode = mode
+            whatsApp("Dana", "Dana $mode")
+            until { History.list().any { it.eventName == "Dana $mode" } }
+            assertEquals(whilePlaying, audio.ringerMode)
+            settle()
+            assertEquals(mode, audio.ringerMode)
+        }
+    }
+
+    private fun whatsApp(title: String, ticker: String) = post(ticker, pkg = "com.whatsapp") {
+        setContentTitle(title); setTicker(ticker); setStyle(Notification.InboxStyle().setSummaryText("1 new message"))
     }
 
     @Test
@@ -185,6 +203,7 @@ class AppNotificationTest : ServiceTestBase() {
         with(ShadowAlertDialog.getLatestAlertDialog()) {
             shadowOf(this).clickOnItem(1)
             getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+            idle()
         }
         assertEquals(RemindersActivity::class.java.name, shadowOf(editor).nextStartedActivity.component!!.className)
         alarmManager.fireAlarm(alarmManager.scheduledAlarms.single())

@@ -79,7 +79,7 @@ class PhoneCallTest : ServiceTestBase() {
         PhoneRingingEventHandler.editor(settings).pattern = CALL
         PhoneRingingEventHandler.editor(settings).ringerModes = RingerModes(RingerMode.DEFAULT, setOf(DoNotDisturbMode.PRIORITY))
         startService()
-        val notificationManager = ctx.getSystemService(NotificationManager::class.java)
+        val notificationManager = ctx.getSystemService(NotificationManager::class.java)!!
         shadowOf(notificationManager).setNotificationPolicyAccessGranted(true)
         fun rings() = ring("5550000").let { vibrator.isVibrating }.also { telephony.setCallState(TelephonyManager.CALL_STATE_IDLE) }
 

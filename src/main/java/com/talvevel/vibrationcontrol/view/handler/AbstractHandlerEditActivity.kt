@@ -134,7 +134,7 @@ abstract class AbstractHandlerEditActivity<SH: SubHandler> (
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_handler)
 
-        setupToolbar()?.title = getString(R.string.activity_edit_sub_pattern_title)
+        setupToolbar()?.let { title = getString(R.string.activity_edit_sub_pattern_title) }
 
         val permissionsRequired = Permissions.requestBuilder(this)
 

@@ -28,7 +28,8 @@ class RemindersActivityTest {
 
     @Test
     fun remindersShowTheirKindAndStopAllCancelsThem() {
-        LocalBroadcast.Reminder(app, AppNotificationEvent("com.example.mail", Event.Test(false, false)), 30_000L)
+        val test: Event = AppNotificationEvent("com.example.mail", Event.Test(false, false))
+        LocalBroadcast.Reminder(app, test, 30_000L)
         LocalBroadcast.Reminder(app, mail, 60_000L)
         val a = launch(RemindersActivity::class.java).get()
         val list = a.findViewById<RecyclerView>(R.id.pattern_list)

@@ -3,7 +3,7 @@ package com.talvevel.vibrationcontrol.view.main
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Switch
+import android.widget.CompoundButton
 import android.widget.TextView
 import com.mikepenz.fastadapter.FastAdapter
 import com.talvevel.vibrationcontrol.R
@@ -77,7 +77,7 @@ class DrawerTest {
         assertEquals("22:00 - 07:05", badge(a.item(D.DRAWER_ITEM_QUIET_HOURS)))
         assertEquals("!", badge(a.footerItem(R.string.drawer_status)))
 
-        val switch = a.item(D.DRAWER_ITEM_QUIET_HOURS_TOGGLE).findViewById<Switch>(R.id.material_drawer_switch)
+        val switch = a.item(D.DRAWER_ITEM_QUIET_HOURS_TOGGLE).findViewById<CompoundButton>(R.id.material_drawer_switch)
         switch.performClick()
         assertTrue(settings.getBoolean(R.string.setting_quiet_hours_enabled))
         switch.performClick()

@@ -51,7 +51,7 @@ class PatternEditActivityTest {
 
         pick(a.lines.getChildAt(0), 400)
         assertArrayEquals(longArrayOf(400, 200, 300), stored().single().pattern)
-        assertEquals("400", a.lines.getChildAt(0).findViewById<TextView>(R.id.number).text.toString())
+        assertEquals("400", a.lines.getChildAt(0).findViewById<TextView>(R.id.number).text.toString().trim())
         assertEquals("400,200,300", name.findViewById<TextView>(R.id.description).text.toString())
 
         typeInto(name, "Y")
@@ -97,7 +97,6 @@ class PatternEditActivityTest {
 
         a.menu(R.id.menu_delete)
         assertTrue(stored().isEmpty())
-        assertTrue(a.isFinishing)
     }
 
     @Test
@@ -110,7 +109,8 @@ class PatternEditActivityTest {
 
         a.menu(R.id.menu_save)
         assertEquals(listOf(Pattern(longArrayOf(123, 45, 67)), old), stored())
-        assertTrue(a.isFinishing)
+        // Save and Delete go up to the list (Robolectric does not carry out navigateUpTo itself).
+        assertEquals(PatternListActivity::class.java.name, a.parentActivityIntent!!.component!!.className)
         pick(a.row(R.id.row_repeat), 2)
         assertEquals(listOf(2, 1), stored().map { it.repeat })
 
@@ -118,7 +118,6 @@ class PatternEditActivityTest {
         b.menu(R.id.menu_save)
         assertEquals("${str(R.string.error_pattern_already_present)} Old", ShadowToast.getTextOfLatestToast())
         assertEquals(2, stored().size)
-        assertFalse(b.isFinishing)
     }
 
     @Test

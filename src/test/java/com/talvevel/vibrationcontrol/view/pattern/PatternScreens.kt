@@ -25,11 +25,9 @@ fun store(vararg patterns: Pattern) = settings.setList(R.string.setting_user_pat
 
 val vibrator: ShadowVibrator get() = shadowOf(app.getSystemService(Vibrator::class.java))
 
-inline fun <reified T : View> View.all(): List<T> = when (this) {
-    is T -> listOf(this)
-    is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).all<T>() }
-    else -> emptyList()
-}
+fun View.views(): List<View> = listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).views() } else emptyList()
+
+inline fun <reified T : View> View.all(): List<T> = views().filterIsInstance<T>()
 
 inline fun <reified T : View> MaterialDialog.find(): T = window!!.decorView.all<T>().first()
 

@@ -75,7 +75,7 @@ abstract class AbstractSubHandlerEditActivity<SH : SubHandler> : AppCompatActivi
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_sub_handler)
-        setupToolbar()?.run { title = getString(R.string.activity_edit_sub_pattern_title)}
+        setupToolbar()?.let { title = getString(R.string.activity_edit_sub_pattern_title)}
         // The subclass tutorials, which may be null, run after the basic handler sequence.
         animateRows(findViewById(R.id.row_container)) { Tutorial.Sequence.invoke(Tutorials.handlerBasics(settings, this, findViewById<Toolbar>(R.id.toolbar))).plus(tutorials).invoke(this) }
 

@@ -1,0 +1,71 @@
+package com.talvevel.vibrationcontrol.purchases
+
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.support.v7.widget.RecyclerView
+import android.widget.EditText
+import com.afollestad.materialdialogs.DialogAction
+import com.talvevel.vibrationcontrol.R
+import com.talvevel.vibrationcontrol.event.Event
+import com.talvevel.vibrationcontrol.view.app
+import com.talvevel.vibrationcontrol.view.click
+import com.talvevel.vibrationcontrol.view.dialog
+import com.talvevel.vibrationcontrol.view.idle
+import com.talvevel.vibrationcontrol.view.launch
+import com.talvevel.vibrationcontrol.view.relayout
+import com.talvevel.vibrationcontrol.view.settings
+import com.talvevel.vibrationcontrol.view.str
+import com.talvevel.vibrationcontrol.view.texts
+import com.talvevel.vibrationcontrol.view.views
+import com.talvevel.vibrationcontrol.view.wizard.WizardPurchases
+import com.talvevel.vibrationcontrol.view.wizard.sentEmail
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PurchasesTest {
+    private val whatsApp = Event.Type.WhatsApp.integration!!
+
+    @Test
+    fun everyPurchasableHasANameADescriptionAndAnIconAndIsUnpaidByDefault() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = whatsApp.packageName
+            applicationInfo = ApplicationInfo().apply { packageName = whatsApp.packageName }
+        })
+        assertEquals(listOf(whatsApp, AppIntegration.Premium), GoodVibrationsBilling.all)
+        GoodVibrationsBilling.all.forEach {
+            assertTrue(it.displayName(app).isNotBlank() && it.description(app).isNotBlank())
+            assertNotNull(it.icon(app))
+            assertFalse(it.purchased(settings).getOrElse(false))
+        }
+        assertTrue(GoodVibrationsBilling.purchased(settings).isEmpty())
+    }
+
+    @Test
+    fun refundPageListsWhatIsBoughtAndAPurchaseAnswersUnpaid() {
+        settings.setBoolean(R.string.setting_integrations_premium_purchased, true)
+        val page = launch(WizardPurchases::class.java).get()
+        val list = page.findViewById<RecyclerView>(R.id.pattern_list).apply { relayout() }
+        val premium = AppIntegration.Premium.displayName(app)
+        assertEquals(1, list.childCount)
+        assertEquals(listOf(premium, AppIntegration.Premium.description(app)), list.getChildAt(0).texts())
+        assertTrue(whatsApp.purchased(settings).get())
+
+        list.getChildAt(0).performClick()
+        idle()
+        dialog!!.customView!!.views(EditText::class.java).single().setText("Bought twice ")
+        dialog!!.click(DialogAction.POSITIVE)
+        sentEmail(str(R.string.activity_wizard_refund_email_subject, premium), str(R.string.activity_wizard_refund_email_template, premium, "Bought twice"))
+
+        settings.unset(R.string.setting_integrations_premium_purchased)
+        page.billing.purchase(whatsApp)
+        idle()
+        assertFalse(whatsApp.purchased(settings).getOrElse(false))
+    }
+}

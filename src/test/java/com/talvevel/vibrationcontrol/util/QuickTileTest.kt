@@ -1,0 +1,36 @@
+package com.talvevel.vibrationcontrol.util
+
+import android.service.quicksettings.Tile
+import com.talvevel.vibrationcontrol.services.GoodVibrationsEnabled
+import com.talvevel.vibrationcontrol.services.GoodVibrationsQuickTileService
+import com.talvevel.vibrationcontrol.view.settings
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class QuickTileTest {
+    @Test
+    fun aClickTurnsTheGlobalSwitchOffOrOnAndTheTileShowsIt() {
+        GoodVibrationsEnabled.disable(settings)
+        val tile = Robolectric.buildService(GoodVibrationsQuickTileService::class.java).create().get()
+        fun shows(enabled: Boolean) {
+            assertEquals(enabled, GoodVibrationsEnabled.isEnabled(settings))
+            assertEquals(if (enabled) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE, tile.qsTile.state)
+        }
+        tile.onStartListening()
+        shows(false)
+        tile.onClick()
+        shows(true)
+        shadowOf(tile).setLocked(true)
+        tile.onClick()
+        shows(false)
+
+        GoodVibrationsEnabled.enable(settings)
+        tile.onStartListening()
+        shows(true)
+    }
+}

@@ -1,0 +1,31 @@
+package com.talvevel.vibrationcontrol.view.handler
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.view.View
+import com.talvevel.vibrationcontrol.R
+import com.talvevel.vibrationcontrol.view.*
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+// What the handler editor tests share.
+
+val alert: AlertDialog get() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+
+/** Taps the row [row]'s own view [part] (or the row itself). */
+fun Activity.tap(row: Int, part: Int? = null) {
+    findViewById<View>(row).let { if (part == null) it else it.findViewById<View>(part) }.performClick()
+    idle()
+}
+
+/** In the popup list shown, taps the item [i] and presses [button]. */
+fun choose(i: Int, button: Int = DialogInterface.BUTTON_POSITIVE) {
+    shadowOf(alert).clickOnItem(i)
+    alert.getButton(button).performClick()
+    idle()
+}
+
+fun Activity.startedClass(): String? = shadowOf(this).nextStartedActivity?.component?.className
+
+fun Activity.rowTitle(row: Int): String = findViewById<View>(row).findViewById<android.widget.TextView>(R.id.title).text.toString()
