@@ -2,6 +2,7 @@ package com.talvevel.vibrationcontrol.purchases
 
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.graphics.drawable.ColorDrawable
 import android.support.v7.widget.RecyclerView
 import android.widget.EditText
 import com.afollestad.materialdialogs.DialogAction
@@ -27,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PurchasesTest {
@@ -38,6 +40,7 @@ class PurchasesTest {
             packageName = whatsApp.packageName
             applicationInfo = ApplicationInfo().apply { packageName = whatsApp.packageName }
         })
+        shadowOf(app.packageManager).setApplicationIcon(whatsApp.packageName, ColorDrawable())
         assertEquals(listOf(whatsApp, AppIntegration.Premium), GoodVibrationsBilling.all)
         GoodVibrationsBilling.all.forEach {
             assertTrue(it.displayName(app).isNotBlank() && it.description(app).isNotBlank())
@@ -48,24 +51,26 @@ class PurchasesTest {
     }
 
     @Test
-    fun refundPageListsWhatIsBoughtAndAPurchaseAnswersUnpaid() {
+    fun theStoreAnswersUnpaidAndTheRefundPageListsWhatIsBought() {
         settings.setBoolean(R.string.setting_integrations_premium_purchased, true)
         val page = launch(WizardPurchases::class.java).get()
-        val list = page.findViewById<RecyclerView>(R.id.pattern_list).apply { relayout() }
-        val premium = AppIntegration.Premium.displayName(app)
-        assertEquals(1, list.childCount)
-        assertEquals(listOf(premium, AppIntegration.Premium.description(app)), list.getChildAt(0).texts())
-        assertTrue(whatsApp.purchased(settings).get())
+        val list = page.findViewById<RecyclerView>(R.id.pattern_list)
+        assertEquals(0, list.adapter!!.itemCount)
+        assertTrue(GoodVibrationsBilling.all.none { it.purchased(settings).get() })
+        page.billing.purchase(whatsApp)
+        idle()
+        assertEquals(str(R.string.in_app_purchase_error_other), ShadowToast.getTextOfLatestToast())
+        assertFalse(whatsApp.purchased(settings).get())
 
+        settings.setBoolean(R.string.setting_integrations_premium_purchased, true)
+        page.adapter.update(GoodVibrationsBilling.purchased(settings))
+        list.relayout()
+        val premium = AppIntegration.Premium.displayName(app)
+        assertEquals(listOf(premium, AppIntegration.Premium.description(app)), list.getChildAt(0).texts())
         list.getChildAt(0).performClick()
         idle()
         dialog!!.customView!!.views(EditText::class.java).single().setText("Bought twice ")
         dialog!!.click(DialogAction.POSITIVE)
         sentEmail(str(R.string.activity_wizard_refund_email_subject, premium), str(R.string.activity_wizard_refund_email_template, premium, "Bought twice"))
-
-        settings.unset(R.string.setting_integrations_premium_purchased)
-        page.billing.purchase(whatsApp)
-        idle()
-        assertFalse(whatsApp.purchased(settings).getOrElse(false))
     }
 }

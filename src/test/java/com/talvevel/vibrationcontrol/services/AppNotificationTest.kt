@@ -69,9 +69,9 @@ class AppNotificationTest : ServiceTestBase() {
         assertTrue(eventNotificationShown())
         assertArrayEquals(APP.completePattern, vibrator.pattern)
         with(History.list().single()) { assertEquals(Event.Type.App, type); assertEquals("Mail", handlerName) }
+        settle()
         assertEquals(listOf("App:$MAIL"), Alarms.list().map { it.key })
         assertEquals(1, alarmManager.scheduledAlarms.size)
-        settle()
         assertEquals(DataSource.toDataSource(ctx, ringtone), players.single().dataSource)
 
         // no ringtone outside the normal ringer mode, no event notification when Advanced settings turn it off
@@ -217,11 +217,13 @@ class AppNotificationTest : ServiceTestBase() {
         post("Hi there")
         until { History.list().size == 1 }
         for (repeated in 1..2) {
+            settle()
             alarmManager.fireAlarm(alarmManager.scheduledAlarms.single())
             until { History.list().size == repeated + 1 }
             assertEquals(repeated, History.list().first().reminder.get().repeated)
             assertArrayEquals(APP.completePattern, vibrator.pattern)
         }
+        settle()
         assertTrue(alarmManager.scheduledAlarms.isEmpty())
     }
 

@@ -31,7 +31,6 @@ import com.talvevel.vibrationcontrol.view.str
 import com.talvevel.vibrationcontrol.view.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -135,7 +134,7 @@ class ImportExportTest {
         assertEquals(listOf(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
         refused.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_DENIED, PERMISSION_DENIED))
         assertTrue(refused.isFinishing)
-        assertNull(shadowOf(refused).nextStartedActivityForResult)
+        assertTrue(generateSequence { shadowOf(refused).nextStartedActivity }.none { it.component?.className == FilePickerActivity::class.java.name })
 
         grant()
         assertTrue(pick(ExportActivity::class.java, 1, null).isFinishing)

@@ -4,6 +4,10 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
+import android.widget.NumberPicker
+import com.afollestad.materialdialogs.DialogAction
+import com.talvevel.vibrationcontrol.view.pattern.all
+import org.junit.Assert.assertEquals
 import com.talvevel.vibrationcontrol.R
 import com.talvevel.vibrationcontrol.view.*
 import org.robolectric.Shadows.shadowOf
@@ -29,3 +33,14 @@ fun choose(i: Int, button: Int = DialogInterface.BUTTON_POSITIVE) {
 fun Activity.startedClass(): String? = shadowOf(this).nextStartedActivity?.component?.className
 
 fun Activity.rowTitle(row: Int): String = findViewById<View>(row).findViewById<android.widget.TextView>(R.id.title).text.toString()
+
+/** Opens the number dialog of the row [row], sets its pickers to [values] and presses OK. */
+fun Activity.setNumbers(row: Int, vararg values: Int) {
+    tap(row, R.id.top_row)
+    dialog!!.apply { window!!.decorView.all<NumberPicker>().forEachIndexed { i, p -> p.value = values[i] } }.click(DialogAction.POSITIVE)
+}
+
+/** Starts the screen that [from] started last, as the system would. */
+fun <T : Activity> Activity.follow(cls: Class<T>): T = launch(cls, shadowOf(this).nextStartedActivity.also {
+    assertEquals(cls.name, it.component!!.className)
+}).get()

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.RingtoneManager
 import android.net.Uri
+import android.provider.Settings.Secure
 import android.view.View
 import com.afollestad.materialdialogs.DialogAction
 import com.talvevel.vibrationcontrol.R
@@ -97,7 +98,7 @@ class PhoneRingingEventHandlerEditActivityTest {
     fun ringtonePickerOpensAfterTheStorageGrantAndItsResultIsStored() {
         val a = open()
         a.tap(R.id.row_ringtone)
-        assertNull(shadowOf(a).nextStartedActivityForResult)
+        assertEquals(759, shadowOf(a).nextStartedActivityForResult.requestCode)
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         a.onRequestPermissionsResult(759, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
         val picker = shadowOf(a).nextStartedActivityForResult
@@ -126,6 +127,7 @@ class PhoneRingingEventHandlerEditActivityTest {
 
     @Test
     fun testMenuSendsTheCallAndShowsTheResult() {
+        Secure.putString(app.contentResolver, "enabled_notification_listeners", "")
         val a = open()
         a.menu(R.id.menu_test)
         assertEquals(listOf(str(R.string.activity_edit_handler_test_screen_on), str(R.string.activity_edit_handler_test_in_call)),

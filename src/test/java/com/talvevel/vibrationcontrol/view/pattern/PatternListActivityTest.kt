@@ -3,7 +3,6 @@ package com.talvevel.vibrationcontrol.view.pattern
 import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.view.ViewGroup
 import android.widget.RadioButton
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
