@@ -15,22 +15,21 @@ import org.robolectric.Shadows.shadowOf
 class QuickTileTest {
     @Test
     fun aClickTurnsTheGlobalSwitchOffOrOnAndTheTileShowsIt() {
-        GoodVibrationsEnabled.disable(settings)
         val tile = Robolectric.buildService(GoodVibrationsQuickTileService::class.java).create().get()
         fun shows(enabled: Boolean) {
             assertEquals(enabled, GoodVibrationsEnabled.isEnabled(settings))
             assertEquals(if (enabled) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE, tile.qsTile.state)
         }
         tile.onStartListening()
-        shows(false)
-        tile.onClick()
         shows(true)
+        tile.onClick()
+        shows(false)
         shadowOf(tile).setLocked(true)
         tile.onClick()
-        shows(false)
-
-        GoodVibrationsEnabled.enable(settings)
-        tile.onStartListening()
         shows(true)
+
+        GoodVibrationsEnabled.disable(settings)
+        tile.onStartListening()
+        shows(false)
     }
 }

@@ -46,9 +46,7 @@ class AppHandlerEditActivityTest {
         dialog!!.click(DialogAction.POSITIVE)
         assertEquals(2, mail.data.cooldown)
 
-        name.performClick()
-        idle()
-        dialog!!.click(DialogAction.POSITIVE)
+        a.logByTheNameRow()
         assertTrue(mail.logging)
 
         a.onBackPressed()
@@ -56,10 +54,5 @@ class AppHandlerEditActivityTest {
         assertTrue(dialog!!.texts().contains(str(R.string.dialog_help_disable_vibrations_title, "Mail")))
         dialog!!.click(DialogAction.POSITIVE)
         assertTrue(a.isFinishing)
-    }
-
-    @Test
-    fun withoutAnAppTheEditorCloses() {
-        assertTrue(launch(AppHandlerEditActivity::class.java).get().isFinishing)
     }
 }

@@ -36,7 +36,8 @@ fun Activity.rowTitle(row: Int): String = findViewById<View>(row).findViewById<a
 
 /** Opens the number dialog of the row [row], sets its pickers to [values] and presses OK. */
 fun Activity.setNumbers(row: Int, vararg values: Int) {
-    tap(row, R.id.top_row)
+    findViewById<View>(row).let { it.findViewById<View>(R.id.top_row) ?: it }.performClick()
+    idle()
     dialog!!.apply { window!!.decorView.all<NumberPicker>().forEachIndexed { i, p -> p.value = values[i] } }.click(DialogAction.POSITIVE)
 }
 
@@ -44,3 +45,11 @@ fun Activity.setNumbers(row: Int, vararg values: Int) {
 fun <T : Activity> Activity.follow(cls: Class<T>): T = launch(cls, shadowOf(this).nextStartedActivity.also {
     assertEquals(cls.name, it.component!!.className)
 }).get()
+
+/** Long-presses the name row (its own click handler) and says yes to logging. */
+fun Activity.logByTheNameRow(): View = findViewById<View>(R.id.row_name).apply {
+    performLongClick()
+    idle()
+    assertEquals(str(R.string.dialog_app_notification_logging_title), dialog!!.texts().first { it == str(R.string.dialog_app_notification_logging_title) })
+    dialog!!.click(DialogAction.POSITIVE)
+}

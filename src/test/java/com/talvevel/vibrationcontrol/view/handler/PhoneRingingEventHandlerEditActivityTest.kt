@@ -84,6 +84,21 @@ class PhoneRingingEventHandlerEditActivityTest {
     }
 
     @Test
+    fun screenOnPatternIsStoredAndInCallPatternIsDroppedWhenPhoneAccessIsRefused() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE)
+        val a = open()
+        a.tap(R.id.row_pattern_screen_on)
+        choose(1)
+        assertEquals(Option.Some(PatternUtil.getPatterns(settings)[1]), editor.patternScreenOn)
+        a.tap(R.id.row_pattern_in_call)
+        choose(1)
+        assertEquals(18, shadowOf(a).lastRequestedPermission.requestCode)
+        a.onRequestPermissionsResult(18, arrayOf(Manifest.permission.READ_PHONE_STATE), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(str(R.string.permissions_phone_denied_in_call_pattern), ShadowToast.getTextOfLatestToast())
+        assertTrue(editor.patternInCall.isEmpty())
+    }
+
+    @Test
     fun refusedPhonePermissionTurnsTheHandlerOff() {
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE)
         editor.enabled = true

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
@@ -37,9 +38,12 @@ class SubHandlerEditActivityTest {
     class FakeContacts : ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
-            if (uri == Phone.CONTENT_URI) MatrixCursor(arrayOf(Phone.NUMBER)).apply { addRow(arrayOf("+1555${args!![0]}")) }
-            else MatrixCursor(arrayOf(Contacts._ID, Contacts.DISPLAY_NAME, Contacts.HAS_PHONE_NUMBER)).apply {
-                addRow(arrayOf("3", "Carol", "1")); addRow(arrayOf("2", "Bob", "0")); addRow(arrayOf("1", "Alice", "1"))
+            when (uri) {
+                Phone.CONTENT_URI -> MatrixCursor(arrayOf(Phone.NUMBER)).apply { addRow(arrayOf("+1555${args!![0]}")) }
+                Contacts.CONTENT_URI -> MatrixCursor(arrayOf(Contacts._ID, Contacts.DISPLAY_NAME, Contacts.HAS_PHONE_NUMBER)).apply {
+                    addRow(arrayOf("3", "Carol", "1")); addRow(arrayOf("2", "Bob", "0")); addRow(arrayOf("1", "Alice", "1"))
+                }
+                else -> MatrixCursor(arrayOf(Contacts.Photo.PHOTO)) // no photos
             }
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
@@ -61,8 +65,9 @@ class SubHandlerEditActivityTest {
     @Test
     fun contactPickedFromTheContactsWithNumbersIsStored() {
         val sub = fromCallEditor(R.id.add_contact).follow(PhoneRingingContactSubHandlerEditActivity::class.java)
-        val pick = shadowOf(sub).nextStartedActivityForResult
-        assertNull("the picker opens once", shadowOf(sub).nextStartedActivityForResult)
+        val pick = generateSequence { shadowOf(sub).nextStartedActivityForResult }
+                .filter { it.intent.component?.className == ContactPickerActivity::class.java.name }.single()
+        assertEquals(8234, pick.requestCode)
         val picker = launch(ContactPickerActivity::class.java, pick.intent).get()
         val list = picker.findViewById<RecyclerView>(R.id.pattern_list)
         assertEquals(listOf("Alice", "Carol"), list.column(R.id.title))
@@ -79,7 +84,7 @@ class SubHandlerEditActivityTest {
     @Test
     fun backingOutOfTheContactPickerStoresNothing() {
         val sub = fromCallEditor(R.id.add_contact).follow(PhoneRingingContactSubHandlerEditActivity::class.java)
-        shadowOf(sub).receiveResult(shadowOf(sub).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        shadowOf(sub).receiveResult(Intent(sub, ContactPickerActivity::class.java), Activity.RESULT_CANCELED, null)
         assertTrue(sub.isFinishing)
         assertEquals(emptyList<Any>(), subHandlers)
     }

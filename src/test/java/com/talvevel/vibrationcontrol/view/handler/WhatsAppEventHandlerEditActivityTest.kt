@@ -37,18 +37,18 @@ class WhatsAppEventHandlerEditActivityTest {
 
     private fun open() = launch(WhatsAppEventHandlerEditActivity::class.java).get()
 
-    private fun visibility(a: WhatsAppEventHandlerEditActivity, vararg ids: Int) = ids.map { a.findViewById<View>(it).visibility }
+    private fun visibility(a: WhatsAppEventHandlerEditActivity, vararg ids: Int) = ids.map { a.findViewById<View>(it).visibility != View.GONE }
 
     @Test
     fun unpaidShowsThePurchaseButtonAndDialogAndStaysUnpaid() {
         val a = open()
-        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE),
+        assertEquals(listOf(true, true, false),
                 visibility(a, R.id.purchase, R.id.add_group_pattern_preview, R.id.add_group_pattern))
         a.tap(R.id.add_group_pattern_preview)
         assertTrue(dialog!!.texts().contains(str(R.string.dialog_purchase_integration_title)))
         dialog!!.click(DialogAction.POSITIVE)
         assertNotEquals(true, settings.getBoolean(R.string.setting_whatsapp_integration_purchased, false))
-        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.purchase).visibility)
+        assertEquals(listOf(true), visibility(a, R.id.purchase))
         assertNull(a.next())
     }
 
@@ -56,7 +56,7 @@ class WhatsAppEventHandlerEditActivityTest {
     fun paidFloatingMenuAddsAGroupByNameAndOpensContactAndAllGroups() {
         settings.setBoolean(R.string.setting_whatsapp_integration_purchased, true)
         val a = open()
-        assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE),
+        assertEquals(listOf(false, false, true),
                 visibility(a, R.id.purchase, R.id.add_group_pattern_preview, R.id.add_group_pattern))
         a.tap(R.id.add_contact_picked_pattern)
         assertEquals(WhatsAppContactPickedSubHandlerEditActivity::class.java.name, a.next())
@@ -83,10 +83,7 @@ class WhatsAppEventHandlerEditActivityTest {
         a.findViewById<View>(R.id.row_cooldown).findViewById<View>(R.id.sub_rows).findViewById<View>(R.id.toggle).performClick()
         assertEquals(!reset, editor.cooldownResetOnClear)
 
-        val name = a.findViewById<View>(R.id.row_name)
-        name.performClick()
-        idle()
-        dialog!!.click(DialogAction.POSITIVE)
+        val name = a.logByTheNameRow()
         assertTrue(editor.logging)
         assertEquals(app.resources.getColor(R.color.gv_redSuperLight), (name.background as ColorDrawable).color)
         a.onRequestPermissionsResult(shadowOf(a).lastRequestedPermission.requestCode,

@@ -50,7 +50,7 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class AppNotificationTest : ServiceTestBase() {
+class NotificationListenerServiceTest : ServiceTestBase() {
     private val notifications get() = shadowOf(ctx.getSystemService(NotificationManager::class.java))
     private val ringtone = Uri.parse("content://media/internal/audio/media/7")
     private val players = mutableListOf<ShadowMediaPlayer>()
@@ -59,9 +59,9 @@ class AppNotificationTest : ServiceTestBase() {
 
     @Test
     fun appNotificationVibratesRingsIsRecordedNotifiedAndReminded() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, ringtone), ShadowMediaPlayer.MediaInfo(300, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, ringtone), ShadowMediaPlayer.MediaInfo(2000, 0))
         ShadowMediaPlayer.setCreateListener { _: MediaPlayer, shadow -> players += shadow }
-        appHandler { ringtone = Option.Some(this@AppNotificationTest.ringtone); cooldown = Option.Some(0); reminderIntervalMinutes = 5; reminderRepeatMax = 1 }
+        appHandler { ringtone = Option.Some(this@NotificationListenerServiceTest.ringtone); cooldown = Option.Some(0); reminderIntervalMinutes = 5; reminderRepeatMax = 1 }
         startService()
 
         post("Hi there")
