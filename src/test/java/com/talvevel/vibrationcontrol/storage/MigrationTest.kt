@@ -15,14 +15,9 @@ import com.talvevel.vibrationcontrol.pattern.AppPattern
 import com.talvevel.vibrationcontrol.pattern.Pattern
 import com.talvevel.vibrationcontrol.util.Option
 import com.talvevel.vibrationcontrol.util.VersionHelper
-import com.talvevel.vibrationcontrol.view.app
-import com.talvevel.vibrationcontrol.view.launch
+import com.talvevel.vibrationcontrol.view.*
 import com.talvevel.vibrationcontrol.view.main.MainActivity
-import com.talvevel.vibrationcontrol.view.quietStart
-import com.talvevel.vibrationcontrol.view.settings
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith

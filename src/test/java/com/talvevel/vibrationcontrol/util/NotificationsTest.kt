@@ -7,7 +7,7 @@ import com.talvevel.vibrationcontrol.services.ServiceTestBase
 import com.talvevel.vibrationcontrol.util.notifications.GoodVibrationsStartNotification
 import com.talvevel.vibrationcontrol.view.StatusScreenActivity
 import com.talvevel.vibrationcontrol.view.list.HistoryActivity
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

@@ -3,8 +3,8 @@ package com.talvevel.vibrationcontrol.util
 import android.service.quicksettings.Tile
 import com.talvevel.vibrationcontrol.services.GoodVibrationsEnabled
 import com.talvevel.vibrationcontrol.services.GoodVibrationsQuickTileService
-import com.talvevel.vibrationcontrol.view.settings
-import org.junit.Assert.assertEquals
+import com.talvevel.vibrationcontrol.view.*
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

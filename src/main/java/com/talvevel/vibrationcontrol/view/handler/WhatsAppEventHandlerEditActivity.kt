@@ -60,8 +60,8 @@ class WhatsAppEventHandlerEditActivity : AbstractHandlerEditActivity<Notificatio
 				findViewById(R.id.row_name),
 				handlerTitle,
 				packageOption.get(),
-				icon
-		) { loggingDialog(this, findViewById(R.id.row_name), editor as LoggingEditor) }
+				icon,
+				{ loggingDialog(this, findViewById(R.id.row_name), editor as LoggingEditor) })
 	}
 
     /**

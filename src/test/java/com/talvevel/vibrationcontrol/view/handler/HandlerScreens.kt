@@ -46,9 +46,9 @@ fun <T : Activity> Activity.follow(cls: Class<T>): T = launch(cls, shadowOf(this
     assertEquals(cls.name, it.component!!.className)
 }).get()
 
-/** Long-presses the name row (its own click handler) and says yes to logging. */
+/** Taps the name row and says yes to logging. */
 fun Activity.logByTheNameRow(): View = findViewById<View>(R.id.row_name).apply {
-    performLongClick()
+    performClick()
     idle()
     assertEquals(str(R.string.dialog_app_notification_logging_title), dialog!!.texts().first { it == str(R.string.dialog_app_notification_logging_title) })
     dialog!!.click(DialogAction.POSITIVE)

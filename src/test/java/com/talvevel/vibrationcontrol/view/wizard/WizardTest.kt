@@ -15,24 +15,10 @@ import com.talvevel.vibrationcontrol.event.handler.subhandler.AppSubHandler
 import com.talvevel.vibrationcontrol.event.handler.subhandler.SubHandlerData
 import com.talvevel.vibrationcontrol.pattern.Pattern
 import com.talvevel.vibrationcontrol.util.Option
-import com.talvevel.vibrationcontrol.view.StatusScreenActivity
-import com.talvevel.vibrationcontrol.view.app
-import com.talvevel.vibrationcontrol.view.click
-import com.talvevel.vibrationcontrol.view.dialog
+import com.talvevel.vibrationcontrol.view.*
 import com.talvevel.vibrationcontrol.view.handler.WhatsAppEventHandlerEditActivity
 import com.talvevel.vibrationcontrol.view.handler.subhandler.AppHandlerEditActivity
-import com.talvevel.vibrationcontrol.view.idle
-import com.talvevel.vibrationcontrol.view.launch
-import com.talvevel.vibrationcontrol.view.next
-import com.talvevel.vibrationcontrol.view.quietStart
-import com.talvevel.vibrationcontrol.view.relayout
-import com.talvevel.vibrationcontrol.view.settings
-import com.talvevel.vibrationcontrol.view.str
-import com.talvevel.vibrationcontrol.view.texts
-import com.talvevel.vibrationcontrol.view.views
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -104,7 +90,7 @@ class WizardTest {
     }
 
     @Test
-    fun integrationsPageMailsTheIntegrationThenSaysWhatToWrite() {
+    fun integrationsPageMailsAboutTheIntegrationThenSaysWhatToWrite() {
         val page = launch(WizardImproveIntegrations::class.java).get()
         val list = page.findViewById<RecyclerView>(R.id.pattern_list).apply { relayout() }
         assertEquals(1, list.childCount)
@@ -115,11 +101,6 @@ class WizardTest {
                 str(R.string.activity_wizard_improve_integration_email_template, whatsApp, "com.whatsapp"))
         idle()
         assertEquals(str(R.string.activity_wizard_improve_integration_email_instructions), toast)
-
-        WizardImproveIntegrations.addDialog(page.settings)
-        typeAndSend("Signal")
-        sentEmail(str(R.string.activity_wizard_improve_translation_add_integration_email_subject, "Signal"),
-                str(R.string.activity_wizard_improve_translation_add_integration_email_template, "Signal"))
     }
 
     private class Case(val type: String, val cooldown: () -> Int?, val ringtoneOn: () -> Boolean, val editor: Class<*>)

@@ -142,10 +142,10 @@ class AppHandlerEditActivity : AbstractSubHandlerEditActivity<AppSubHandler>(), 
                     it,
                     appPattern.title,
                     appPattern.packageName,
-                    appPattern.getIcon(this)
-            ) {
+                    appPattern.getIcon(this),
+            {
                 loggingDialog(this, findViewById<LinearLayout>(R.id.row_container).findViewById<View>(R.id.row_name), loggingEditor)
-            }
+            })
         }
     }
 }
