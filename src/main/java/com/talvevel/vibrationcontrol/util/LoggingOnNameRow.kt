@@ -58,8 +58,10 @@ interface LoggingOnNameRow {
             // Only this request code is handled. A refused storage grant forces logging off; a
             // granted one leaves it as is.
             LOGGING_STORAGE_PERMISSION ->
-                if (!Permissions.result(Settings(activity), permissions, grantResults).grants(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                if (!Permissions.result(Settings(activity), permissions, grantResults).grants(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     editor.logging = false
+                    loggingBackground(activity, activity.findViewById(R.id.row_name), editor)
+                }
         }
     }
 

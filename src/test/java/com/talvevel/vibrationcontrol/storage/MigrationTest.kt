@@ -72,7 +72,9 @@ class MigrationTest {
         }
         fun appModes() = AppsEventHandler.editor(settings).subHandlers.single().data.ringerModes!!
         seed()
+        PhoneRingingEventHandler.disable(settings)
         startWithStoredVersion(510)
+        assertFalse(PhoneRingingEventHandler.enabled(settings) || WhatsAppEventHandler.enabled(settings))
         assertEquals(RingerModes(setOf(RingerMode.Vibrate), emptySet(), isNotificationBased = true), appModes())
         assertEquals(RingerModes(setOf(RingerMode.Vibrate), emptySet()), PhoneRingingEventHandler.editor(settings).ringerModes)
 

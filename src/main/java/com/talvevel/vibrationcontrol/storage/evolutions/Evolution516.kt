@@ -24,7 +24,7 @@ class Evolution516(val settings: Settings) : Evolution {
     /**
      * Reified so that the updated sub-handler can be cast back to SH.
      */
-    private inline fun <reified SH : SubHandler> EventHandlerEditor<SH>.clearDnd(notificationBased: Boolean = false) {
+    private inline fun <reified SH : SubHandler> EventHandlerEditor<SH>.clearDnd(notificationBased: Boolean = false) = keepEnabled {
         ringerModes = ringerModes.clearDnd(notificationBased)
         subHandlers = subHandlers.map { it.clearDnd(notificationBased) }.toArrayList()
     }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.provider.Settings.Secure
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.EditText
@@ -89,6 +90,7 @@ class WhatsAppEventHandlerEditActivityTest {
         a.onRequestPermissionsResult(shadowOf(a).lastRequestedPermission.requestCode,
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertFalse(editor.logging)
+        assertEquals(Color.WHITE, (name.background as ColorDrawable).color)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.talvevel.vibrationcontrol.view.main
 
 import android.Manifest.permission.READ_PHONE_STATE
 import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.net.Uri
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -15,6 +16,7 @@ import com.talvevel.vibrationcontrol.event.handler.PhoneRingingEventHandler
 import com.talvevel.vibrationcontrol.event.handler.subhandler.PrivateNumberSubHandler
 import com.talvevel.vibrationcontrol.event.handler.subhandler.SubHandlerData
 import com.talvevel.vibrationcontrol.pattern.Pattern
+import com.talvevel.vibrationcontrol.util.Option
 import com.talvevel.vibrationcontrol.util.tutorial.Tutorial
 import com.talvevel.vibrationcontrol.util.tutorial.Tutorials
 import com.talvevel.vibrationcontrol.view.*
@@ -106,6 +108,24 @@ class MainActivityTest {
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PERMISSION_DENIED))
         assertFalse(PhoneRingingEventHandler.enabled(settings))
         assertEquals(str(R.string.permissions_phone_denied_handler), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun refusingPhoneAndStorageLeavesTheCallHandlerOff() {
+        quietStart()
+        PhoneRingingEventHandler.editor(settings).apply {
+            patternInCall = Option.Some(Pattern(longArrayOf(20, 20)))
+            ringtone = Option.Some(Uri.parse("content://media/internal/audio/media/7"))
+        }
+        val c = launch(MainActivity::class.java)
+        val a = c.get()
+
+        val asked = shadowOf(a).lastRequestedPermission
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PERMISSION_DENIED })
+        c.pause().resume()
+        idle()
+        assertFalse(PhoneRingingEventHandler.enabled(settings))
+        assertEquals(0, a.findViewById<RecyclerView>(R.id.pattern_list).adapter!!.itemCount)
     }
 
     @Test

@@ -154,6 +154,14 @@ class EventHandlerEditor<SH: SubHandler>(val settings: Settings, private val con
 		enabled = false
 	}
 	
+	// Writes that the app makes by itself (a refused permission, a migration) are no user's edit,
+	// so they leave enabled as it was.
+	inline fun keepEnabled(f: () -> Unit) {
+		val wasEnabled = enabled
+		f()
+		enabled = wasEnabled
+	}
+	
 	// Any edit re-enables the handler. Setting enabled already broadcasts, so listeners receive
 	// changedEvent twice.
 	private fun change(f: () -> Unit) {

@@ -64,7 +64,7 @@ abstract class HandlerConfiguration<H : EventHandler<*, SH>, SH : SubHandler>(
     open fun removeInCallPattern(settings: Settings) {
         with(settings.handler()) {
             // Writes only when the handler or some sub-handler has an in-call pattern.
-            if (patternInCall.nonEmpty || subHandlers.any { it.data.patternInCall != null }) {
+            if (patternInCall.nonEmpty || subHandlers.any { it.data.patternInCall != null }) keepEnabled {
                 patternInCall = Option.None()
                 updateAllSubHandlers { it.copy(patternInCall = null) }
             }
@@ -73,7 +73,7 @@ abstract class HandlerConfiguration<H : EventHandler<*, SH>, SH : SubHandler>(
 
     open fun removeRingtone(settings: Settings) {
         with(settings.handler()) {
-            if (ringtone.nonEmpty || subHandlers.any { it.data.ringtone?.uri?.nonEmpty == true }) {
+            if (ringtone.nonEmpty || subHandlers.any { it.data.ringtone?.uri?.nonEmpty == true }) keepEnabled {
                 ringtone = Option.None()
                 // Sub-handler ringtones keep their other fields; only the uri is cleared.
                 updateAllSubHandlers { it.copy(ringtone = it.ringtone?.copy(uriString = null)) }
