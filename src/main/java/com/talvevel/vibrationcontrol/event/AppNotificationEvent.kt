@@ -42,7 +42,7 @@ data class AppNotificationEvent(
     }
 
     companion object {
-        private const val serialVersionUID = 20170630
+        private const val serialVersionUID = 20170630L
 
         /**
          * Crée un AppNotificationEvent à partir d'une StatusBarNotification
@@ -81,7 +81,7 @@ data class AppNotificationEvent(
              * These classes are Java-serialized, so this ID must change whenever the field layout
              * changes, or older stored instances will fail to load.
              */
-            private const val serialVersionUID = 20170630
+            private const val serialVersionUID = 20170630L
 
             /**
              * Notification vide
@@ -134,7 +134,7 @@ data class AppNotificationEvent(
                 val sender: String?
         ) : Serializable {
             companion object {
-                private const val serialVersionUID = 20170630
+                private const val serialVersionUID = 20170630L
 
                 /**
                  * Crée un message à partir d'un MessagingStyle.Message
@@ -160,7 +160,7 @@ data class AppNotificationEvent(
             val tag: String? = null
     ) : Serializable {
         companion object {
-            private const val serialVersionUID = 20170630
+            private const val serialVersionUID = 20170630L
         }
     }
 
@@ -173,7 +173,7 @@ data class AppNotificationEvent(
             val realTime: Long = System.currentTimeMillis()
     ) : Serializable {
         companion object {
-            private const val serialVersionUID = 20170630
+            private const val serialVersionUID = 20170630L
         }
     }
 }

@@ -74,7 +74,7 @@ public class ContactPattern implements EntityPattern {
 	@Override
 	public String getTitle() {
 		return (String)
-				Option.Some(contact.getName())
+				Option.of(contact.getName())
 				.getOrElse(Contact.flattenNumbers(numbers));
 	}
 

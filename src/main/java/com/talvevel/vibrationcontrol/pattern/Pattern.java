@@ -194,7 +194,7 @@ public class Pattern implements Persistable {
 	
 	@Override
 	public int hashCode() {
-		return getPattern() == null ? 0 : Arrays.hashCode(getPattern()) * getRepeat();
+		return getPattern() == null ? 0 : Arrays.hashCode(getCompletePattern());
 	}
 	
 	@Override

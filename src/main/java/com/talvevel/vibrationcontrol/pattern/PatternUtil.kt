@@ -209,13 +209,13 @@ object PatternUtil {
     @Deprecated("")
     @JvmStatic
     fun getShortVibration(context: Context): Pattern {
-        return this.getDefaultPatterns(context)[1]
+        return this.getDefaultPatterns(context)[0]
     }
 
     @Deprecated("")
     @JvmStatic
     fun getLongVibration(context: Context): Pattern {
-        return this.getDefaultPatterns(context)[2]
+        return this.getDefaultPatterns(context)[1]
     }
 
     /**

@@ -127,7 +127,7 @@ class GoodVibrationsNotificationListenerService : NotificationListenerService() 
     /**
      * Handlers are refreshed on every start command as well as on create.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         eventQueue.eventHandlers.update()
         return super.onStartCommand(intent, flags, startId)
     }

@@ -90,10 +90,8 @@ public class Exporter implements Function {
                 if (key == null || entry.getValue() == null) continue;
                 properties.setProperty(entry.getValue() instanceof String ? STRING_KEY_PREFIX + key : key, entry.getValue().toString());
             }
-            try {
-                FileOutputStream out = new FileOutputStream(file);
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 properties.storeToXML(out, settings.getContext().getString(R.string.import_export_file_title));
-                out.close();
 
                 Context context = settings.getContext();
                 Toast.makeText(context, R.string.import_export_export_done, Toast.LENGTH_LONG).show();

@@ -59,11 +59,9 @@ public class Importer implements Function {
     }
 
     private Option<Properties> getProperties() {
-        try {
-            FileInputStream in = new FileInputStream(file);
+        try (FileInputStream in = new FileInputStream(file)) {
             Properties properties = new Properties();
             properties.loadFromXML(in);
-            in.close();
             return Option.of(properties);
         } catch (FileNotFoundException e) {
             Toast.makeText(settings.getContext(), R.string.import_export_file_not_found, Toast.LENGTH_LONG).show();

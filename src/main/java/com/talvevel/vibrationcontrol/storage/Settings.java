@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -221,11 +222,21 @@ public class Settings {
             ByteArrayInputStream bis = new ByteArrayInputStream(android.util.Base64.decode(test, android.util.Base64.DEFAULT));
 
             try {
-                ObjectInputStream obj_in = new ObjectInputStream(bis);
+                ObjectInputStream obj_in = new ObjectInputStream(bis) {
+                    // Only the app's own classes and the Java and Kotlin types they hold are read;
+                    // any other class is refused like a changed one
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        String name = desc.getName().replaceFirst("^\\[+L?", "");
+                        if (name.length() > 1 && !name.matches("(com\\.talvevel\\.vibrationcontrol|java\\.lang|java\\.util|kotlin)\\..*"))
+                            throw new InvalidClassException(name, "not a stored value");
+                        return super.resolveClass(desc);
+                    }
+                };
                 array = (T[]) obj_in.readObject();
                 obj_in.close();
             } catch (InvalidClassException e) {
-                // Class changed in between, discard
+                // Class changed in between, or not one a stored value is made of: discard
                 return (T[]) new Persistable[0];
             } catch (IOException e) {
                 throw new IllegalArgumentException("debug: IO", e);

@@ -3,6 +3,7 @@ package com.talvevel.vibrationcontrol.services
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
@@ -241,6 +242,15 @@ class NotificationListenerServiceTest : ServiceTestBase() {
         Importer.toSettings(settings).fromFile(file.path).apply()
         idle()
         post("After import")
+        until { History.list().size == 1 }
+    }
+
+    @Test
+    fun aStickyRestartWithNoIntentKeepsHandling() {
+        appHandler()
+        startService()
+        (service as Service).onStartCommand(null, 0, 1)
+        post("After a restart")
         until { History.list().size == 1 }
     }
 

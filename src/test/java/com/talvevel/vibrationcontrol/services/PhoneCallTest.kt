@@ -56,6 +56,21 @@ class PhoneCallTest : ServiceTestBase() {
     }
 
     @Test
+    fun aCallDuringANotificationStopsTheQueueAndKeepsRinging() {
+        PhoneRingingEventHandler.editor(settings).pattern = CALL
+        appHandler()
+        startService()
+        post("First")
+        post("Second")
+        until { History.list().isNotEmpty() }
+        ring("5550000")
+        settle()
+        assertEquals(1, History.list().size)
+        assertArrayEquals(CALL.completePattern, vibrator.pattern)
+        assertTrue(vibrator.isVibrating)
+    }
+
+    @Test
     fun contactAndPrivateNumberSubHandlersTakeOverAndIdleStopsRinging() {
         val bob = Pattern(longArrayOf(100, 100))
         val private = Pattern(longArrayOf(50, 50, 50))

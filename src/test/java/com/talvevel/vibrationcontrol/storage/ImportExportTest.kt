@@ -9,11 +9,13 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.net.Uri
+import android.util.Base64
 import android.support.v4.content.LocalBroadcastManager
 import com.afollestad.materialdialogs.DialogAction
 import com.nononsenseapps.filepicker.FilePickerActivity
 import com.talvevel.vibrationcontrol.R
 import com.talvevel.vibrationcontrol.event.handler.PhoneRingingEventHandler
+import com.talvevel.vibrationcontrol.event.handler.WhatsAppEventHandler
 import com.talvevel.vibrationcontrol.event.handler.ringermode.DoNotDisturbMode
 import com.talvevel.vibrationcontrol.event.handler.ringermode.RingerMode
 import com.talvevel.vibrationcontrol.event.handler.ringermode.RingerModes
@@ -31,7 +33,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.ObjectOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Properties
@@ -89,6 +93,16 @@ class ImportExportTest {
         assertEquals(kept, prefs.all - blacklisted.map(app::getString))
         assertTrue(blacklisted.none { prefs.contains(app.getString(it)) })
         assertEquals(callModes, PhoneRingingEventHandler.editor(settings).ringerModes)
+    }
+
+    @Test
+    fun anImportedValueOfAForeignClassReadsAsTheDefault() {
+        val foreign = ByteArrayOutputStream().also { ObjectOutputStream(it).use { o -> o.writeObject(arrayOf<Any>(File("x"))) } }
+        val file = folder.newFile().apply { outputStream().use {
+            Properties().apply { setProperty(str(R.string.setting_whatsapp_pattern), Base64.encodeToString(foreign.toByteArray(), Base64.DEFAULT)) }.storeToXML(it, null)
+        } }
+        Importer.toSettings(settings).fromFile(file.path).apply()
+        assertEquals(Pattern(), WhatsAppEventHandler.editor(settings).pattern)
     }
 
     @Test

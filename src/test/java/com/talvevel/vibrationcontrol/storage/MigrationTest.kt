@@ -12,6 +12,8 @@ import com.talvevel.vibrationcontrol.event.handler.ringermode.RingerModes
 import com.talvevel.vibrationcontrol.event.handler.subhandler.AppSubHandler
 import com.talvevel.vibrationcontrol.event.handler.subhandler.SubHandlerData
 import com.talvevel.vibrationcontrol.pattern.AppPattern
+import com.talvevel.vibrationcontrol.pattern.Contact
+import com.talvevel.vibrationcontrol.pattern.ContactPattern
 import com.talvevel.vibrationcontrol.pattern.Pattern
 import com.talvevel.vibrationcontrol.util.Option
 import com.talvevel.vibrationcontrol.util.VersionHelper
@@ -37,6 +39,11 @@ class MigrationTest {
         settings.setInt(R.string.setting_storage_version, version)
         launch(MainActivity::class.java)
         assertEquals(VersionHelper.getBuildNumber(app), settings.getInt(R.string.setting_storage_version, -1))
+    }
+
+    @Test
+    fun aLegacyContactPatternWithoutANameFallsBackToItsNumbers() {
+        assertEquals("", ContactPattern(Contact(app, "7"), mail).title)
     }
 
     @Test

@@ -175,6 +175,8 @@ public class EventQueue {
                 } finally {
                     executorLock.unlock();
                 }
+                // an event registered while this executor was leaving found it still active
+                if (queue.size() > 0 && !isInterrupted() && !ringing.isActive()) EventQueue.this.start();
             }
         }
 

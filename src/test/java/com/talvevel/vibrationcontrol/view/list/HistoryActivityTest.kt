@@ -7,6 +7,7 @@ import com.talvevel.vibrationcontrol.event.Event
 import com.talvevel.vibrationcontrol.event.handler.result.EventResult
 import com.talvevel.vibrationcontrol.pattern.Pattern
 import com.talvevel.vibrationcontrol.util.History
+import com.talvevel.vibrationcontrol.util.Option
 import com.talvevel.vibrationcontrol.view.*
 import org.junit.Assert.*
 import org.junit.Test
@@ -34,5 +35,14 @@ class HistoryActivityTest {
 
         a.menu(R.id.menu_history_clear)
         assertEquals(0, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun aRowBlockedByCooldownPlaysNothing() {
+        History.clear()
+        History.register(EventResult(Event.Type.App, "Alice: hi", "Mail", pattern = Pattern(longArrayOf(100)), cooldown = 60)
+                .apply { setLastActivation(Option.Some(System.currentTimeMillis())) })
+        launch(HistoryActivity::class.java).get().findViewById<RecyclerView>(R.id.pattern_list).getChildAt(0).performClick()
+        assertFalse(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
     }
 }

@@ -9,6 +9,7 @@ import com.afollestad.materialdialogs.DialogAction
 import com.talvevel.vibrationcontrol.R
 import com.talvevel.vibrationcontrol.adapter.AbstractRefreshingListAdapter
 import com.talvevel.vibrationcontrol.pattern.Pattern
+import com.talvevel.vibrationcontrol.pattern.PatternUtil
 import com.talvevel.vibrationcontrol.view.*
 import org.junit.Assert.*
 import org.junit.Test
@@ -31,6 +32,12 @@ class PatternListActivityTest {
 
     private fun PatternListActivity.titles() =
             list.all<TextView>().filter { it.id == R.id.title }.map { it.text.toString() }
+
+    @Test
+    fun theShortAndLongVibrationsAreTheSingleOnes() {
+        assertEquals(str(R.string.default_pattern_single_short), PatternUtil.getShortVibration(app).name)
+        assertEquals(str(R.string.default_pattern_single_long), PatternUtil.getLongVibration(app).name)
+    }
 
     @Test
     fun listShowsStoredThenBuiltInPatternsAndTapOpensTheEditor() {

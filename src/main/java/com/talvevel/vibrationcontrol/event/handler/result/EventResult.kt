@@ -85,6 +85,7 @@ data class EventResult @JvmOverloads constructor(
              onResultTimeAvailable: (Long) -> Unit) {
         if (isBlockedByCooldown) {
             onResultTimeAvailable(0)
+            return
         }
 
         if (ringtone.nonEmpty && mediaPlayer.nonEmpty) {
