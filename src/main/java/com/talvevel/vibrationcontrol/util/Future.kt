@@ -83,7 +83,7 @@ open class Future<T>(val asyncFunction: (() -> T)? = null, private var currentVa
       fun delayed(time: Long, f: () -> Unit) = Future({ Thread.sleep(time) }).andFinally { f() }
    }
 
-   private class Mapped<T, U>(val wrapped: Future<T>, val andThen: (T) -> U) : Future<U>() {
+   private class Mapped<T, U>(val wrapped: Future<T>, val andThen: (T) -> U) : Future<U>(lazy = true) {
       init {
          // Completion comes only from the wrapped future's callback, which applies the mapping to
          // its result.
@@ -96,7 +96,7 @@ open class Future<T>(val asyncFunction: (() -> T)? = null, private var currentVa
       override fun reload() = wrapped.reload()
    }
 
-   private class FlatMapped<T, U>(val wrapped: Future<T>, val andThen: (T) -> Future<U>) : Future<U>() {
+   private class FlatMapped<T, U>(val wrapped: Future<T>, val andThen: (T) -> Future<U>) : Future<U>(lazy = true) {
       init {
          wrapped.andFinally { t -> andThen(t).andFinally { done(it) } }
       }
