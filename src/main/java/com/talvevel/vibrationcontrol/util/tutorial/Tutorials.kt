@@ -95,6 +95,8 @@ object Tutorials {
                 .withIconAnimation(false)
                 .setCancelable(false)
                 .show()
+        else
+            onClosed()
     }
 
     //region General

@@ -159,5 +159,11 @@ class MainActivityTest {
         assertFalse(Tutorials.partiallyActive(settings) || Tutorial.canShow(settings, R.string.setting_tutorial_floating_call))
         launch(MainActivity::class.java)
         assertSame(again, dialog)
+
+        // one tutorial to go: it starts without the offer
+        settings.unset(Tutorials.FLOATING_MAIN)
+        val later = launch(MainActivity::class.java).get()
+        assertSame(again, dialog)
+        assertEquals(1, later.window.decorView.views<TapTargetView>().size)
     }
 }
