@@ -100,20 +100,23 @@ abstract public class AbstractRefreshingListActivity<Item, Adapter extends Abstr
     protected void onItemsLoaded() {
     }
 
-    private class InitializeTask extends AsyncTask<Void, Void, Void> {
+    private class InitializeTask extends AsyncTask<Void, Void, List<Item>> {
 
         @Override
-        protected Void doInBackground(Void... params) {
-            // Runs on a worker thread. Only the adapter's data changes here, and the list is
-            // redrawn later in onPostExecute on the main thread.
+        protected List<Item> doInBackground(Void... params) {
+            // Runs on a worker thread. Only the items are read here; the adapter's data changes
+            // and the list is redrawn later in onPostExecute on the main thread.
             if (getItemUpdateRequired()) {
-                mAdapter.update(getItems());
+                return getItems();
             }
             return null;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(List<Item> items) {
+            if (items != null) {
+                mAdapter.update(items);
+            }
             mSwipeRefreshLayout.setRefreshing(false);
             mProgressBar.setVisibility(View.INVISIBLE);
 
@@ -130,7 +133,7 @@ abstract public class AbstractRefreshingListActivity<Item, Adapter extends Abstr
                 mAdapter.notifyDataSetChanged();
             }
 
-            super.onPostExecute(aVoid);
+            super.onPostExecute(items);
 
             // Subclass hook, called after every load once the views are updated.
             onItemsLoaded();

@@ -32,6 +32,16 @@ class HistoryActivityTest {
         assertTrue(vibrator.isVibrating)
         assertArrayEquals(pattern.completePattern, vibrator.pattern)
 
+        // A reload swaps the rows only once the list is told, so a layout before that shows the old rows.
+        History.register(EventResult(Event.Type.App, "Bob: yo", "Mail", pattern = pattern))
+        a.onResume()
+        list.requestLayout()
+        list.relayout()
+        assertEquals(listOf("Alice: hi"), list.column(R.id.title))
+        idle()
+        list.relayout()
+        assertEquals(2, list.childCount)
+
         a.menu(R.id.menu_history_clear)
         assertEquals(0, list.adapter!!.itemCount)
     }
