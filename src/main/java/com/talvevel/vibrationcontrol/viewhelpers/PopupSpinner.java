@@ -55,6 +55,7 @@ public class PopupSpinner extends ScrollingTextView {
                 selectionOld[i] = false;
                 selectionNew[i] = false;
             }
+            refreshSpinner();
         }
     };
 
@@ -95,8 +96,8 @@ public class PopupSpinner extends ScrollingTextView {
                 selectionNew[i] = selection[i];
             }
             activator.setOnClickListener(onClickListener);
+            refreshSpinner();
         }
-        refreshSpinner();
     }
 
     public boolean[] getSelected() {
@@ -172,6 +173,15 @@ public class PopupSpinner extends ScrollingTextView {
                     closeAction.get().apply();
                 }
                 dialog.dismiss();
+            }
+        });
+        // Back or a touch outside the dialog undoes the toggles, as Cancel does.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                for (int i = 0; i < selectionNew.length; i++) {
+                    selectionNew[i] = selectionOld[i];
+                }
             }
         });
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -9,6 +9,8 @@ import android.media.RingtoneManager
 import android.net.Uri
 import android.provider.Settings.Secure
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.talvevel.vibrationcontrol.R
 import com.talvevel.vibrationcontrol.event.handler.PhoneRingingEventHandler
@@ -21,6 +23,7 @@ import com.talvevel.vibrationcontrol.view.handler.subhandler.PhoneRingingContact
 import com.talvevel.vibrationcontrol.view.handler.subhandler.PhoneRingingPrivateNumberSubHandlerEditActivity
 import com.talvevel.vibrationcontrol.view.pattern.PatternListActivity
 import com.talvevel.vibrationcontrol.view.wizard.WizardActivity
+import com.talvevel.vibrationcontrol.viewhelpers.PopupSpinner
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -75,6 +78,21 @@ class PhoneRingingEventHandlerEditActivityTest {
         a.tap(R.id.row_dnd)
         choose(DoNotDisturbMode.ALARMS.ordinal)
         assertEquals(setOf(DoNotDisturbMode.ALARMS), editor.ringerModes.doNotDisturbModes)
+
+        // A toggle left by the back key is undone, so the next OK keeps the stored modes.
+        a.tap(R.id.row_ringer_mode)
+        shadowOf(alert).clickOnItem(RingerMode.Vibrate.ordinal)
+        alert.onBackPressed()
+        idle()
+        a.tap(R.id.row_ringer_mode)
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(setOf(RingerMode.SoundVibrate, RingerMode.Vibrate, RingerMode.Silent), editor.ringerModes.ringerModes)
+        // The pickers' adapters make a drop-down row when no view is given to reuse, and one can be detached.
+        listOf(R.id.row_ringer_mode, R.id.row_dnd).map { a.findViewById<View>(it).findViewById<PopupSpinner>(R.id.spinner) }.forEach {
+            assertEquals(it.adapter.getItem(0), (it.adapter.getDropDownView(0, null, it.parent as ViewGroup) as TextView).text.toString())
+            it.setAdapter(null, null)
+        }
 
         val vibrateOnly = editor.compatibilityModeVibrateOnly
         a.tap(R.id.row_compatibility_mode, R.id.top_row)

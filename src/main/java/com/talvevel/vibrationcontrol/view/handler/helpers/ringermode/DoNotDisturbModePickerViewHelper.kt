@@ -72,7 +72,7 @@ class DoNotDisturbModePickerViewHelper(settings: Settings,
 
         // Inflates a fresh row on every call rather than reusing convertView. The padding is in
         // pixels.
-        override fun getDropDownView(position: Int, convertView: View, parent: ViewGroup): View {
+        override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
             val view = View.inflate(context, android.R.layout.simple_spinner_dropdown_item, null) as TextView
             view.text = getItem(position)
             view.setPadding(0, 15, 0, 15)

@@ -60,7 +60,7 @@ class RingerModePickerViewHelper(settings: Settings, view: View, titleId: Int, a
 
     private class RingerModeSpinnerAdapter(val ringerModes: Array<RingerMode>, internal val context: Context) : ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, ringerModes.map({ context.getText(it.text).toString() })) {
 
-        override fun getDropDownView(position: Int, convertView: View, parent: ViewGroup): View {
+        override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
             // A new row is inflated on every call and convertView is never reused. The padding is
             // 15 px above and below.
             val row = View.inflate(context, android.R.layout.simple_spinner_dropdown_item, null) as TextView
