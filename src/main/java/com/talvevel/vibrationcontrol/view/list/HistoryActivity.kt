@@ -87,6 +87,7 @@ class HistoryActivity : AbstractRefreshingListActivity<EventResult, AbstractRefr
             // Notification events show the icon of their source app, if a package was recorded;
             // other types use the type's own icon.
             if (eventResult.type.notificationBased) {
+                icon?.setImageDrawable(null)
                 eventResult.packageName.forEach {
                     LoadSingleAppIconTask(icon).execute(it)
                 }

@@ -42,6 +42,7 @@ class TouchTracker implements View.OnTouchListener {
                 vibrator.vibrate(10000); //vibrate until cancelled
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 states.add(new Tuple<>(time - start, false));
                 vibrator.cancel();
                 break;

@@ -172,6 +172,7 @@ class PatternHandlerRows(
         Toast.show(activity, R.string.permissions_phone_denied_in_call_pattern)
         editor.patternInCall = Option.None()
         patternInCallPicker.value = Option.None()
+        updateIndicators()
     }
 
 }

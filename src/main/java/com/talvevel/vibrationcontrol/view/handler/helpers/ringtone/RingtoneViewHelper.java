@@ -171,16 +171,17 @@ public class RingtoneViewHelper implements ViewHelper<Option<Uri>>, Permissions.
      */
     private void testRingtoneAccess() {
         if(ringtone.nonEmpty()) {
+            MediaPlayer mp = new MediaPlayer();
             try {
-                MediaPlayer mp = new MediaPlayer();
                 mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                 mp.setDataSource(activity, ringtone.get());
                 mp.prepare();
-                mp.release();
             } catch (IOException e) {
                 Permissions.requestPermission(activity, READ_STORAGE_PERMISSION, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
             } catch (SecurityException sx) {
                 Permissions.requestPermission(activity, READ_STORAGE_PERMISSION, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
+            } finally {
+                mp.release();
             }
         }
     }
