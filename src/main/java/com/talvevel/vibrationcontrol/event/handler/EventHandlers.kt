@@ -1,5 +1,6 @@
 package com.talvevel.vibrationcontrol.event.handler
 
+import android.Manifest
 import com.talvevel.vibrationcontrol.event.AppNotificationEvent
 import com.talvevel.vibrationcontrol.event.Event
 import com.talvevel.vibrationcontrol.event.PhoneRingingEvent
@@ -103,7 +104,7 @@ class EventHandlers(private val settings: Settings) {
     fun hasContactPatterns(): Boolean =
         getHandlers().any { h ->
             h.subHandlers.any { sh ->
-                sh.requiresPermissions().contains("android.permission.READ_CONTACTS")
+                sh.requiresPermissions().contains(Manifest.permission.READ_CONTACTS)
             }
         }
 
