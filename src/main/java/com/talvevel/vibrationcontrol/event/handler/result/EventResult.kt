@@ -1,5 +1,6 @@
 package com.talvevel.vibrationcontrol.event.handler.result
 
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Vibrator
@@ -76,7 +77,7 @@ data class EventResult @JvmOverloads constructor(
 
     fun doesNothing() =
             (type == Event.Type.PhoneStoppedRinging
-                    || (pattern.totalTime == 0.toLong() && ringtone.isEmpty() && !useCompatibilityMode))
+                    || (pattern.totalTime == 0L && ringtone.isEmpty() && !useCompatibilityMode))
                     || isBlockedByCooldown
 
     fun play(settings: Settings,
@@ -91,7 +92,7 @@ data class EventResult @JvmOverloads constructor(
         if (ringtone.nonEmpty && mediaPlayer.nonEmpty) {
             if (RingerMode.canPlayRingtone(settings.context)) {
                 CrashLogging.init(settings)
-                mediaPlayer.get().play(settings, ringtone.get(), 5) {
+                mediaPlayer.get().play(settings, ringtone.get(), AudioManager.STREAM_NOTIFICATION) {
                     // The reported time is the longer of the vibration and the ringtone; a null
                     // ringtone duration counts as 0.
                     onResultTimeAvailable(max(pattern.totalTime, it?.toLong() ?: 0))

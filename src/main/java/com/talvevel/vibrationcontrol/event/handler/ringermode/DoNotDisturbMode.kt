@@ -56,7 +56,7 @@ enum class DoNotDisturbMode constructor(override val id: Int, val text: Int) : E
 
         fun getCurrentId(context: Context): Int? {
             // Interruption filters exist only from API 23. UNKNOWN is also reported as null.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val notificationManager: NotificationManager = context.getSystemService(NotificationManager::class.java)
                 val id = notificationManager.currentInterruptionFilter
 
