@@ -32,7 +32,7 @@ data class ContactSubHandler(
      * are equal.
      */
     override fun equals(other: Any?): Boolean {
-        return other is ContactSubHandler && equals(other as SubHandler)
+        return other is ContactSubHandler && equals(other)
     }
 
     override fun hashCode(): Int = id.hashCode()

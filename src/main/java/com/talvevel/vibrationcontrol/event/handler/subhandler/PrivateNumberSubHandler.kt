@@ -31,7 +31,7 @@ data class PrivateNumberSubHandler(
     }
 
     override fun equals(other: Any?): Boolean {
-        return other is PrivateNumberSubHandler && equals(other as SubHandler)
+        return other is PrivateNumberSubHandler && equals(other)
     }
 
     override fun hashCode(): Int = id.hashCode()
