@@ -37,8 +37,7 @@ data class AppNotificationEvent(
     override fun repeat(): AppNotificationEvent {
         // Null counts as zero, so the first repeat gives 1 and the next gives 2. copy() keeps
         // every other field, including time.
-        val newRepeating = (this.repeated ?: 0) + 1
-        return copy(repeated = newRepeating)
+        return copy(repeated = (this.repeated ?: 0) + 1)
     }
 
     companion object {

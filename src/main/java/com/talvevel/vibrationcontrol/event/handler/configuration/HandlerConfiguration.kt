@@ -36,9 +36,7 @@ abstract class HandlerConfiguration<H : EventHandler<*, SH>, SH : SubHandler>(
     open fun load(settings: Settings): H? {
 
         // A new editor is built on every call, so it reflects the settings passed now.
-        val handlerEditor = editor(settings)
-
-        return load(handlerEditor)
+        return load(editor(settings))
     }
 
     fun editor(settings: Settings): EventHandlerEditor<SH> =

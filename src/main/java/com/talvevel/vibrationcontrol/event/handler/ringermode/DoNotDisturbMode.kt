@@ -31,9 +31,7 @@ enum class DoNotDisturbMode constructor(override val id: Int, val text: Int) : E
          * which has no constant here.
          */
         fun getCurrentMode(context: Context): DoNotDisturbMode? {
-            val id = getCurrentId(context)
-
-            return id?.let { getById(it) }
+            return getCurrentId(context)?.let { getById(it) }
         }
 
         /**

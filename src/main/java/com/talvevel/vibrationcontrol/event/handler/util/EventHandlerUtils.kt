@@ -83,15 +83,13 @@ object EventHandlerUtils {
 
         val now = Calendar.getInstance()
         // A start after the end means the quiet hours span midnight
-        val isInQuietTime = if (startTime.after(endTime)) {
+        return if (startTime.after(endTime)) {
             // E.g. 22:00 to 07:00: 23:30 and 06:59 are quiet, 12:00 is not.
             !now.before(startTime) || !now.after(endTime)
         } else {
             // Both bounds are inclusive; equal start and end match only that exact millisecond.
             !now.before(startTime) && !now.after(endTime)
         }
-
-        return isInQuietTime
     }
 
 
