@@ -38,7 +38,7 @@ class HandlerAdapter(val activity: Activity, private val settings: Settings)
      * redraws when loading ends so rows can show photos.
      */
     private val contactIcons: Future<Map<String, Uri>> = Future({
-        ContactIcons.getMultiple(settings, HasContactIds(items))
+        ContactIcons.getMultiple(settings, HasContactIds.find(items))
     }, lazy = false).andFinally {
         notifyDataSetChanged()
     }
@@ -107,7 +107,7 @@ class HandlerAdapter(val activity: Activity, private val settings: Settings)
             row.setOnClickListener { onSecondaryClick(secondary, primary) }
 
             // Only the first contact id of the sub-handler selects the photo.
-            val handlerContactId = HasContactIds(setOf(secondary)).firstOrNull()
+            val handlerContactId = HasContactIds.find(setOf(secondary)).firstOrNull()
 
             // Prefer the contact's photo; fall back to the handler's own icon
             (handlerContactId?.let { contactIcons.value?.get(it) })?.let { uri ->

@@ -155,7 +155,7 @@ abstract class EventHandler<SuperEvent : Event, SH : SubHandler>(
                             ?: eventHandler.compatibilityModeVibrateOnly,
                     isScreenOnPattern,
                     isInCallPattern,
-                    Option(HasPackageName(setOf<DisplayableHandler?>(eventHandler, subHandler)).firstOrNull()),
+                    Option(HasPackageName.find(setOf<DisplayableHandler?>(eventHandler, subHandler)).firstOrNull()),
                     Option(subHandler?.id),
                     when (event) {
                         is RepeatableEvent<*> ->

@@ -48,7 +48,7 @@ class PhoneRingingEventHandler private constructor(
 ), HasContactIds {
 
     override fun contactIds(): Set<String> =
-        HasContactIds(subHandlers)
+        HasContactIds.find(subHandlers)
 
     /**
      * Returns the first sub handler that matches, so list order decides precedence. load() sorts

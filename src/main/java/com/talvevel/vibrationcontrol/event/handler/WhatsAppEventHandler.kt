@@ -69,7 +69,7 @@ class WhatsAppEventHandler private constructor(
     override val packageName: String = Companion.packageName
 
     override fun contactIds(): Set<String> =
-        HasContactIds(subHandlers)
+        HasContactIds.find(subHandlers)
 
     /**
      * Returns the first matching sub handler in sorted order. If none match, the result is null.

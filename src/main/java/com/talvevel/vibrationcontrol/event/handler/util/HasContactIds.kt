@@ -4,7 +4,6 @@ interface HasContactIds {
     fun contactIds(): Set<String>
 
     companion object {
-        operator fun invoke(items: Iterable<*>?) = find(items)
         // Items not implementing the interface are skipped; null gives an empty set.
         fun find(items: Iterable<*>?): Set<String> =
                 items?.filterIsInstance<HasContactIds>()?.flatMap { it.contactIds() }?.toSet() ?: setOf()

@@ -4,7 +4,6 @@ interface HasPackageName {
     val packageName: String
 
     companion object {
-        operator fun invoke(items: Iterable<*>?) = find(items)
         /**
          * Items not implementing the interface are skipped; null gives an empty set.
          */

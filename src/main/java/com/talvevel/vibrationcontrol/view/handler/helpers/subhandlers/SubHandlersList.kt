@@ -37,7 +37,7 @@ class SubHandlersList<SH: SubHandler>(private val activity: Activity, private va
         // Icon loading starts at construction. When it finishes, rows are rebuilt so that loaded
         // contact pictures replace the default icons.
         this.contactIcons = Future({
-            ContactIcons.getMultiple(settings, HasContactIds.invoke(editor.subHandlers))
+            ContactIcons.getMultiple(settings, HasContactIds.find(editor.subHandlers))
         }, lazy = false).andFinally { updateRows() }
     }
 
