@@ -52,15 +52,13 @@ abstract class HandlerConfiguration<H : EventHandler<*, SH>, SH : SubHandler>(
     fun <SSH : SH> subEditor(settings: () -> Settings): LazyPartialInitialisation<SubHandlerEditor<SSH, SH>, SSH> =
         LazyPartialInitialisation.partial { subHandler: SSH -> editor(settings()).subHandler(subHandler) }
 
-    fun Settings.handler(): EventHandlerEditor<SH> = editor(this)
-
-    open fun enabled(settings: Settings): Boolean = settings.handler().enabled
+    open fun enabled(settings: Settings): Boolean = editor(settings).enabled
     open fun disable(settings: Settings) {
-        settings.handler().enabled = false
+        editor(settings).enabled = false
     }
 
     open fun removeInCallPattern(settings: Settings) {
-        with(settings.handler()) {
+        with(editor(settings)) {
             // Writes only when the handler or some sub-handler has an in-call pattern.
             if (patternInCall.nonEmpty || subHandlers.any { it.data.patternInCall != null }) keepEnabled {
                 patternInCall = Option.None()
@@ -70,7 +68,7 @@ abstract class HandlerConfiguration<H : EventHandler<*, SH>, SH : SubHandler>(
     }
 
     open fun removeRingtone(settings: Settings) {
-        with(settings.handler()) {
+        with(editor(settings)) {
             if (ringtone.nonEmpty || subHandlers.any { it.data.ringtone?.uri?.nonEmpty == true }) keepEnabled {
                 ringtone = Option.None()
                 // Sub-handler ringtones keep their other fields; only the uri is cleared.
