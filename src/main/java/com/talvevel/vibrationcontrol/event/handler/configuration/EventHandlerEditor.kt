@@ -110,11 +110,11 @@ class EventHandlerEditor<SH: SubHandler>(val settings: Settings, private val con
 	
 	override var ringerModes: RingerModes
 		get() {
-			val ringerModes = settings.getString(config.ringerModes, RingerMode.toCommaSeparatedString(RingerMode.DEFAULT))
+			val ringerModes = settings.getString(config.ringerModes, RingerMode.DEFAULT_STRING)
 			val dnd = config.doNotDisturbModes?.let {
 				RingerModes(
 					ringerModesString = ringerModes,
-					doNotDisturbModesString = settings.getString(it, DoNotDisturbMode.toCommaSeparatedString(DoNotDisturbMode.DEFAULT))
+					doNotDisturbModesString = settings.getString(it, DoNotDisturbMode.DEFAULT_STRING)
 				)
 			}
 			
