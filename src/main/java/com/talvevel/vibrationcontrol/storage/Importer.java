@@ -52,7 +52,7 @@ public class Importer implements Function {
                     save.apply(new Tuple<>(key, prop));
                 }
 
-                LocalBroadcast.invoke(settings.getContext(), "com.talvevel.event.import");
+                LocalBroadcast.invoke(settings.getContext(), LocalBroadcast.RELOAD_REQUIRED);
                 Toast.makeText(settings.getContext(), R.string.import_export_import_done, Toast.LENGTH_LONG).show();
             }
         });
