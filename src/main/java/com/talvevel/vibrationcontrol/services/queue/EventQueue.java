@@ -221,7 +221,7 @@ public class EventQueue {
                     while (resultTime.isEmpty()) playLock.wait();
                     long time = resultTime.iterator().next() > 0 ? resultTime.iterator().next() + WAIT_TIME_AFTER_VIBRATION : 0;
                     if (compatibilityMode.nonEmpty()) {
-                        time = Math.max(time, 3000L);
+                        time = Math.max(time, CompatibilityMode.minimumDuration);
                     }
                     if (time > 0) Thread.sleep(time);
                 }
