@@ -52,14 +52,14 @@ object PatternUtil {
     }
 
     fun getPatternScreenOnIcon(context: Context): Drawable? {
-        return if (Build.VERSION.SDK_INT >= 21)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             context.getDrawable(R.drawable.ic_pattern_screen_on)
         else
             context.resources.getDrawable(R.drawable.ic_pattern_screen_on)
     }
 
     fun getPatternInCallIcon(context: Context): Drawable? {
-        return if (Build.VERSION.SDK_INT >= 21)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             context.getDrawable(R.drawable.ic_pattern_in_call)
         else
             context.resources.getDrawable(R.drawable.ic_pattern_in_call)
