@@ -73,8 +73,7 @@ public class ContactPattern implements EntityPattern {
 	
 	@Override
 	public String getTitle() {
-		return (String)
-				Option.of(contact.getName())
+		return Option.of(contact.getName())
 				.getOrElse(Contact.flattenNumbers(numbers));
 	}
 
