@@ -49,11 +49,11 @@ class Evolution500(val settings: Settings) : Evolution {
         // and deletes the match from it.
         extractApp(Type.WhatsApp, WhatsAppEventHandler.editor(settings), apps)
         val callers = settings.getList<ContactPattern>(R.string.setting_legacy_500_call_contact_patterns)
-        val ringerModes = callers.map { contactPatternToContactSubHandler(Type.PhoneRinging, it) }
+        val callerSubHandlers = callers.map { contactPatternToContactSubHandler(Type.PhoneRinging, it) }
         // With no legacy callers, the phone-ringing sub-handlers are left as they are rather than
         // replaced by an empty list.
-        if (ringerModes.any()) {
-            PhoneRingingEventHandler.editor(settings).subHandlers = ringerModes.toArrayList()
+        if (callerSubHandlers.any()) {
+            PhoneRingingEventHandler.editor(settings).subHandlers = callerSubHandlers.toArrayList()
         }
     }
 
