@@ -216,13 +216,13 @@ public class Settings {
         editor.apply();
     }
 
-    private <T extends Persistable> T[] decode(String test) {
+    private <T extends Persistable> T[] decode(String encoded) {
         T[] array = null;
-        if (test != null && context != null) {
-            ByteArrayInputStream bis = new ByteArrayInputStream(android.util.Base64.decode(test, android.util.Base64.DEFAULT));
+        if (encoded != null && context != null) {
+            ByteArrayInputStream bis = new ByteArrayInputStream(Base64.decode(encoded, Base64.DEFAULT));
 
             try {
-                ObjectInputStream obj_in = new ObjectInputStream(bis) {
+                ObjectInputStream objectIn = new ObjectInputStream(bis) {
                     // Only the app's own classes and the Java and Kotlin types they hold are read;
                     // any other class is refused like a changed one
                     @Override
@@ -233,8 +233,8 @@ public class Settings {
                         return super.resolveClass(desc);
                     }
                 };
-                array = (T[]) obj_in.readObject();
-                obj_in.close();
+                array = (T[]) objectIn.readObject();
+                objectIn.close();
             } catch (InvalidClassException e) {
                 // Class changed in between, or not one a stored value is made of: discard
                 return (T[]) new Persistable[0];
@@ -259,14 +259,14 @@ public class Settings {
             ByteArrayOutputStream bos = null;
             try {
                 bos = new ByteArrayOutputStream();
-                ObjectOutputStream obj_out = new ObjectOutputStream(bos);
-                obj_out.writeObject(array);
-                obj_out.close();
+                ObjectOutputStream objectOut = new ObjectOutputStream(bos);
+                objectOut.writeObject(array);
+                objectOut.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
             }
-            result = android.util.Base64.encodeToString(bos.toByteArray(), android.util.Base64.DEFAULT);
+            result = Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
         }
         return result;
 
