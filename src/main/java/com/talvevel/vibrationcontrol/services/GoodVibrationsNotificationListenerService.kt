@@ -117,7 +117,7 @@ class GoodVibrationsNotificationListenerService : NotificationListenerService() 
             Log.e("MMS register failure", e.message)
         }
 
-        LocalBroadcast.Receiver(this, receiver, localReceiverFilter)
+        LocalBroadcast.Receiver.register(this, receiver, localReceiverFilter)
         // A successful start clears the crash flag.
         settings.setBoolean(R.string.setting_log_crashed, false)
         eventQueue.eventHandlers.update()

@@ -62,7 +62,7 @@ class EventHandlerTestExecutor(
         // Shows the test results reported back for this event type
         val receiver = SmartLocalBroadcastReceiver(
             settings.context,
-            { intent -> LocalBroadcast.Event.TestResults.get(intent).map { it.type == event.type }.getOrElse(false) },
+            { intent -> LocalBroadcast.Event.get(intent).map { it.type == event.type }.getOrElse(false) },
             { intent -> LocalBroadcast.Event.TestResults.getText(intent).forEach { text -> Toast.show(settings.context, text) } },
             1,
             LocalBroadcast.EVENT_TEST_RESULT

@@ -25,7 +25,7 @@ class SmartLocalBroadcastReceiver(
      * Runs after intentFilter is built above, so registration uses the full action list.
      */
     init {
-        LocalBroadcast.Receiver.invoke(context, this, intentFilter)
+        LocalBroadcast.Receiver.register(context, this, intentFilter)
     }
 
     override fun onReceive(context: Context, intent: Intent) {

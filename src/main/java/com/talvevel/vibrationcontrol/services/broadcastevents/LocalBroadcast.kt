@@ -110,10 +110,6 @@ object LocalBroadcast {
                     )
                     else -> Option.None()
                 }
-
-            @JvmStatic
-            fun get(intent: Intent):
-                Option<com.talvevel.vibrationcontrol.event.Event> = Event.get(intent)
         }
     }
 
@@ -159,7 +155,7 @@ object LocalBroadcast {
                 val event = lastEvent.repeat()
                 // Alarm id: app notifications are keyed per package so they can be cancelled individually
                 val id = when (event) {
-                    is AppNotificationEvent -> "App:" + (event).packageName
+                    is AppNotificationEvent -> "App:" + event.packageName
                     else -> event.type.toString()
                 }
                 // No onCancel is passed on this path.
@@ -190,10 +186,6 @@ object LocalBroadcast {
     }
 
     object Receiver {
-        operator fun invoke(context: Context, receiver: BroadcastReceiver, filter: IntentFilter) {
-            register(context, receiver, filter)
-        }
-
         fun register(context: Context, receiver: BroadcastReceiver, filter: IntentFilter) {
             LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter)
         }
