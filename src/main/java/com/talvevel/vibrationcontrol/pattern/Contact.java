@@ -105,9 +105,6 @@ public class Contact {
 					numbers.add(number);
 				}
 				
-				if (numbers.isEmpty()) {
-				}
-				
 				cursor.close();
 			}
 		}
