@@ -108,10 +108,10 @@ public class Importer implements Function {
             return false;
         }
 
-        private Pattern isBooleanValue = Pattern.compile("true|false", Pattern.CASE_INSENSITIVE);
+        private Pattern booleanPattern = Pattern.compile("true|false", Pattern.CASE_INSENSITIVE);
 
         private boolean setBoolean(String key, String value) {
-            boolean isBooleanValue = this.isBooleanValue.matcher(value).matches();
+            boolean isBooleanValue = booleanPattern.matcher(value).matches();
             if (isBooleanValue) settings.setBoolean(key, Boolean.valueOf(value));
             return isBooleanValue;
         }
