@@ -153,9 +153,9 @@ object PatternUtil {
         } else {
             // Replace the original, or add at the top
             if (originalPattern.nonEmpty()) {
-                val po = userPatterns.indexOf(originalPattern.get())
-                if (po >= 0) {
-                    userPatterns[po] = pattern
+                val position = userPatterns.indexOf(originalPattern.get())
+                if (position >= 0) {
+                    userPatterns[position] = pattern
                 } else {
                     userPatterns.add(0, pattern)
                 }
