@@ -109,7 +109,7 @@ public class Exporter implements Function {
      */
     private void replaceDialog() {
         Context context = settings.getContext();
-        MaterialDialog.SingleButtonCallback buttonCallback = new MaterialDialog.SingleButtonCallback() {
+        MaterialDialog.SingleButtonCallback accepted = new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 overwrite = true;
@@ -125,7 +125,7 @@ public class Exporter implements Function {
         new MaterialStyledDialog.Builder(context)
                 .setTitle(context.getString(R.string.dialog_export_overwrite_title))
                 .setDescription(context.getString(R.string.dialog_export_overwrite_description))
-                .setPositive(context.getString(android.R.string.ok), buttonCallback)
+                .setPositive(context.getString(android.R.string.ok), accepted)
                 .setNegative(context.getString(android.R.string.cancel), declined)
                 .setHeaderColor(R.color.gv_orange)
                 .setIcon(MaterialIconUtil.invoke(GoogleMaterial.Icon.gmd_file_upload, context))
