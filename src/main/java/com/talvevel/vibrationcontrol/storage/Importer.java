@@ -52,7 +52,7 @@ public class Importer implements Function {
                     save.apply(new Tuple<>(key, prop));
                 }
 
-                LocalBroadcast.invoke(settings.getContext(), "com.talvevel.event.import");
+                LocalBroadcast.invoke(settings.getContext(), LocalBroadcast.RELOAD_REQUIRED);
                 Toast.makeText(settings.getContext(), R.string.import_export_import_done, Toast.LENGTH_LONG).show();
             }
         });
@@ -108,10 +108,10 @@ public class Importer implements Function {
             return false;
         }
 
-        private Pattern isBooleanValue = Pattern.compile("true|false", Pattern.CASE_INSENSITIVE);
+        private Pattern booleanPattern = Pattern.compile("true|false", Pattern.CASE_INSENSITIVE);
 
         private boolean setBoolean(String key, String value) {
-            boolean isBooleanValue = this.isBooleanValue.matcher(value).matches();
+            boolean isBooleanValue = booleanPattern.matcher(value).matches();
             if (isBooleanValue) settings.setBoolean(key, Boolean.valueOf(value));
             return isBooleanValue;
         }
