@@ -28,32 +28,32 @@ fun MaterialStyledDialog.Builder.setNeutral(
 /**
  * Keeps the selection locally and passes it to onSelected only on OK. Cancel drops it.
  */
-fun <R> MaterialStyledDialog.Builder.radioButtons(
+fun <T> MaterialStyledDialog.Builder.radioButtons(
     activity: Activity,
-    items: List<R>,
-    initialSelection: R,
-    displayText: (R) -> String,
-    onSelected: (R) -> Unit
+    items: List<T>,
+    initialSelection: T,
+    displayText: (T) -> String,
+    onSelected: (T) -> Unit
 ): MaterialStyledDialog.Builder {
     var selected = initialSelection
 
     val radios = items.map { Pair(it, RadioButton(activity).apply { text = displayText(it) }) }
 
     val dialog = activity.layoutInflater.inflate(
-            com.talvevel.vibrationcontrol.R.layout.dialog_radio_buttons, null) as LinearLayout
+            R.layout.dialog_radio_buttons, null) as LinearLayout
 
     // The listener is set before the initial check, so that check also runs through it.
-    dialog.findViewById<RadioGroup>(com.talvevel.vibrationcontrol.R.id.radio_group).setOnCheckedChangeListener { _, checkedId ->
+    dialog.findViewById<RadioGroup>(R.id.radio_group).setOnCheckedChangeListener { _, checkedId ->
         radios.firstOrNull { it.second.id == checkedId }
                 ?.let { selected = it.first }
     }
 
-    radios.forEach { dialog.findViewById<RadioGroup>(com.talvevel.vibrationcontrol.R.id.radio_group).addView(it.second) }
+    radios.forEach { dialog.findViewById<RadioGroup>(R.id.radio_group).addView(it.second) }
 
     // If initialSelection is not in items, nothing is checked, yet OK still reports
     // initialSelection.
     radios.firstOrNull { it.first == selected }
-            ?.let { dialog.findViewById<RadioGroup>(com.talvevel.vibrationcontrol.R.id.radio_group).check(it.second.id) }
+            ?.let { dialog.findViewById<RadioGroup>(R.id.radio_group).check(it.second.id) }
 
     setCustomView(dialog)
     setPositive(android.R.string.ok) { onSelected(selected) }
