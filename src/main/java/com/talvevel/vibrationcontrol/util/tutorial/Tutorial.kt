@@ -110,13 +110,12 @@ data class Tutorial(val target: Target, val before: (() -> Unit)? = null, val af
         // onComplete still runs so a sequence moves on to the next tutorial.
         target.tapTarget?.let { tapTarget ->
             before?.invoke()
-            val targetView = TapTargetView.showFor(activity, tapTarget, Listener {
+            TapTargetView.showFor(activity, tapTarget, Listener {
                 // onComplete goes first, so in a sequence the next target is already being shown
                 // when after runs.
                 onComplete()
                 after?.invoke()
             })
-            targetView
         }?:onComplete()
     }
 
