@@ -25,12 +25,12 @@ object ContactIcons {
 
     private fun doGetSingle(context: Context, id: String): Option<Uri> {
         if (id.isBlank()) return Option.None()
-        val mSelectionClause = "contact_id=? AND mimetype='vnd.android.cursor.item/photo'"
+        val selectionClause = "contact_id=? AND mimetype='vnd.android.cursor.item/photo'"
 
         try {
             // The query only checks that a photo row exists; the cursor is closed before the photo
             // is opened.
-            context.contentResolver.query(ContactsContract.Data.CONTENT_URI, null, mSelectionClause, arrayOf(id), null).use { cur ->
+            context.contentResolver.query(ContactsContract.Data.CONTENT_URI, null, selectionClause, arrayOf(id), null).use { cur ->
                 if (cur == null || !cur.moveToFirst()) return Option.None()
             }
         } catch (e: Exception) {
