@@ -10,7 +10,7 @@ object PrettyTimeString {
      * than a relative time.
      */
     fun get(time: Long): (Context) -> String {
-        return { context -> DateUtils.getRelativeDateTimeString(context, time, DateUtils.SECOND_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 128).toString() }
+        return { context -> DateUtils.getRelativeDateTimeString(context, time, DateUtils.SECOND_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_24HOUR).toString() }
     }
 
 }

@@ -19,15 +19,15 @@ object VersionHelper {
     @JvmStatic
     val apiVersion = Build.VERSION.SDK_INT
     @JvmStatic
-    val isDisplayStateAccessPossible = apiVersion >= 20
+    val isDisplayStateAccessPossible = apiVersion >= Build.VERSION_CODES.KITKAT_WATCH
     @JvmStatic
-    val mightNotHaveSilentMode = apiVersion >= 21 // LOLLIPOP
+    val mightNotHaveSilentMode = apiVersion >= Build.VERSION_CODES.LOLLIPOP
     @JvmStatic
-    val hasNotificationFiltering = apiVersion >= 23
+    val hasNotificationFiltering = apiVersion >= Build.VERSION_CODES.M
     @JvmStatic
-    val hasNotificationDetails = apiVersion >= 19
+    val hasNotificationDetails = apiVersion >= Build.VERSION_CODES.KITKAT
     @JvmStatic
-    val contextGetDrawable = apiVersion >= 21
+    val contextGetDrawable = apiVersion >= Build.VERSION_CODES.LOLLIPOP
 
     /**
      * Yields None when this app's own package cannot be resolved. GET_SERVICES is requested only
@@ -64,7 +64,7 @@ object VersionHelper {
     fun openSMSApp(context: Context) {
         // The default SMS package can only be queried from API 19, so older versions launch the
         // messaging screen by MIME type.
-        if (apiVersion >= 19) {
+        if (apiVersion >= Build.VERSION_CODES.KITKAT) {
             openSMSAppKitKat(context)
         } else {
             openSMSAppOld(context)
@@ -74,7 +74,7 @@ object VersionHelper {
     /**
      * Runs only behind the API 19 check in openSMSApp.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private fun openSMSAppKitKat(context: Context) {
         // The package name comes from the default SMS app, or else from the secure setting. Its
         // launch intent is then started.

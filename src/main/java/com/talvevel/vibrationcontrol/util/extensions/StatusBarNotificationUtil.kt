@@ -3,6 +3,7 @@ package com.talvevel.vibrationcontrol.util.extensions
 import android.annotation.TargetApi
 import android.app.Notification
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
 import android.service.notification.StatusBarNotification
@@ -15,40 +16,40 @@ object StatusBarNotificationUtil {
 
     fun StatusBarNotification.tickerText(): String? = notification.tickerText?.toString()
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     fun StatusBarNotification.title(): String? = notification.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     fun StatusBarNotification.bigTitle(): String? = notification.extras?.getCharSequence(Notification.EXTRA_TITLE_BIG)?.toString()
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     fun StatusBarNotification.text(): String? = notification.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     fun StatusBarNotification.infoText(): String? = notification.extras?.getCharSequence(Notification.EXTRA_INFO_TEXT)?.toString()
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     fun StatusBarNotification.summaryText(): String? = notification.extras?.getCharSequence(Notification.EXTRA_SUMMARY_TEXT)?.toString()
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     fun StatusBarNotification.textLines(): List<String> = notification.extras?.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)?.removeNull()?.map { it.toString() }.orEmpty()
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     fun StatusBarNotification.people(): List<String> = notification.extras?.getCharSequenceArray(Notification.EXTRA_PEOPLE)?.removeNull()?.map { it.toString() }.orEmpty()
 
     /**
      * Progress counts as shown if the current or max value is positive or the indeterminate flag
      * is set; missing extras read as 0 or false, so progress 0 of max 100 still counts.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     fun StatusBarNotification.hasProgress(): Boolean = (notification.extras?.getInt(Notification.EXTRA_PROGRESS) ?: 0) > 0
             || (notification.extras?.getInt(Notification.EXTRA_PROGRESS_MAX) ?: 0) > 0
             || (notification.extras?.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE) ?: false)
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     fun StatusBarNotification.selfDisplayName(): String? = notification.extras?.getCharSequence(Notification.EXTRA_SELF_DISPLAY_NAME)?.toString()
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     fun StatusBarNotification.conversationTitle(): String? = notification.extras?.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE)?.toString()
 
     /**
      * Null only when the messages extra is absent; a present array whose entries cannot be parsed
      * gives a list, not null.
      */
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     fun StatusBarNotification.messages(): List<Notification.MessagingStyle.Message>? {
         if (notification.extras?.getParcelableArray(Notification.EXTRA_MESSAGES) == null) {
             return null
@@ -64,7 +65,7 @@ object StatusBarNotificationUtil {
      */
     private fun <T : Any> Array<out T?>?.removeNull() = this?.filterNotNull() ?: emptyList()
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private object MessageParser {
 
         // Text and time are required, sender is optional, and type and uri attach data only when

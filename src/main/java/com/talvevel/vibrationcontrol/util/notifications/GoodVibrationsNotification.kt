@@ -31,7 +31,7 @@ abstract class GoodVibrationsNotification(protected val settings: Settings) {
     protected fun post(
         channel: Channel,
         text: String,
-        priority: Int = 0
+        priority: Int = NotificationCompat.PRIORITY_DEFAULT
     ): Int {
         // The random id is also the PendingIntent request code, so each notification keeps its own
         // click intent.
@@ -50,7 +50,7 @@ abstract class GoodVibrationsNotification(protected val settings: Settings) {
     protected fun post(
         channel: Channel,
         @StringRes textId: Int,
-        priority: Int = 0
+        priority: Int = NotificationCompat.PRIORITY_DEFAULT
     ): Int {
         val notificationId = Random().nextInt()
         notificationManager.notify(notificationId,
