@@ -17,7 +17,7 @@ class SmartLocalBroadcastReceiver(
     vararg intentFilterActions: String) : BroadcastReceiver() {
 
     private val intentFilter = intentFilterActions
-            .fold(IntentFilter()) { receiver, action -> receiver.withAction(action) }
+            .fold(IntentFilter()) { filter, action -> filter.withAction(action) }
 
     private var count: Int = 0
 
