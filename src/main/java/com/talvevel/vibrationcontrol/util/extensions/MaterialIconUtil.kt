@@ -9,42 +9,26 @@ import com.mikepenz.iconics.IconicsDrawable
 
 object MaterialIconUtil {
     /**
-     * Lets an icon be invoked with a context to get a white drawable.
+     * The icon as a white drawable; invoking an icon with a context gives the same.
      */
     @JvmStatic
-    @JvmName("invokeExtension")
-    operator fun GoogleMaterial.Icon.invoke(context: Context) = color(this, Color.WHITE, context)
+    operator fun invoke(icon: GoogleMaterial.Icon, context: Context) = color(icon, Color.WHITE, context)
 
     @JvmStatic
-    @JvmName("blackExtension")
-    fun GoogleMaterial.Icon.black(context: Context) = color(this, Color.BLACK, context)
+    fun black(icon: GoogleMaterial.Icon, context: Context) = color(icon, Color.BLACK, context)
 
     @JvmStatic
-    @JvmName("grayExtension")
-    fun GoogleMaterial.Icon.gray(context: Context) = color(this, Color.GRAY, context)
+    fun gray(icon: GoogleMaterial.Icon, context: Context) = color(icon, Color.GRAY, context)
 
     /**
      * Takes a color resource ID, unlike the other helpers, which take a resolved color int.
      */
     @JvmStatic
-    @JvmName("colorResExtension")
-    fun GoogleMaterial.Icon.colorRes(@ColorRes colorRes: Int, context: Context): IconicsDrawable =
+    fun colorRes(icon: GoogleMaterial.Icon, @ColorRes colorRes: Int, context: Context): IconicsDrawable =
             IconicsDrawable(context)
-                    .icon(this)
+                    .icon(icon)
                     .colorRes(colorRes)
                     .sizeDp(24)
-
-    @JvmStatic
-    operator fun invoke(icon: GoogleMaterial.Icon, context: Context) = icon(context)
-
-    @JvmStatic
-    fun black(icon: GoogleMaterial.Icon, context: Context) = icon.black(context)
-
-    @JvmStatic
-    fun gray(icon: GoogleMaterial.Icon, context: Context) = icon.gray(context)
-
-    @JvmStatic
-    fun colorRes(icon: GoogleMaterial.Icon, @ColorRes colorRes: Int, context: Context) = icon.colorRes(colorRes, context)
 
     /**
      * Every icon here is drawn at a fixed 24dp.

@@ -13,7 +13,7 @@ import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog
 import com.mikepenz.google_material_typeface_library.GoogleMaterial
 import com.talvevel.vibrationcontrol.R
 import com.talvevel.vibrationcontrol.storage.Settings
-import com.talvevel.vibrationcontrol.util.extensions.MaterialIconUtil.invoke
+import com.talvevel.vibrationcontrol.util.extensions.invoke
 import com.talvevel.vibrationcontrol.util.extensions.dialog.setNegative
 import com.talvevel.vibrationcontrol.util.extensions.dialog.setPositive
 import com.talvevel.vibrationcontrol.util.extensions.scrollview.scrollToIfNotVisible
