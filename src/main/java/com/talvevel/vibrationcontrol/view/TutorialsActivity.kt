@@ -11,7 +11,7 @@ import com.talvevel.vibrationcontrol.storage.Settings
 import com.talvevel.vibrationcontrol.util.FunctionI
 import com.talvevel.vibrationcontrol.util.extensions.MaterialIconUtil
 import com.talvevel.vibrationcontrol.util.extensions.activity.setupToolbar
-import com.talvevel.vibrationcontrol.util.extensions.handler.row.handlerRowAlpha
+import com.talvevel.vibrationcontrol.util.extensions.handler.row.DrawableUtil.handlerRowAlpha
 import com.talvevel.vibrationcontrol.util.tutorial.Tutorials
 import com.talvevel.vibrationcontrol.viewhelpers.ToggleViewHelper
 import kotlinx.android.synthetic.main.activity_tutorials.*

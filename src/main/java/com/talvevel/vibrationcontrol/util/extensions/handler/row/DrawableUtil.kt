@@ -14,5 +14,3 @@ object DrawableUtil {
     fun handlerRowAlpha(drawable: Drawable) = drawable.handlerRowAlpha()
 
 }
-
-fun handlerRowAlpha(drawable: Drawable) = drawable.handlerRowAlpha()

@@ -8,7 +8,7 @@ import com.mikepenz.google_material_typeface_library.GoogleMaterial
 import com.talvevel.vibrationcontrol.R
 import com.talvevel.vibrationcontrol.event.handler.configuration.CompatibilityModeEditor
 import com.talvevel.vibrationcontrol.util.extensions.MaterialIconUtil
-import com.talvevel.vibrationcontrol.util.extensions.handler.row.handlerRowAlpha
+import com.talvevel.vibrationcontrol.util.extensions.handler.row.DrawableUtil.handlerRowAlpha
 import com.talvevel.vibrationcontrol.viewhelpers.ScrollingTextView
 import com.talvevel.vibrationcontrol.viewhelpers.ToggleViewHelper
 

@@ -19,7 +19,7 @@ import com.talvevel.vibrationcontrol.util.Option.None
 import com.talvevel.vibrationcontrol.util.Option.Some
 import com.talvevel.vibrationcontrol.util.extensions.MaterialIconUtil
 import com.talvevel.vibrationcontrol.util.extensions.dialog.setPositive
-import com.talvevel.vibrationcontrol.util.extensions.handler.row.handlerRowAlpha
+import com.talvevel.vibrationcontrol.util.extensions.handler.row.DrawableUtil.handlerRowAlpha
 import com.talvevel.vibrationcontrol.util.extensions.handler.row.withInheritedIndicator
 import com.talvevel.vibrationcontrol.viewhelpers.IntViewHelper
 import com.talvevel.vibrationcontrol.viewhelpers.ScrollingTextView

@@ -11,7 +11,7 @@ import com.talvevel.vibrationcontrol.util.Function
 import com.talvevel.vibrationcontrol.util.FunctionI
 import com.talvevel.vibrationcontrol.util.Permissions
 import com.talvevel.vibrationcontrol.util.extensions.MaterialIconUtil
-import com.talvevel.vibrationcontrol.util.extensions.handler.row.handlerRowAlpha
+import com.talvevel.vibrationcontrol.util.extensions.handler.row.DrawableUtil.handlerRowAlpha
 import com.talvevel.vibrationcontrol.util.extensions.handler.row.withInheritedIndicator
 import com.talvevel.vibrationcontrol.viewhelpers.IntViewHelper
 

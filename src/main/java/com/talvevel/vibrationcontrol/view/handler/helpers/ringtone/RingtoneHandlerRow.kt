@@ -14,7 +14,7 @@ import com.talvevel.vibrationcontrol.util.Option
 import com.talvevel.vibrationcontrol.util.Permissions
 import com.talvevel.vibrationcontrol.util.extensions.MaterialIconUtil
 import com.talvevel.vibrationcontrol.util.extensions.black
-import com.talvevel.vibrationcontrol.util.extensions.handler.row.handlerRowAlpha
+import com.talvevel.vibrationcontrol.util.extensions.handler.row.DrawableUtil.handlerRowAlpha
 
 class RingtoneHandlerRow(activity: Activity, val view: View, val editor: RingtoneEditor): Permissions.NeedsPermissions {
     companion object {
