@@ -1,7 +1,6 @@
 package com.talvevel.vibrationcontrol.util
 
 import android.content.Context
-import android.support.annotation.StringRes
 
 object Toast {
 
@@ -24,5 +23,3 @@ object Toast {
     }
 
 }
-
-fun Context.show(@StringRes text: Int) = Toast.show(this, text)

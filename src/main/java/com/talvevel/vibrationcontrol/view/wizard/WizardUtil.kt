@@ -5,7 +5,7 @@ import android.view.View
 import com.talvevel.vibrationcontrol.storage.Settings
 import com.talvevel.vibrationcontrol.util.ContactMeUtil
 import com.talvevel.vibrationcontrol.util.Future
-import com.talvevel.vibrationcontrol.util.show
+import com.talvevel.vibrationcontrol.util.Toast
 
 object WizardUtil {
     /**
@@ -18,6 +18,6 @@ object WizardUtil {
             view.setOnClickListener {
                 ContactMeUtil.contactMe(settings, title, template, *parameters)
                 // The toast shows one second after the e-mail is started, not at once.
-                Future.delayed(1000L) { settings.context.show(toastText) }
+                Future.delayed(1000L) { Toast.show(settings.context, toastText) }
             }
 }

@@ -3,24 +3,14 @@
 package com.talvevel.vibrationcontrol.util.extensions.activity
 
 import android.animation.Animator
-import android.content.Context
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
 import android.widget.LinearLayout
-import android.widget.Toast
 import com.talvevel.vibrationcontrol.R
 import com.talvevel.vibrationcontrol.storage.Persistable
 import com.talvevel.vibrationcontrol.util.Option
 import java.io.Serializable
-
-fun Context.toast(text: Int) {
-    Toast.makeText(this, text, Toast.LENGTH_LONG).show()
-}
-
-fun Context.toast(text: String) {
-    Toast.makeText(this, text, Toast.LENGTH_LONG).show()
-}
 
 /**
  * With no R.id.toolbar view, null is passed to setSupportActionBar and returned.
