@@ -60,13 +60,13 @@ fun AppCompatActivity.animateRows(rowContainer: LinearLayout, onComplete: (() ->
 
         if (onComplete != null && i == rowContainer.childCount-1) {
             animation.setListener(object : Animator.AnimatorListener {
-                override fun onAnimationEnd(a: Animator?) {
+                override fun onAnimationEnd(animator: Animator?) {
                     onComplete()
                 }
 
-                override fun onAnimationCancel(a: Animator?) {}
-                override fun onAnimationRepeat(a: Animator?) {}
-                override fun onAnimationStart(a: Animator?) {}
+                override fun onAnimationCancel(animator: Animator?) {}
+                override fun onAnimationRepeat(animator: Animator?) {}
+                override fun onAnimationStart(animator: Animator?) {}
             })
         }
     }
