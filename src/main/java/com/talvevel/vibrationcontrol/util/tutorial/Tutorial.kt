@@ -22,14 +22,14 @@ data class Tutorial(val target: Target, val before: (() -> Unit)? = null, val af
      * @property title The target title string resource identifier
      * @property description The target description string resource identifier
      * @property color The target's color, must be a color resource identifier
-     * @property size The target's radius size
+     * @property targetSize The target's radius size
      */
     data class Target(
         val view: () -> View?,
         val title: Int,
         val description: Int,
         val color: Int = R.color.gv_blue,
-        val size: TargetSize
+        val targetSize: TargetSize
     ) {
 
         // Built on demand, when the target will actually be displayed
@@ -47,7 +47,7 @@ data class Tutorial(val target: Target, val before: (() -> Unit)? = null, val af
                     .transparentTarget(true)
                     .titleTextSize(20)
                     .descriptionTextSize(14)
-                    .targetRadius(size.scaledSize(fontScale))
+                    .targetRadius(targetSize.scaledSize(fontScale))
             }
         }
 
@@ -73,9 +73,6 @@ data class Tutorial(val target: Target, val before: (() -> Unit)? = null, val af
                 size: Int = defaultSize,
                 scaleTarget: Boolean = true
             ) = Target(view, title, description, color, TargetSize(size, scaleTarget))
-
-            operator fun invoke(view: () -> View?, title: Int, description: Int, color: Int = defaultColor, targetSize: TargetSize) =
-                Target(view, title, description, color, targetSize)
 
             operator fun invoke(
                 view: View,
