@@ -13,12 +13,9 @@ object MenuIcons {
      * Inflating first matters, since findItem only sees inflated items. Returning true lets the
      * menu be shown.
      */
-    fun initMenu(activity: Activity, menu: Menu, id: Int) = activity.initMenu(menu, id)
-
-    @JvmName("initMenuExtension")
-    fun Activity.initMenu(menu: Menu, id: Int): Boolean {
-        menuInflater.inflate(id, menu)
-        setIcons(this, menu)
+    fun initMenu(activity: Activity, menu: Menu, id: Int): Boolean {
+        activity.menuInflater.inflate(id, menu)
+        setIcons(activity, menu)
         return true
     }
 
