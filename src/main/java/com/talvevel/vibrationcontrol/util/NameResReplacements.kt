@@ -24,9 +24,6 @@ object NameResReplacements {
     operator fun Map<String, Int>.invoke(textView: TextView, text: String) =
             this[text] ?.let { textView.setText(it) } ?: textView.setText(text)
 
-    @JvmName("setTextExtension")
-    fun TextView.setText(text: String, replacements: Map<String, Int>) = replacements.invoke(this, text)
-
-    fun setText(textView: TextView, text: String, replacements: Map<String, Int>) = textView.setText(text, replacements)
+    fun setText(textView: TextView, text: String, replacements: Map<String, Int>) = replacements.invoke(textView, text)
 
 }
