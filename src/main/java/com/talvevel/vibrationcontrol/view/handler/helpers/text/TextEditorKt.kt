@@ -1,1 +1,0 @@
-package com.talvevel.vibrationcontrol.view.handler.helpers.text
