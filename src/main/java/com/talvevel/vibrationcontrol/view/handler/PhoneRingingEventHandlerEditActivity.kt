@@ -81,7 +81,7 @@ class PhoneRingingEventHandlerEditActivity : AbstractHandlerEditActivity<SubHand
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // Only request code 17 is acted on here; other results go only to the superclass.
-        if (requestCode == 17) {
+        if (requestCode == PERMISSION_RESULT) {
             // Without READ_PHONE_STATE, the phone-ringing handler is switched off and the editor
             // closes.
             if (!Permissions.result(settings, permissions, grantResults).grants(Manifest.permission.READ_PHONE_STATE)) {

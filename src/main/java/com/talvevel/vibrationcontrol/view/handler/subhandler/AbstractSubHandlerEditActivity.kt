@@ -107,7 +107,7 @@ abstract class AbstractSubHandlerEditActivity<SH : SubHandler> : AppCompatActivi
         // The pattern row gets results for the combined request and for code 18, and the ringtone
         // row for the combined request and its own storage code. A combined reply goes to both
         // rows.
-        if (requestCode == PERMISSION_RESULT || requestCode == 18)
+        if (requestCode == PERMISSION_RESULT || requestCode == PatternHandlerRows.PERMISSION_IN_CALL_PATTERN_SET_RESULT)
             patternRows.onPermissionsResult(Permissions.result(settings, permissions, grantResults))
         if (requestCode == PERMISSION_RESULT || requestCode == RingtoneHandlerRow.READ_STORAGE_PERMISSION)
             ringtoneRow.onPermissionsResult(Permissions.result(settings, permissions, grantResults))

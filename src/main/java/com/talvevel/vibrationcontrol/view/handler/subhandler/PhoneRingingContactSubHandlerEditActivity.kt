@@ -90,7 +90,7 @@ class PhoneRingingContactSubHandlerEditActivity : AbstractSubHandlerEditActivity
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // Permission request code
-        if (requestCode == 17) {
+        if (requestCode == PERMISSION_RESULT) {
             contactRow.onPermissionsResult(Permissions.result(settings, permissions, grantResults))
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
