@@ -35,6 +35,7 @@ import com.talvevel.vibrationcontrol.view.handler.helpers.pattern.PatternHandler
 import com.talvevel.vibrationcontrol.view.handler.helpers.reminder.ReminderHandlerRow
 import com.talvevel.vibrationcontrol.view.handler.helpers.ringermode.RingerModeHandlerRow
 import com.talvevel.vibrationcontrol.view.handler.helpers.ringtone.RingtoneHandlerRow
+import com.talvevel.vibrationcontrol.view.handler.helpers.ringtone.RingtoneViewHelper
 import com.talvevel.vibrationcontrol.view.handler.helpers.subhandlers.SubHandlersList
 import com.talvevel.vibrationcontrol.view.handler.helpers.text.TextDisplayRow
 import com.talvevel.vibrationcontrol.view.handler.subhandler.SubHandlerEditNavigation
@@ -188,7 +189,7 @@ abstract class AbstractHandlerEditActivity<SH: SubHandler> (
 
     /**
      * Request code 17 feeds both rows, 18 only the pattern row, and
-     * RingtoneHandlerRow.READ_STORAGE_PERMISSION only the ringtone row. Any other code is dropped
+     * RingtoneViewHelper.READ_STORAGE_PERMISSION only the ringtone row. Any other code is dropped
      * without calling super.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -197,7 +198,7 @@ abstract class AbstractHandlerEditActivity<SH: SubHandler> (
             patternRows.onPermissionsResult(Permissions.result(settings, permissions, grantResults))
         }
         if (requestCode == PERMISSION_RESULT
-                || requestCode == RingtoneHandlerRow.READ_STORAGE_PERMISSION) {
+                || requestCode == RingtoneViewHelper.READ_STORAGE_PERMISSION) {
             ringtoneRow.onPermissionsResult(Permissions.result(settings, permissions, grantResults))
         }
     }

@@ -33,6 +33,7 @@ import com.talvevel.vibrationcontrol.view.handler.helpers.pattern.PatternHandler
 import com.talvevel.vibrationcontrol.view.handler.helpers.reminder.ReminderHandlerRow
 import com.talvevel.vibrationcontrol.view.handler.helpers.ringermode.RingerModeHandlerRow
 import com.talvevel.vibrationcontrol.view.handler.helpers.ringtone.RingtoneHandlerRow
+import com.talvevel.vibrationcontrol.view.handler.helpers.ringtone.RingtoneViewHelper
 import com.talvevel.vibrationcontrol.viewhelpers.menu.HandlerEditMenuHelper
 
 abstract class AbstractSubHandlerEditActivity<SH : SubHandler> : AppCompatActivity() {
@@ -109,7 +110,7 @@ abstract class AbstractSubHandlerEditActivity<SH : SubHandler> : AppCompatActivi
         // rows.
         if (requestCode == PERMISSION_RESULT || requestCode == PatternHandlerRows.PERMISSION_IN_CALL_PATTERN_SET_RESULT)
             patternRows.onPermissionsResult(Permissions.result(settings, permissions, grantResults))
-        if (requestCode == PERMISSION_RESULT || requestCode == RingtoneHandlerRow.READ_STORAGE_PERMISSION)
+        if (requestCode == PERMISSION_RESULT || requestCode == RingtoneViewHelper.READ_STORAGE_PERMISSION)
             ringtoneRow.onPermissionsResult(Permissions.result(settings, permissions, grantResults))
     }
 

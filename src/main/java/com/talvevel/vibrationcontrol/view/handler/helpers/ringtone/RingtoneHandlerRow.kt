@@ -17,10 +17,6 @@ import com.talvevel.vibrationcontrol.util.extensions.black
 import com.talvevel.vibrationcontrol.util.extensions.handler.row.handlerRowAlpha
 
 class RingtoneHandlerRow(activity: Activity, val view: View, val editor: RingtoneEditor): Permissions.NeedsPermissions {
-    companion object {
-        val READ_STORAGE_PERMISSION = 759
-    }
-
     private val icon = handlerRowAlpha(GoogleMaterial.Icon.gmd_music_note.black(view.context))
 
     /**
