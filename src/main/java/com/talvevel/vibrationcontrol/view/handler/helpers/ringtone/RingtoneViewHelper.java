@@ -56,10 +56,10 @@ public class RingtoneViewHelper implements ViewHelper<Option<Uri>>, Permissions.
         this.view = view;
 
         // Fills the text at once, so the view shows the initial value before any pick.
-        getRingToneDataAndSetText();
+        getRingtoneDataAndSetText();
     }
 
-    private void getRingToneDataAndSetText() {
+    private void getRingtoneDataAndSetText() {
         // An empty Uri, or a Uri that RingtoneManager cannot resolve, gives an empty Option, so
         // noneText is shown instead; if noneText is also empty, the text is left as it was.
         Option<Ringtone> ringtoneData = this.ringtone.flatMap(new FunctionIO<Uri, Option<Ringtone>>() {
@@ -112,7 +112,7 @@ public class RingtoneViewHelper implements ViewHelper<Option<Uri>>, Permissions.
             // Access is checked before the text is updated and listeners are told; a failed check
             // only asks for permission, and the pick is still stored and reported.
             testRingtoneAccess();
-            getRingToneDataAndSetText();
+            getRingtoneDataAndSetText();
 
             onChange.apply(ringtone);
         }
