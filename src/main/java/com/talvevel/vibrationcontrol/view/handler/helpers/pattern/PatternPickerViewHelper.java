@@ -76,7 +76,7 @@ public class PatternPickerViewHelper implements ViewHelper<Option<Pattern>> {
         }
 
         @Override
-        public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
+        public View getDropDownView(int position, View convertView, ViewGroup parent) {
             // convertView is ignored and a fresh row is inflated each time, with 15 px of vertical
             // padding.
             TextView text = (TextView) View.inflate(context, android.R.layout.simple_spinner_dropdown_item, null);
@@ -143,8 +143,7 @@ public class PatternPickerViewHelper implements ViewHelper<Option<Pattern>> {
         public PatternPickerViewHelper create() {
             setTitle();
 
-            final Vibrator vibrator;
-            vibrator = (Vibrator)settings.getContext().getSystemService(Context.VIBRATOR_SERVICE);
+            final Vibrator vibrator = (Vibrator)settings.getContext().getSystemService(Context.VIBRATOR_SERVICE);
 
             ArrayList<Pattern> patternList = new ArrayList<>(PatternUtil.getPatterns(settings));
             // value holds an Option of an Option. Flattening gives the current pattern or None.
@@ -157,8 +156,7 @@ public class PatternPickerViewHelper implements ViewHelper<Option<Pattern>> {
             }
 
             final PatternSpinnerAdapter adapter = new PatternSpinnerAdapter(patternList, settings.getContext());
-            PopupSpinner picker;
-            picker = (PopupSpinner)view.findViewById(R.id.popup_spinner);
+            PopupSpinner picker = view.findViewById(R.id.popup_spinner);
 
             // There is one flag per adapter entry, and at most one is set in single-select mode.
             boolean[] enabled = new boolean[adapter.getCount()];
