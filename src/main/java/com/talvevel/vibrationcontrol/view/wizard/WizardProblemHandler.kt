@@ -102,7 +102,7 @@ class WizardProblemHandler : AppCompatActivity() {
         // Only an App type with no matching sub-handler reaches this branch, because the other
         // types either resolve or throw while casting.
         cooldownEditor ?: run {
-            Log.w(this.javaClass.simpleName, "Recevied type ${intent.getStringExtra(type)} and packageName ${intent.getStringExtra(Companion.packageName)}, no matching handler found.")
+            Log.w(this.javaClass.simpleName, "Received type ${intent.getStringExtra(type)} and packageName ${intent.getStringExtra(Companion.packageName)}, no matching handler found.")
             finish()
         }
 
