@@ -224,7 +224,6 @@ class WhatsAppEventHandlerEditActivity : AbstractHandlerEditActivity<Notificatio
 	}
 
 	override fun doOnCreate(savedInstanceState: Bundle?, permissions: Permissions.RequestBuilder) {
-		val editor = editor
 		// Requests the union of every sub-handler's permissions, deduplicated by toSet. The two
 		// storage permissions are added with editor.logging as their condition.
 		permissions
