@@ -44,8 +44,8 @@ abstract class HandlerEditorCompanion<SH : SubHandler>(
     // A null class always opens the default editor; the mapper is only asked about non-null
     // classes.
     override fun newSubHandler(from: Activity, subHandlerClass: KClass<*>?) {
-        val kc = subHandlerClass?.let { subHandlerEditor.invoke(it) } ?: defaultSubHandlerEditor
-        from.startActivity(Intent(from, kc.java))
+        val editorClass = subHandlerClass?.let { subHandlerEditor.invoke(it) } ?: defaultSubHandlerEditor
+        from.startActivity(Intent(from, editorClass.java))
     }
 
     // Saves the sub-handler first, then serializes it into the extras under subHandlerIntentKey so
