@@ -73,8 +73,8 @@ class SubHandlersList<SH: SubHandler>(private val activity: Activity, private va
             // contactIcons.value stays null until loading finishes, so the default icon shows in
             // the meantime.
             subHandler is HasContactIds && subHandler.contactIds().isNotEmpty() && this.contactIcons.value?.get(subHandler.contactIds().firstOrNull()) != null -> {
-                this.contactIcons.value?.get(subHandler.contactIds().firstOrNull())?.let { iconId ->
-                    view.findViewById<ImageView>(R.id.icon)?.setImageURI(iconId)
+                this.contactIcons.value?.get(subHandler.contactIds().firstOrNull())?.let { iconUri ->
+                    view.findViewById<ImageView>(R.id.icon)?.setImageURI(iconUri)
                 }
             }
             else -> {
