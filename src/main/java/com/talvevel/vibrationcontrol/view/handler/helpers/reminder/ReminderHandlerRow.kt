@@ -54,7 +54,7 @@ class ReminderHandlerRow(
             }
         }
 
-        val func: FunctionI<Array<Int>> = object:FunctionI<Array<Int>> {
+        val changeAction: FunctionI<Array<Int>> = object:FunctionI<Array<Int>> {
             override fun apply(input: Array<Int>) {
                 editor.reminderIntervalMinutes   = input.intervalMinutes()
                 editor.reminderRepeatMax         = input.repeatMax()
@@ -94,7 +94,7 @@ class ReminderHandlerRow(
                     }
                 })
                 .withDialogNeutralButton(R.string.dialog_reminder_remove, reset)
-                .withChangeAction(func)
+                .withChangeAction(changeAction)
                 .create()
     }
 
