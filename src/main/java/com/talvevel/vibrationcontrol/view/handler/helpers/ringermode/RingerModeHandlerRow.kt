@@ -37,8 +37,7 @@ class RingerModeHandlerRow(
     lateinit var doNotDisturbModeViewHelper: DoNotDisturbModeViewHelper
 
     init {
-        val view = ringerModeView
-        view.visibility = View.VISIBLE
+        ringerModeView.visibility = View.VISIBLE
         // This runs before the pickers exist. It relies only on the icons and
         // showInheritanceIndicators, which are declared above this block and are therefore already
         // set.
@@ -65,7 +64,7 @@ class RingerModeHandlerRow(
 
         // This must come after ringerModePicker is assigned, because the helper reads the current
         // ringer mode selection to decide its visibility.
-        doNotDisturbModeViewHelper = setDoNotDisturbModeViewHelper()
+        doNotDisturbModeViewHelper = createDoNotDisturbModeViewHelper()
     }
 
     private fun updateIndicators() {
@@ -82,7 +81,7 @@ class RingerModeHandlerRow(
         updateIndicators()
     }
 
-    private fun setDoNotDisturbModeViewHelper(): DoNotDisturbModeViewHelper {
+    private fun createDoNotDisturbModeViewHelper(): DoNotDisturbModeViewHelper {
         val viewHelper: DoNotDisturbModeViewHelper
         if (packageName.nonEmpty) {
             // App-specific handlers show a description instead of the DND mode picker
