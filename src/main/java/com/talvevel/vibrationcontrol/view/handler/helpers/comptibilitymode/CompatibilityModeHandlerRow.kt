@@ -51,20 +51,18 @@ class CompatibilityModeHandlerRow(val view: View, val editor: CompatibilityModeE
     }
 
     fun initVibrateModeOnlyToggle() {
-        val top = vibrateModeOnlyView
-
         // Icon
-        val icon = top.findViewById<ImageView>(R.id.sub_row_icon)
-        icon.setImageDrawable(handlerRowAlpha(MaterialIconUtil.black(GoogleMaterial.Icon.gmd_vibration, top.context)))
+        val icon = vibrateModeOnlyView.findViewById<ImageView>(R.id.sub_row_icon)
+        icon.setImageDrawable(handlerRowAlpha(MaterialIconUtil.black(GoogleMaterial.Icon.gmd_vibration, vibrateModeOnlyView.context)))
 
         // Title
-        top.findViewById<ScrollingTextView>(R.id.sub_row_title)?.setText(R.string.activity_edit_handler_compatibility_mode_vibrate_mode_only)
+        vibrateModeOnlyView.findViewById<ScrollingTextView>(R.id.sub_row_title)?.setText(R.string.activity_edit_handler_compatibility_mode_vibrate_mode_only)
 
         // Toggle
-        val toggle = top.findViewById<Switch>(R.id.toggle)
+        val toggle = vibrateModeOnlyView.findViewById<Switch>(R.id.toggle)
         // Throws if the editor holds no vibrate-only value.
         init(toggle,
-                top,
+                vibrateModeOnlyView,
                 editor.compatibilityModeVibrateOnly!!,
                 { v -> editor.compatibilityModeVibrateOnly = v })
 
