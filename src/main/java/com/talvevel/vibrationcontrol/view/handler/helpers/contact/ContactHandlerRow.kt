@@ -112,7 +112,7 @@ class ContactHandlerRow(private val activity: Activity, private val settings: Se
         // fires onChange with old and new equal.
         if (resultCode == Activity.RESULT_OK && requestCode == CONTACT_PICKER_RESULT && data != null) {
             // The cast throws if the "result" extra is missing or of another type.
-            val pickedContact =  data.getSerializableExtra("result") as PickedContact
+            val pickedContact =  data.getSerializableExtra(ContactPickerActivity.RETURN_VALUE) as PickedContact
             editor.contact = TransientContact(
                 id = pickedContact.id,
                 settings = settings,
