@@ -64,9 +64,9 @@ class AppHandlerEditActivity : AbstractSubHandlerEditActivity<AppSubHandler>(), 
 
     override val tutorials: Tutorial.Sequence? = null
 
-    override val packageOption: Option<String> get() = Option.Some(appPattern.packageName)
+    override val packageOption: Option<String> get() = Option.Some(appSubHandler.packageName)
 
-    private var appPattern: AppSubHandler = AppSubHandler.empty()
+    private var appSubHandler: AppSubHandler = AppSubHandler.empty()
 
     private val editorInitializer: LazyPartialInitialisation<SubHandlerEditor<AppSubHandler, AppSubHandler>, AppSubHandler> = AppSubHandler.editor { settings }
     override val editor: SubHandlerEditor<AppSubHandler, AppSubHandler> by editorInitializer
@@ -77,9 +77,9 @@ class AppHandlerEditActivity : AbstractSubHandlerEditActivity<AppSubHandler>(), 
         // here, before wasNew, the rows or the menu first read editor.
         getPersistable<AppSubHandler>(extras, subHandlerIntentKey).fold(this::finish) {
             editorInitializer(it)
-            appPattern = it
-            // Reading nameRow builds it from appPattern, so appPattern has to be assigned on the
-            // line above first.
+            appSubHandler = it
+            // Reading nameRow builds it from appSubHandler, so appSubHandler has to be assigned on
+            // the line above first.
             nameRow.setIcon(it.getIcon(this))
         }
 
@@ -102,16 +102,16 @@ class AppHandlerEditActivity : AbstractSubHandlerEditActivity<AppSubHandler>(), 
 
 
     override val menuHelper by lazy {
-        // Built lazily, so the events it creates use appPattern's package name as set in
+        // Built lazily, so the events it creates use appSubHandler's package name as set in
         // doOnCreate.
-        HandlerEditMenuHelper(Event.Type.App, this, ringtoneRow, editor as Deletable) { AppNotificationEvent(appPattern.packageName, it) }
+        HandlerEditMenuHelper(Event.Type.App, this, ringtoneRow, editor as Deletable) { AppNotificationEvent(appSubHandler.packageName, it) }
     }
 
     override fun onBackPressed() {
         // Shows help only if the handler was new when the screen opened and has since stopped
         // being new in the editor.
         if (wasNew && HelpDialog.isEnabled(settings) && !editor.isNew) {
-            HelpDialog.show(settings, Event.Type.App, appPattern.title, onDismiss = { super.onBackPressed() })
+            HelpDialog.show(settings, Event.Type.App, appSubHandler.title, onDismiss = { super.onBackPressed() })
         } else {
             super.onBackPressed()
         }
@@ -140,9 +140,9 @@ class AppHandlerEditActivity : AbstractSubHandlerEditActivity<AppSubHandler>(), 
             loggingBackground(this, it, loggingEditor)
             TextDisplayRow(
                     it,
-                    appPattern.title,
-                    appPattern.packageName,
-                    appPattern.getIcon(this),
+                    appSubHandler.title,
+                    appSubHandler.packageName,
+                    appSubHandler.getIcon(this),
             {
                 loggingDialog(this, findViewById<LinearLayout>(R.id.row_container).findViewById<View>(R.id.row_name), loggingEditor)
             })
