@@ -34,7 +34,7 @@ class WizardLanguages: AppCompatActivity() {
          */
         fun addDialog(settings: Settings) {
             val edit = EditText(settings.context)
-            val builder = MaterialStyledDialog.Builder(settings.context)
+            MaterialStyledDialog.Builder(settings.context)
                     .setTitle(R.string.activity_wizard_improve_translation_add_language_title)
                     .setDescription(R.string.activity_wizard_improve_translation_add_language_description)
                     .setPositive(R.string.activity_wizard_send) { _ ->
@@ -49,7 +49,7 @@ class WizardLanguages: AppCompatActivity() {
                     .setIcon(MaterialIconUtil(GoogleMaterial.Icon.gmd_add_circle_outline, settings.context))
             // The EditText becomes the dialog body; without setCustomView there is no field to
             // type into.
-            builder.withDialogAnimation(true)
+                    .withDialogAnimation(true)
                     .withIconAnimation(false)
                     .setCustomView(edit)
                     .show()
