@@ -89,10 +89,10 @@ class WizardActivity : AppCompatActivity() {
             .top { WizardProblemHandlers.attachLink(it) }
             .subRows(
                 { handlers.update().handlersForDisplay },
-                { el, row ->
-                    el.title(row.title)
-                        .icon(row.getIcon(this))
-                        .view { WizardProblemHandler.attachLink(it, row) }
+                { subRow, handler ->
+                    subRow.title(handler.title)
+                        .icon(handler.getIcon(this))
+                        .view { WizardProblemHandler.attachLink(it, handler) }
                 }
             )
 
@@ -106,9 +106,9 @@ class WizardActivity : AppCompatActivity() {
             .top { WizardImproveIntegrations.attachLink(it) }
             .subRows(
                 GoodVibrationsBilling.appIntegrations,
-                { el, info ->
+                { subRow, info ->
                     WizardUtil.sendEmail(
-                        el.title(info.displayName)
+                        subRow.title(info.displayName)
                             .icon(info.icon(this))
                             .view,
                         settings,
@@ -150,8 +150,8 @@ class WizardActivity : AppCompatActivity() {
             .top { WizardLanguages.attachLink(it) }
             .subRows(
                 WizardLanguages.all,
-                { el, lang ->
-                    el.title(lang)
+                { subRow, lang ->
+                    subRow.title(lang)
                         .icon(MaterialIcon(GoogleMaterial.Icon.gmd_language, R.color.gv_blueLight))
                         .view { WizardLanguage.attachLink(it, lang) }
                 }
