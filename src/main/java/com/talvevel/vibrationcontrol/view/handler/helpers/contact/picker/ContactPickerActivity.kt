@@ -27,7 +27,7 @@ import java.util.HashSet
 
 class ContactPickerActivity: AbstractRefreshingListActivity<PickedContact, AbstractRefreshingListAdapter<PickedContact>>(), AbstractRefreshingListAdapter.AbstractViewHolder.OnItemClickListener<PickedContact>, Permissions.NeedsPermissions {
     val settings by lazy {Settings(this)}
-    val selected by lazy {MaterialIconUtil.colorRes(GoogleMaterial.Icon.gmd_check_circle, R.color.gv_green, this)}
+    val selectedIcon by lazy {MaterialIconUtil.colorRes(GoogleMaterial.Icon.gmd_check_circle, R.color.gv_green, this)}
     val selection: MutableSet<PickedContact> = HashSet()
 
     /**
@@ -62,7 +62,7 @@ class ContactPickerActivity: AbstractRefreshingListActivity<PickedContact, Abstr
     private fun icon(contact: PickedContact, viewHolder: ViewHolder) = synchronized(selection) {
         when (contact) {
             in selection -> {
-                viewHolder.image?.setImageDrawable(selected)
+                viewHolder.image?.setImageDrawable(selectedIcon)
             }
             else -> {
                 viewHolder.image?.run {
