@@ -38,8 +38,6 @@ import com.talvevel.vibrationcontrol.view.handler.subhandler.WhatsAppGroupSubHan
 import com.talvevel.vibrationcontrol.view.handler.subhandler.WhatsAppGroupsSubHandlerEditActivity
 import com.talvevel.vibrationcontrol.viewhelpers.menu.HandlerEditMenuHelper
 
-import kotlin.NotImplementedError
-
 class WhatsAppEventHandlerEditActivity : AbstractHandlerEditActivity<NotificationSubHandler>(
 		Event.Type.WhatsApp, WhatsAppEventHandlerEditActivity, Option.Some(WhatsAppEventHandler.packageName)),
 		LoggingOnNameRow {

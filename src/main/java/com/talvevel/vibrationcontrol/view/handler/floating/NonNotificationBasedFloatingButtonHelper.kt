@@ -9,7 +9,6 @@ import com.talvevel.vibrationcontrol.storage.Settings
 import com.talvevel.vibrationcontrol.util.extensions.MaterialIconUtil
 import com.talvevel.vibrationcontrol.util.tutorial.Tutorial
 import android.content.Intent
-import kotlin.jvm.java
 import kotlin.reflect.KClass
 
 abstract class NonNotificationBasedFloatingButtonHelper(
