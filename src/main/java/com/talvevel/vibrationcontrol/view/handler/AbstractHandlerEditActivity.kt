@@ -49,7 +49,8 @@ abstract class AbstractHandlerEditActivity<SH: SubHandler> (
 
     companion object {
         /**
-         * PERMISSION_RESULT + 1 is also handled, as a pattern-only request code.
+         * PatternHandlerRows.PERMISSION_IN_CALL_PATTERN_SET_RESULT is also handled, as a pattern-only
+         * request code.
          */
         const val PERMISSION_RESULT = 17
     }
@@ -194,7 +195,7 @@ abstract class AbstractHandlerEditActivity<SH: SubHandler> (
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == PERMISSION_RESULT
-                || requestCode == PERMISSION_RESULT + 1) {
+                || requestCode == PatternHandlerRows.PERMISSION_IN_CALL_PATTERN_SET_RESULT) {
             patternRows.onPermissionsResult(Permissions.result(settings, permissions, grantResults))
         }
         if (requestCode == PERMISSION_RESULT
