@@ -35,6 +35,7 @@ import com.talvevel.vibrationcontrol.view.handler.helpers.pattern.PatternHandler
 import com.talvevel.vibrationcontrol.view.handler.helpers.reminder.ReminderHandlerRow
 import com.talvevel.vibrationcontrol.view.handler.helpers.ringermode.RingerModeHandlerRow
 import com.talvevel.vibrationcontrol.view.handler.helpers.ringtone.RingtoneHandlerRow
+import com.talvevel.vibrationcontrol.view.handler.helpers.ringtone.RingtoneViewHelper
 import com.talvevel.vibrationcontrol.view.handler.helpers.subhandlers.SubHandlersList
 import com.talvevel.vibrationcontrol.view.handler.helpers.text.TextDisplayRow
 import com.talvevel.vibrationcontrol.view.handler.subhandler.SubHandlerEditNavigation
@@ -48,7 +49,8 @@ abstract class AbstractHandlerEditActivity<SH: SubHandler> (
 
     companion object {
         /**
-         * PERMISSION_RESULT + 1 is also handled, as a pattern-only request code.
+         * PatternHandlerRows.PERMISSION_IN_CALL_PATTERN_SET_RESULT is also handled, as a pattern-only
+         * request code.
          */
         const val PERMISSION_RESULT = 17
     }
@@ -188,16 +190,16 @@ abstract class AbstractHandlerEditActivity<SH: SubHandler> (
 
     /**
      * Request code 17 feeds both rows, 18 only the pattern row, and
-     * RingtoneHandlerRow.READ_STORAGE_PERMISSION only the ringtone row. Any other code is dropped
+     * RingtoneViewHelper.READ_STORAGE_PERMISSION only the ringtone row. Any other code is dropped
      * without calling super.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == PERMISSION_RESULT
-                || requestCode == PERMISSION_RESULT + 1) {
+                || requestCode == PatternHandlerRows.PERMISSION_IN_CALL_PATTERN_SET_RESULT) {
             patternRows.onPermissionsResult(Permissions.result(settings, permissions, grantResults))
         }
         if (requestCode == PERMISSION_RESULT
-                || requestCode == RingtoneHandlerRow.READ_STORAGE_PERMISSION) {
+                || requestCode == RingtoneViewHelper.READ_STORAGE_PERMISSION) {
             ringtoneRow.onPermissionsResult(Permissions.result(settings, permissions, grantResults))
         }
     }

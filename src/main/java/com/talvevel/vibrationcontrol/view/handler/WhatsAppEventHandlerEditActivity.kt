@@ -38,8 +38,6 @@ import com.talvevel.vibrationcontrol.view.handler.subhandler.WhatsAppGroupSubHan
 import com.talvevel.vibrationcontrol.view.handler.subhandler.WhatsAppGroupsSubHandlerEditActivity
 import com.talvevel.vibrationcontrol.viewhelpers.menu.HandlerEditMenuHelper
 
-import kotlin.NotImplementedError
-
 class WhatsAppEventHandlerEditActivity : AbstractHandlerEditActivity<NotificationSubHandler>(
 		Event.Type.WhatsApp, WhatsAppEventHandlerEditActivity, Option.Some(WhatsAppEventHandler.packageName)),
 		LoggingOnNameRow {
@@ -224,7 +222,6 @@ class WhatsAppEventHandlerEditActivity : AbstractHandlerEditActivity<Notificatio
 	}
 
 	override fun doOnCreate(savedInstanceState: Bundle?, permissions: Permissions.RequestBuilder) {
-		val editor = editor
 		// Requests the union of every sub-handler's permissions, deduplicated by toSet. The two
 		// storage permissions are added with editor.logging as their condition.
 		permissions
