@@ -42,7 +42,7 @@ class PatternEditFloatingButtonHelper(private val activity: Activity, val addToP
             // One listener serves both buttons, so the clicked view's id picks the mode.
             // includesPauses drives the dialog's title, description and icon, and how
             // Pattern.convert parses the text.
-            val includesPauses = v.id == 2131231111
+            val includesPauses = v.id == R.id.text_with_pause
 
             MaterialStyledDialog.Builder(activity)
                     .setTitle(activity.getString(if (includesPauses) R.string.dialog_type_pattern_to_add_with_pause_title else R.string.dialog_type_pattern_to_add_title))
