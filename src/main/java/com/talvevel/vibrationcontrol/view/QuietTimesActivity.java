@@ -3,6 +3,7 @@ package com.talvevel.vibrationcontrol.view;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -53,19 +54,19 @@ public class QuietTimesActivity extends AppCompatActivity {
         });
 
         // animate rows in
-        LinearLayout patternPicker = (LinearLayout) findViewById(R.id.rows);
+        LinearLayout rows = (LinearLayout) findViewById(R.id.rows);
         // Children from index 1 on scale to full size with a staggered start. Child 3, for
         // example, starts after 3 * 30 + 100 = 190 ms. Child 0 is not animated here.
-        for (int i = 1; i < patternPicker.getChildCount(); i++){
-            View child = patternPicker.getChildAt(i);
+        for (int i = 1; i < rows.getChildCount(); i++){
+            View child = rows.getChildAt(i);
             child.animate().setStartDelay(i * SCALE_DELAY + 100).scaleX(1).scaleY(1);
         }
 
-        View qwe = patternPicker.findViewById(R.id.row_quiet_hours_description);
-        fillRow(qwe, R.string.activity_quiet_hours_title, R.string.activity_quiet_hours_description);
+        View descriptionRow = rows.findViewById(R.id.row_quiet_hours_description);
+        fillRow(descriptionRow, R.string.activity_quiet_hours_title, R.string.activity_quiet_hours_description);
 
 
-        charging = new ToggleViewHelper.Builder(patternPicker.findViewById(R.id.row_quiet_hours_charging))
+        charging = new ToggleViewHelper.Builder(rows.findViewById(R.id.row_quiet_hours_charging))
                 .withTitle(R.string.activity_quiet_hours_charging_title)
                 .withDescription(R.string.activity_quiet_hours_charging_description)
                 .withCurrentValue(settings.getBoolean(R.string.setting_quiet_hours_charging_only_enabled))
@@ -76,7 +77,7 @@ public class QuietTimesActivity extends AppCompatActivity {
                     }
                 }).create();
 
-        ImageView chargingIcon = (ImageView) patternPicker.findViewById(R.id.row_quiet_hours_charging).findViewById(android.support.v4.R.id.icon);
+        ImageView chargingIcon = (ImageView) rows.findViewById(R.id.row_quiet_hours_charging).findViewById(android.support.v4.R.id.icon);
         // A row layout without an icon view keeps its default image instead of failing.
         if (chargingIcon != null)
             chargingIcon.setImageDrawable(DrawableUtil.handlerRowAlpha(MaterialIconUtil.black(GoogleMaterial.Icon.gmd_battery_charging_full, this)));
@@ -85,7 +86,7 @@ public class QuietTimesActivity extends AppCompatActivity {
         // The allow-calls row only applies when call handling is on. Otherwise it is hidden and
         // allowCall stays None, so setRowsEnabled skips it.
         if (settings.getBoolean(R.string.setting_call_enabled)) {
-            allowCall = Option.Some(new ToggleViewHelper.Builder(patternPicker.findViewById(R.id.row_quiet_hours_allow_calls))
+            allowCall = Option.Some(new ToggleViewHelper.Builder(rows.findViewById(R.id.row_quiet_hours_allow_calls))
                     .withTitle(R.string.activity_quiet_hours_allow_calls_title)
                     .withDescription(R.string.activity_quiet_hours_allow_calls_description)
                     .withCurrentValue(settings.getBoolean(R.string.setting_quiet_hours_allow_calls_enabled))
@@ -96,18 +97,18 @@ public class QuietTimesActivity extends AppCompatActivity {
                         }
                     }).create());
 
-            ImageView callIcon = (ImageView) patternPicker.findViewById(R.id.row_quiet_hours_allow_calls).findViewById(android.support.v4.R.id.icon);
+            ImageView callIcon = (ImageView) rows.findViewById(R.id.row_quiet_hours_allow_calls).findViewById(android.support.v4.R.id.icon);
             if (callIcon != null)
                 callIcon.setImageDrawable(DrawableUtil.handlerRowAlpha(MaterialIconUtil.black(GoogleMaterial.Icon.gmd_phone_in_talk, this)));
 
         } else {
-            patternPicker.findViewById(R.id.row_quiet_hours_allow_calls).setVisibility(View.GONE);
+            rows.findViewById(R.id.row_quiet_hours_allow_calls).setVisibility(View.GONE);
             allowCall = Option.None();
         }
 
         // 999 is the fallback when no start time is stored. The filter turns it into an empty
         // Option, so the picker shows no time. x is stored as the hour and y as the minute.
-        startTime = new TimePickerViewHelper.Builder(patternPicker.findViewById(R.id.row_quiet_hours_start_time))
+        startTime = new TimePickerViewHelper.Builder(rows.findViewById(R.id.row_quiet_hours_start_time))
                 .withTitle(R.string.activity_quiet_hours_time_start_title)
                 .withDescription(R.string.activity_quiet_hours_time_start_description)
                 .withCurrentValue(Option.Some(new TimePickerViewHelper.Time(
@@ -132,7 +133,7 @@ public class QuietTimesActivity extends AppCompatActivity {
                 }).create();
 
         // Same 999 convention as the start time. The end time has its own hour and minute keys.
-        endTime = new TimePickerViewHelper.Builder(patternPicker.findViewById(R.id.row_quiet_hours_end_time))
+        endTime = new TimePickerViewHelper.Builder(rows.findViewById(R.id.row_quiet_hours_end_time))
                 .withTitle(R.string.activity_quiet_hours_time_end_title)
                 .withDescription(R.string.activity_quiet_hours_time_end_description)
                 .withCurrentValue(Option.Some(new TimePickerViewHelper.Time(
@@ -156,7 +157,7 @@ public class QuietTimesActivity extends AppCompatActivity {
 
         // This helper is not kept in a field. Its change action persists the flag and enables or
         // disables the dependent rows to match.
-        new ToggleViewHelper.Builder(patternPicker.findViewById(R.id.row_quiet_hours_enabled))
+        new ToggleViewHelper.Builder(rows.findViewById(R.id.row_quiet_hours_enabled))
                 .withTitle(R.string.activity_quiet_hours_enabled_title)
                 .withCurrentValue(settings.getBoolean(R.string.setting_quiet_hours_enabled))
                 .withChangeAction(new FunctionI<Boolean>() {
@@ -169,17 +170,17 @@ public class QuietTimesActivity extends AppCompatActivity {
                     }
                 }).create();
 
-        ImageView enabledIcon = (ImageView) patternPicker.findViewById(R.id.row_quiet_hours_enabled).findViewById(android.support.v4.R.id.icon);
+        ImageView enabledIcon = (ImageView) rows.findViewById(R.id.row_quiet_hours_enabled).findViewById(android.support.v4.R.id.icon);
         if (enabledIcon != null)
             enabledIcon.setImageDrawable(DrawableUtil.handlerRowAlpha(MaterialIconUtil.black(GoogleMaterial.Icon.gmd_check, this)));
 
-        View enabledDescriptionView = patternPicker.findViewById(R.id.row_quiet_hours_enabled).findViewById(R.id.description);
+        View enabledDescriptionView = rows.findViewById(R.id.row_quiet_hours_enabled).findViewById(R.id.description);
         if (enabledDescriptionView != null)
             enabledDescriptionView.setVisibility(View.GONE);
 
-        Switch enamedSwitch = (Switch)patternPicker.findViewById(R.id.row_quiet_hours_enabled).findViewById(R.id.toggle_wheel);
-        if (enamedSwitch != null)
-            enamedSwitch.setGravity(8388629);
+        Switch enabledSwitch = (Switch)rows.findViewById(R.id.row_quiet_hours_enabled).findViewById(R.id.toggle_wheel);
+        if (enabledSwitch != null)
+            enabledSwitch.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 
         // This call must stay after all row helpers are created, because setRowsEnabled
         // dereferences each of them. It applies the stored flag when the screen opens.
