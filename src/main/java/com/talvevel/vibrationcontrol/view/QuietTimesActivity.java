@@ -77,7 +77,7 @@ public class QuietTimesActivity extends AppCompatActivity {
                     }
                 }).create();
 
-        ImageView chargingIcon = (ImageView) rows.findViewById(R.id.row_quiet_hours_charging).findViewById(android.support.v4.R.id.icon);
+        ImageView chargingIcon = (ImageView) rows.findViewById(R.id.row_quiet_hours_charging).findViewById(R.id.icon);
         // A row layout without an icon view keeps its default image instead of failing.
         if (chargingIcon != null)
             chargingIcon.setImageDrawable(DrawableUtil.handlerRowAlpha(MaterialIconUtil.black(GoogleMaterial.Icon.gmd_battery_charging_full, this)));
@@ -97,7 +97,7 @@ public class QuietTimesActivity extends AppCompatActivity {
                         }
                     }).create());
 
-            ImageView callIcon = (ImageView) rows.findViewById(R.id.row_quiet_hours_allow_calls).findViewById(android.support.v4.R.id.icon);
+            ImageView callIcon = (ImageView) rows.findViewById(R.id.row_quiet_hours_allow_calls).findViewById(R.id.icon);
             if (callIcon != null)
                 callIcon.setImageDrawable(DrawableUtil.handlerRowAlpha(MaterialIconUtil.black(GoogleMaterial.Icon.gmd_phone_in_talk, this)));
 
@@ -170,7 +170,7 @@ public class QuietTimesActivity extends AppCompatActivity {
                     }
                 }).create();
 
-        ImageView enabledIcon = (ImageView) rows.findViewById(R.id.row_quiet_hours_enabled).findViewById(android.support.v4.R.id.icon);
+        ImageView enabledIcon = (ImageView) rows.findViewById(R.id.row_quiet_hours_enabled).findViewById(R.id.icon);
         if (enabledIcon != null)
             enabledIcon.setImageDrawable(DrawableUtil.handlerRowAlpha(MaterialIconUtil.black(GoogleMaterial.Icon.gmd_check, this)));
 
@@ -208,7 +208,7 @@ public class QuietTimesActivity extends AppCompatActivity {
      * NullPointerException. The icon is always the gray clock, whatever the arguments.
      */
     public void fillRow(View view, int title, int desc){
-        TextView titleView = (TextView)view.findViewById(android.support.v4.R.id.title);
+        TextView titleView = (TextView)view.findViewById(R.id.title);
         titleView.setText(title);
 
         TextView descView = (TextView)view.findViewById(R.id.description);

@@ -27,7 +27,7 @@ public abstract class ToggleableViewHelper<T> implements ViewHelper<T> {
         } else {
             color = view.getResources().getColor(android.R.color.darker_gray);
         }
-        ((TextView) view.findViewById(android.support.v4.R.id.title)).setTextColor(color);
+        ((TextView) view.findViewById(R.id.title)).setTextColor(color);
         ((TextView) view.findViewById(R.id.description)).setTextColor(color);
     }
 }

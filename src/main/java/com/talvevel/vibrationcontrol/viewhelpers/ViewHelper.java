@@ -109,7 +109,7 @@ public interface ViewHelper<Value> {
         }
 
         private TextView getTitleView() {
-            return ((TextView) view.findViewById(android.support.v4.R.id.title));
+            return ((TextView) view.findViewById(R.id.title));
         }
 
         protected TextView getDescriptionView() {
