@@ -160,9 +160,9 @@ public abstract class AbstractImportExportActivity extends AppCompatActivity {
 	private void pickFileForImport() {
 		Intent i = new Intent(this, FilePickerActivity.class);
 		// Can create new folder(s)
-		i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
+		i.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, true);
 		// Pick a file
-		i.putExtra("nononsense.intent.MODE", 0);
+		i.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_FILE);
 		startActivityForResult(i, IMPORT_FILE_REQUEST_ID);
 	}
 
@@ -172,9 +172,9 @@ public abstract class AbstractImportExportActivity extends AppCompatActivity {
 	private void pickFolderForExport() {
 		Intent i = new Intent(this, FilePickerActivity.class);
 		// Can create new folder(s)
-		i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
+		i.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, true);
 		// Pick a folder
-		i.putExtra("nononsense.intent.MODE", 1);
+		i.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_DIR);
 		startActivityForResult(i, EXPORT_FOLDER_REQUEST_ID);
 	}
 
