@@ -121,8 +121,8 @@ class PatternListActivity : AbstractRefreshingListActivity<Pattern, AbstractRefr
         val b = Bundle()
         // The pattern is passed under "pattern", with "edit" set to true. These keys must match
         // what PatternEditActivity reads.
-        b.putSerializable("pattern", pattern)
-        b.putBoolean("edit", true)
+        b.putSerializable(PatternEditActivity.INTENT_PATTERN, pattern)
+        b.putBoolean(PatternEditActivity.INTENT_EDIT_BOOLEAN, true)
 
         (viewHolder as ViewHolder).icon?.let {
             Animator.animateActivity(

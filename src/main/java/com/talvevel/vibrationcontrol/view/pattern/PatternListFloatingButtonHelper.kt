@@ -42,7 +42,7 @@ class PatternListFloatingButtonHelper(private val activity: Activity) {
                 // The typed text goes unchanged into a new Pattern, and "edit" false marks it as a
                 // new pattern rather than an edit of a saved one.
                 activity.startActivity(Intent(activity, PatternEditActivity::class.java)
-                    .putExtras(Bundle().withSerializable("pattern", Pattern(editText.text.toString(), withPauses)).withBoolean("edit", false)))
+                    .putExtras(Bundle().withSerializable(PatternEditActivity.INTENT_PATTERN, Pattern(editText.text.toString(), withPauses)).withBoolean(PatternEditActivity.INTENT_EDIT_BOOLEAN, false)))
             }
             .setNegative(android.R.string.cancel) {
                 close()
