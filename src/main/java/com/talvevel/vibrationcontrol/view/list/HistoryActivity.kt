@@ -56,7 +56,6 @@ class HistoryActivity : AbstractRefreshingListActivity<EventResult, AbstractRefr
     }
 
     override fun onClick(eventResult: EventResult, viewHolder: AbstractViewHolder<EventResult>) {
-        val settings = settings
         val vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
 
         // Replays the recorded result; a media player is only needed when a ringtone was set
