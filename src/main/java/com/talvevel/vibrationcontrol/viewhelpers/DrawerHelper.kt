@@ -251,7 +251,7 @@ constructor(private val activity: MainActivity,
         this.quietHoursEnabledToggle.withChecked(settings.getBoolean(R.string.setting_quiet_hours_enabled, false))
         drawer.updateItem(this.quietHoursEnabledToggle)
 
-        this.patterns.withBadge(PatternUtil.getPatternCount(settings).toString() + "")
+        this.patterns.withBadge(PatternUtil.getPatternCount(settings).toString())
         drawer.updateItem(this.patterns)
 
         val isRunning = GoodVibrationsNotificationListenerService.isPermissionGiven(settings)
