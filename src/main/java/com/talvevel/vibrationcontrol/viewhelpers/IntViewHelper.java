@@ -359,8 +359,8 @@ public class IntViewHelper implements ViewHelper<Integer[]> {
         /**
          * String resource ids shown above each picker by index, in the multi-picker layout only.
          */
-        public Builder withDescriptions(Integer... max) {
-            this.descriptions = max;
+        public Builder withDescriptions(Integer... descriptions) {
+            this.descriptions = descriptions;
             return this;
         }
         /**
