@@ -254,9 +254,9 @@ constructor(private val activity: MainActivity,
         this.patterns.withBadge(PatternUtil.getPatternCount(settings).toString())
         drawer.updateItem(this.patterns)
 
-        val isRunning = GoodVibrationsNotificationListenerService.isPermissionGiven(settings)
-        status.withBadge(if (isRunning) null else "!")
-        status.withIcon(if (isRunning) GoogleMaterial.Icon.gmd_sentiment_satisfied else GoogleMaterial.Icon.gmd_sentiment_very_dissatisfied)
+        val permissionGiven = GoodVibrationsNotificationListenerService.isPermissionGiven(settings)
+        status.withBadge(if (permissionGiven) null else "!")
+        status.withIcon(if (permissionGiven) GoogleMaterial.Icon.gmd_sentiment_satisfied else GoogleMaterial.Icon.gmd_sentiment_very_dissatisfied)
 
         drawer.updateStickyFooterItem(status)
     }
