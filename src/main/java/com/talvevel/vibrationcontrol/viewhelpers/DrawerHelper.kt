@@ -251,12 +251,12 @@ constructor(private val activity: MainActivity,
         this.quietHoursEnabledToggle.withChecked(settings.getBoolean(R.string.setting_quiet_hours_enabled, false))
         drawer.updateItem(this.quietHoursEnabledToggle)
 
-        this.patterns.withBadge(PatternUtil.getPatternCount(settings).toString() + "")
+        this.patterns.withBadge(PatternUtil.getPatternCount(settings).toString())
         drawer.updateItem(this.patterns)
 
-        val isRunning = GoodVibrationsNotificationListenerService.isPermissionGiven(settings)
-        status.withBadge(if (isRunning) null else "!")
-        status.withIcon(if (isRunning) GoogleMaterial.Icon.gmd_sentiment_satisfied else GoogleMaterial.Icon.gmd_sentiment_very_dissatisfied)
+        val permissionGiven = GoodVibrationsNotificationListenerService.isPermissionGiven(settings)
+        status.withBadge(if (permissionGiven) null else "!")
+        status.withIcon(if (permissionGiven) GoogleMaterial.Icon.gmd_sentiment_satisfied else GoogleMaterial.Icon.gmd_sentiment_very_dissatisfied)
 
         drawer.updateStickyFooterItem(status)
     }
