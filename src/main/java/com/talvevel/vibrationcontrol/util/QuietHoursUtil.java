@@ -7,7 +7,7 @@ public class QuietHoursUtil {
 	/**
 	 * 999 cannot be a real hour or minute, so it marks a setting that was never stored.
 	 */
-	private static final int NOT_SET_VALUE = 999;
+	public static final int NOT_SET_VALUE = 999;
 
 	public static Option<String> getTimesString(Settings settings) {
 		Option<String> start = getStartTimeString(settings);

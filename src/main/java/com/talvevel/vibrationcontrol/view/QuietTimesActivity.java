@@ -16,6 +16,7 @@ import com.talvevel.vibrationcontrol.storage.Settings;
 import com.talvevel.vibrationcontrol.util.FunctionI;
 import com.talvevel.vibrationcontrol.util.FunctionIO;
 import com.talvevel.vibrationcontrol.util.Option;
+import com.talvevel.vibrationcontrol.util.QuietHoursUtil;
 import com.talvevel.vibrationcontrol.util.extensions.MaterialIconUtil;
 import com.talvevel.vibrationcontrol.util.extensions.handler.row.DrawableUtil;
 import com.talvevel.vibrationcontrol.viewhelpers.TimePickerViewHelper;
@@ -106,18 +107,18 @@ public class QuietTimesActivity extends AppCompatActivity {
             allowCall = Option.None();
         }
 
-        // 999 is the fallback when no start time is stored. The filter turns it into an empty
+        // NOT_SET_VALUE is the fallback when no start time is stored. The filter turns it into an empty
         // Option, so the picker shows no time. x is stored as the hour and y as the minute.
         startTime = new TimePickerViewHelper.Builder(rows.findViewById(R.id.row_quiet_hours_start_time))
                 .withTitle(R.string.activity_quiet_hours_time_start_title)
                 .withDescription(R.string.activity_quiet_hours_time_start_description)
                 .withCurrentValue(Option.Some(new TimePickerViewHelper.Time(
-                        settings.getInt(R.string.setting_quiet_hours_start_hour, 999),
-                        settings.getInt(R.string.setting_quiet_hours_start_minute, 999)))
+                        settings.getInt(R.string.setting_quiet_hours_start_hour, QuietHoursUtil.NOT_SET_VALUE),
+                        settings.getInt(R.string.setting_quiet_hours_start_minute, QuietHoursUtil.NOT_SET_VALUE)))
                         .filter(new FunctionIO<TimePickerViewHelper.Time, Boolean>() {
                             @Override
                             public Boolean apply(TimePickerViewHelper.Time time) {
-                                return time.x != 999 && time.y != 999;
+                                return time.x != QuietHoursUtil.NOT_SET_VALUE && time.y != QuietHoursUtil.NOT_SET_VALUE;
                             }
                         }))
                 .withChangeAction(new FunctionI<Option<TimePickerViewHelper.Time>>() {
@@ -132,17 +133,17 @@ public class QuietTimesActivity extends AppCompatActivity {
                     }
                 }).create();
 
-        // Same 999 convention as the start time. The end time has its own hour and minute keys.
+        // Same NOT_SET_VALUE convention as the start time. The end time has its own hour and minute keys.
         endTime = new TimePickerViewHelper.Builder(rows.findViewById(R.id.row_quiet_hours_end_time))
                 .withTitle(R.string.activity_quiet_hours_time_end_title)
                 .withDescription(R.string.activity_quiet_hours_time_end_description)
                 .withCurrentValue(Option.Some(new TimePickerViewHelper.Time(
-                        settings.getInt(R.string.setting_quiet_hours_end_hour, 999),
-                        settings.getInt(R.string.setting_quiet_hours_end_minute, 999)))
+                        settings.getInt(R.string.setting_quiet_hours_end_hour, QuietHoursUtil.NOT_SET_VALUE),
+                        settings.getInt(R.string.setting_quiet_hours_end_minute, QuietHoursUtil.NOT_SET_VALUE)))
                         .filter(new FunctionIO<TimePickerViewHelper.Time, Boolean>() {
                             @Override
                             public Boolean apply(TimePickerViewHelper.Time time) {
-                                return time.x != 999 && time.y != 999;
+                                return time.x != QuietHoursUtil.NOT_SET_VALUE && time.y != QuietHoursUtil.NOT_SET_VALUE;
                             }
                         }))
                 .withChangeAction(new FunctionI<Option<TimePickerViewHelper.Time>>() {
