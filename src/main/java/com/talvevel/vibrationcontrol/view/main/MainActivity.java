@@ -94,7 +94,7 @@ public class MainActivity extends AbstractRefreshingListActivity<DisplayableHand
 
         floatingButtonHelper = new MainEventHandlerFloatingButtonHelper(this);
 
-        LocalBroadcast.invoke(settings.getContext(), "com.talvevel.event.import");
+        LocalBroadcast.invoke(settings.getContext(), LocalBroadcast.RELOAD_REQUIRED);
 
         eventHandlers = new EventHandlers(settings);
         // The changelog dialog is told whether any handlers already exist.

@@ -25,7 +25,7 @@ class RingerModePickerViewHelper(settings: Settings, view: View, titleId: Int, a
         // by that same order.
         this.adapter = RingerModeSpinnerAdapter(RingerMode.values(), settings.context)
 
-        val title = view.findViewById<View>(android.support.v4.R.id.title) as TextView
+        val title = view.findViewById<View>(R.id.title) as TextView
         title.setText(titleId)
 
         this.picker.setActivator(view)
