@@ -66,10 +66,10 @@ class AppsEventHandler private constructor(
          */
         override fun enabled(settings: Settings): Boolean = true
 
-        override fun load(it: EventHandlerEditor<AppSubHandler>): AppsEventHandler? {
+        override fun load(handlerEditor: EventHandlerEditor<AppSubHandler>): AppsEventHandler? {
             // Never returns null, although the signature allows it. Sorting fixes the display
             // order of the sub-handlers.
-            return AppsEventHandler(it.settings.context, it.subHandlers.sorted())
+            return AppsEventHandler(handlerEditor.settings.context, handlerEditor.subHandlers.sorted())
         }
 
         @JvmStatic override fun removeInCallPattern(settings: Settings): Unit =

@@ -99,18 +99,18 @@ class PhoneRingingEventHandler private constructor(
 
         // Returns null when calls are disabled. Sub handlers are sorted here because getSubHandler
         // picks the first match.
-        override fun load(it: EventHandlerEditor<SubHandler>): PhoneRingingEventHandler? =
-            if (it.enabled) {
+        override fun load(handlerEditor: EventHandlerEditor<SubHandler>): PhoneRingingEventHandler? =
+            if (handlerEditor.enabled) {
                 PhoneRingingEventHandler(
-                    context = it.settings.context,
-                    ringtone = it.ringtone,
-                    pattern = it.pattern,
-                    patternInCall = it.patternInCall,
-                    patternScreenOn = it.patternScreenOn,
-                    ringerModes = it.ringerModes,
-                    compatibilityMode = it.compatibilityMode,
-                    compatibilityModeVibrateOnly = it.compatibilityModeVibrateOnly,
-                    subHandlers = it.subHandlers.sorted()
+                    context = handlerEditor.settings.context,
+                    ringtone = handlerEditor.ringtone,
+                    pattern = handlerEditor.pattern,
+                    patternInCall = handlerEditor.patternInCall,
+                    patternScreenOn = handlerEditor.patternScreenOn,
+                    ringerModes = handlerEditor.ringerModes,
+                    compatibilityMode = handlerEditor.compatibilityMode,
+                    compatibilityModeVibrateOnly = handlerEditor.compatibilityModeVibrateOnly,
+                    subHandlers = handlerEditor.subHandlers.sorted()
                 )
             } else {
                 null

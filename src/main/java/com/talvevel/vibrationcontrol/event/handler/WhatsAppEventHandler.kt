@@ -136,24 +136,24 @@ class WhatsAppEventHandler private constructor(
          * Returns null when the handler is disabled in settings. Sub handlers are sorted because
          * getSubHandler picks the first match.
          */
-        override fun load(it: EventHandlerEditor<NotificationSubHandler>): WhatsAppEventHandler? =
-            if (it.enabled) {
+        override fun load(handlerEditor: EventHandlerEditor<NotificationSubHandler>): WhatsAppEventHandler? =
+            if (handlerEditor.enabled) {
                 WhatsAppEventHandler(
-                    context = it.settings.context,
-                    ringtone = it.ringtone,
-                    ringtoneEnabled = it.ringtoneEnabled,
-                    pattern = it.pattern,
-                    patternInCall = it.patternInCall,
-                    patternScreenOn = it.patternScreenOn,
-                    ringerModes = it.ringerModes,
-                    compatibilityMode = it.compatibilityMode,
-                    compatibilityModeVibrateOnly = it.compatibilityModeVibrateOnly,
-                    cooldown = it.cooldown,
-                    cooldownResetOnClear = it.cooldownResetOnClear,
-                    reminderIntervalMinutes = it.reminderIntervalMinutes,
-                    reminderRepeatMax = it.reminderRepeatMax,
-                    subHandlers = it.subHandlers.sorted(),
-                    logging = it.logging
+                    context = handlerEditor.settings.context,
+                    ringtone = handlerEditor.ringtone,
+                    ringtoneEnabled = handlerEditor.ringtoneEnabled,
+                    pattern = handlerEditor.pattern,
+                    patternInCall = handlerEditor.patternInCall,
+                    patternScreenOn = handlerEditor.patternScreenOn,
+                    ringerModes = handlerEditor.ringerModes,
+                    compatibilityMode = handlerEditor.compatibilityMode,
+                    compatibilityModeVibrateOnly = handlerEditor.compatibilityModeVibrateOnly,
+                    cooldown = handlerEditor.cooldown,
+                    cooldownResetOnClear = handlerEditor.cooldownResetOnClear,
+                    reminderIntervalMinutes = handlerEditor.reminderIntervalMinutes,
+                    reminderRepeatMax = handlerEditor.reminderRepeatMax,
+                    subHandlers = handlerEditor.subHandlers.sorted(),
+                    logging = handlerEditor.logging
                 )
             } else {
                 null
